@@ -1,0 +1,7 @@
+package com.alvolor.helpchatter;
+
+/**
+ * Final class with no members.
+ */
+public final class ReservedPlaceholder {
+}

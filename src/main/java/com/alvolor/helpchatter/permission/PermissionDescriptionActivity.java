@@ -1,0 +1,142 @@
+package com.alvolor.helpchatter.permission;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alvolor.helpchatter.ActivityTracker;
+import com.alvolor.helpchatter.ColorUtils;
+import com.alvolor.helpchatter.DrawableIds;
+import com.alvolor.helpchatter.LayoutIds;
+import com.alvolor.helpchatter.PermissionHelper2;
+import com.alvolor.helpchatter.PermissionType;
+import com.alvolor.helpchatter.StringIds;
+import com.alvolor.helpchatter.ViewIds;
+
+import java.util.Objects;
+
+/**
+ * Explains the permission before it is requested. permissionType is static and must be set before
+ * launch; each setup method throws NullPointerException if it is null. On grant, the activity
+ * finishes with RESULT_OK and the type under the extra "PermissionType".
+ */
+public class PermissionDescriptionActivity extends AppCompatActivity {
+    public static PermissionType permissionType;
+    public int denialCount = 0;
+
+    private void onSettingsClick(View view) {
+        PermissionHelper2.requestPermission(this, permissionType);
+    }
+
+    private void onCancelClick(View view) {
+        onBackPressed();
+    }
+
+    public final void applyIcons2() {
+        ImageView iconView1 = findViewById(ViewIds.headerIcon);
+        ImageView iconView2 = findViewById(ViewIds.headerSecondaryIcon);
+        com.alvolor.helpchatter.PermissionType permissionType = this.permissionType;
+        Objects.requireNonNull(permissionType);
+        switch (permissionType) {
+            case SAVE_PHOTO:
+                iconView1.setImageDrawable(ColorUtils.getDrawable(this, DrawableIds.savePhotoHeaderIcon));
+                iconView2.setImageDrawable(ColorUtils.getDrawable(this, DrawableIds.savePhotoHeaderSecondaryIcon));
+                break;
+            // Other permission types keep the icons from the layout.
+            default:
+                break;
+        }
+    }
+
+    public final void bindClickListeners() {
+        final PermissionDescriptionActivity activity = this;
+
+        Button cancelButton = this.findViewById(ViewIds.cancelButton);
+        cancelButton.setOnClickListener(view -> activity.onCancelClick(view));
+
+        Button settingsButton = this.findViewById(ViewIds.settingsButton);
+        settingsButton.setOnClickListener(view -> activity.onSettingsClick(view));
+    }
+
+    public final void bindViews2() {
+        ImageView iconView3 = findViewById(ViewIds.descriptionIcon);
+        ImageView iconView2 = findViewById(ViewIds.secondaryDescriptionIcon);
+        TextView descriptionText3 = findViewById(ViewIds.descriptionText);
+        TextView descriptionText2 = findViewById(ViewIds.secondaryDescriptionText);
+        PermissionType permissionType = this.permissionType;
+        Objects.requireNonNull(permissionType);
+        switch (permissionType) {
+            case SAVE_PHOTO:
+                descriptionText3.setText(ActivityTracker.getInstance().getLocalizedString(StringIds.savePhotoDescription));
+                iconView3.setImageDrawable(ColorUtils.getDrawable(this, DrawableIds.savePhotoDescriptionIcon));
+                descriptionText2.setVisibility(View.GONE);
+                iconView2.setVisibility(View.GONE);
+                break;
+            // Other types leave the layout's texts and icons unchanged.
+            default:
+                break;
+        }
+    }
+
+    public final void setTitleText() {
+        TextView textView = findViewById(ViewIds.titleText);
+        PermissionType permissionType = this.permissionType;
+        Objects.requireNonNull(permissionType);
+        switch (permissionType) {
+            case SAVE_PHOTO:
+                textView.setText(ActivityTracker.getInstance().getLocalizedString(StringIds.savePhotoTitle));
+                break;
+            default:
+                // Other types get an empty title rather than the layout's default.
+                textView.setText("");
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+
+        // Runs before super.onCreate so the mode is already applied when the activity is created.
+        ActivityTracker.getInstance().applyDayNightMode(this);
+        super.onCreate(bundle);
+        // The content view must be set first, because each helper below looks up its views with
+        // findViewById.
+        this.setContentView(LayoutIds.activityPermissionDescription);
+        this.applyIcons2();
+        this.setTitleText();
+        this.bindViews2();
+        this.bindClickListeners();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only request code 113 is handled here; results for other codes are ignored.
+        if (requestCode == 113) {
+            Intent result = new Intent();
+            // An empty grantResults array counts as a denial.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                result.putExtra("PermissionType", permissionType);
+                setResult(RESULT_OK, result);
+                finish();
+            } else {
+                // Alternate between the two denial messages
+                Toast.makeText(this, denialCount % 2 == 0 ? StringIds.permissionDeniedMessage : StringIds.permissionDeniedAgainMessage, Toast.LENGTH_SHORT).show();
+                // Fires only on exactly the second denial. The message shown goes: denial count 0
+                // gives the first message, 1 gives the second, 2 gives the first again.
+                if (++denialCount == 2) {
+                    PermissionHelper2.onPermissionDenied(permissionType);
+                }
+            }
+        }
+    }
+}
