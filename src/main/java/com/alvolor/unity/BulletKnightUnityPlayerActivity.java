@@ -8,7 +8,7 @@ import com.alvolor.unityplugins.helpchatter.HelpchatterPlugin;
 /**
  * Forwards each lifecycle event to HelpchatterPlugin after the superclass has handled it.
  */
-public class BulletKnightUnityPlayerActivity extends CustomUnityPlayerActivity {
+public class BulletKnightUnityPlayerActivity extends HCFrameworkUnityPlayerActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState){
