@@ -105,6 +105,7 @@ public class KaCrashLogger
             if (appDetectedVersion == -1 || appDetectedVersion != currentVersion)
             {
                 UserDefaults.putInt("com.kooapp.app.versionkey", currentVersion);
+                UserDefaults.synchronize();
                 return true;
             }
         }

@@ -145,7 +145,9 @@ public class NotificationManager
 		android.app.NotificationManager notificationManager = ((android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
 		if (notificationManager == null) return;
 
-		int id = bundle.getInt("id", 0);
+		// Push data arrives as strings, so the id is parsed from its text; it defaults to 0.
+		String idText = bundle.getString("id", "0");
+		int id = idText.matches("-?\\d{1,9}") ? Integer.parseInt(idText) : 0;
 		String title = bundle.getString("title");
 		String message = bundle.getString("message");
         Intent intent = new Intent(context, NotificationClickHandler.class);
@@ -170,7 +172,11 @@ public class NotificationManager
 
 		int smallIconResourceID = NotificationUtils.getSmallIcon(context);
 		if (sdk > android.os.Build.VERSION_CODES.M) {
-			Notification.Builder notificationBuilder = new Notification.Builder(context)
+			// From API 26 a notification without a channel is not shown.
+			NotificationUtils.createNotificationChannel(notificationManager, NotificationUtils.ChannelType.Default);
+			Notification.Builder notificationBuilder = (sdk >= android.os.Build.VERSION_CODES.O
+					? new Notification.Builder(context, NotificationUtils.getChannelId(NotificationUtils.ChannelType.Default))
+					: new Notification.Builder(context))
 					.setSmallIcon(smallIconResourceID)
 					.setContentTitle(title)
 					.setContentText(message)
@@ -181,14 +187,14 @@ public class NotificationManager
 			notificationManager.notify(id, notificationBuilder.build());
 		}
 		else {
-			NotificationCompat.m notificationBuilder =
-					new NotificationCompat.m(context)
-					.w(smallIconResourceID)
-					.j(title)
-					.i(message)
-					.h(contentIntent)
-					.e(true);
-			notificationManager.notify(id, notificationBuilder.b());
+			NotificationCompat.Builder notificationBuilder =
+					new NotificationCompat.Builder(context)
+					.setSmallIcon(smallIconResourceID)
+					.setContentTitle(title)
+					.setContentText(message)
+					.setContentIntent(contentIntent)
+					.setAutoCancel(true);
+			notificationManager.notify(id, notificationBuilder.build());
 		}
 	}
 }

@@ -228,21 +228,21 @@ public class NotificationUtils
         {
             String channelId = NotificationUtils.getChannelId(channelType);
             int smallIcon = getSmallIcon(context);
-            NotificationCompat.m notificationBuilder =
-                    new NotificationCompat.m(context, channelId)
-                            .w(smallIcon)
-                            .j(title)
-                            .i(message)
-                            .h(contentIntent)
-                            .k(NotificationCompat.PRIORITY_HIGH)
-                            .e(true);
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(context, channelId)
+                            .setSmallIcon(smallIcon)
+                            .setContentTitle(title)
+                            .setContentText(message)
+                            .setContentIntent(contentIntent)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true);
             if(channelType != NotificationUtils.ChannelType.Badge)
             {
-                notificationBuilder.y(new NotificationCompat.k().h(message));
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             }
             if(notificationManager != null)
             {
-                notificationManager.notify(id, notificationBuilder.b());
+                notificationManager.notify(id, notificationBuilder.build());
             }
         }
     }

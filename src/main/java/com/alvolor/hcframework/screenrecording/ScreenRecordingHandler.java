@@ -39,16 +39,15 @@ public class ScreenRecordingHandler {
             screenRecordingService = binder.getService();
             mBound = true;
 
-            // A projection that already exists is reused. Otherwise applicationContext is cast to
-            // Activity to show the capture prompt, so init must receive an Activity. The answer
-            // arrives in onActivityResult with PERMISSION_CODE.
+            // A projection that already exists is reused. Otherwise the Unity activity shows the
+            // capture prompt. The answer arrives in onActivityResult with PERMISSION_CODE.
             if (screenRecordingService.getMediaProjection() != null)
             {
                 screenRecordingService.shareScreen();
             }
             else
             {
-                ((Activity) applicationContext).startActivityForResult(screenRecordingService.getProjectionManager().createScreenCaptureIntent(), PERMISSION_CODE);
+                Utilities.getInstance().getUnityActivity().startActivityForResult(screenRecordingService.getProjectionManager().createScreenCaptureIntent(), PERMISSION_CODE);
             }
         }
 
@@ -160,8 +159,12 @@ public class ScreenRecordingHandler {
     {
         // An empty grantResults, as from a cancelled request, counts as denied.
         boolean hasPermission = grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-        // 113: audio recording request, 112: storage request
-        if (requestCode == 113)
+        // 113: audio recording request, 112: storage request, 114: notification request
+        if (requestCode == 114)
+        {
+            PermissionHelper.notificationPermissionGranted(hasPermission);
+        }
+        else if (requestCode == 113)
         {
             PermissionHelper.audioRecordingPermissionGranted(hasPermission);
         }

@@ -566,14 +566,12 @@ public class ScreenRecordingService extends Service {
                 }
 
                 boolean isSaved;
-                // A File object is not changed by renameTo, so mCurrentVideoFile keeps the
-                // temporary path afterwards.
                 isSaved = mCurrentVideoFile.renameTo(newFile);
 
                 // Notify the Unity receiver that the video was saved
                 Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME,
                         "OnScreenRecordingVideoSaved",
-                        mCurrentVideoFile.getAbsolutePath()
+                        newFile.getAbsolutePath()
                 );
 
                 // Delete the temporary video file

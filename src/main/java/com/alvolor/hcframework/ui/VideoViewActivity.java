@@ -144,7 +144,7 @@ public class VideoViewActivity extends Activity
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (VideoUtilities.getInstance().isYoutubeUrl(videoUrl)){
+        if (videoUrl != null && VideoUtilities.getInstance().isYoutubeUrl(videoUrl)){
             if (videoWebView!=null){
                 setFullscreen();
             }

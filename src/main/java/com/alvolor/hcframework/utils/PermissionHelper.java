@@ -10,11 +10,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.alvolor.hcframework.R;
 import com.alvolor.hcframework.alertview.AlertViewPlugin;
 import com.alvolor.hcframework.core.UserDefaults;
-import com.alvolor.helpchatter.ColorUtils;
-import com.alvolor.helpchatter.PermissionCompat;
 
 /**
  * Permission checks and requests against the Unity activity. Results go to Unity as "true" or
@@ -44,7 +45,7 @@ public class PermissionHelper
         if (context == null)
             return false;
 
-        return ColorUtils.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean isStoragePermissionAllowed()
@@ -89,7 +90,7 @@ public class PermissionHelper
         if (isPermissionAllowed(permission))
             return false;
 
-        else return !PermissionCompat.shouldShowRationale(activity, permission);
+        else return !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     public static boolean isStoragePermissionPermanentlyDenied()
@@ -114,7 +115,7 @@ public class PermissionHelper
         Activity activity = Utilities.getInstance().getUnityActivity();
         if (activity == null)
             return false;
-        return PermissionCompat.shouldShowRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
 
@@ -139,7 +140,7 @@ public class PermissionHelper
             Activity activity = Utilities.getInstance().getUnityActivity();
             if (activity != null)
             {
-                return PermissionCompat.shouldShowRationale(activity, Manifest.permission.POST_NOTIFICATIONS);
+                return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS);
             }
         }
         return false;
@@ -164,7 +165,7 @@ public class PermissionHelper
         Activity activity = Utilities.getInstance().getUnityActivity();
         if (activity != null)
         {
-            PermissionCompat.requestPermissions(activity, new String[]{permission}, code);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, code);
         }
 
     }
@@ -223,13 +224,13 @@ public class PermissionHelper
         if (activity == null)
             return;
         //lets check if we already have the permission
-        if (ColorUtils.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            storagePermissionGranted(false);
+            storagePermissionGranted(true);
             return;
         }
 
-        if (PermissionCompat.shouldShowRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             makeStoragePermissionRequest();
             // The flag is saved once any request has been made. After that, a call with no
@@ -274,13 +275,13 @@ public class PermissionHelper
         if (activity == null)
             return;
         //lets check if we already have the permission
-        if (ColorUtils.checkPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         {
-            notificationPermissionGranted(false);
+            notificationPermissionGranted(true);
             return;
         }
 
-        if (PermissionCompat.shouldShowRationale(activity, Manifest.permission.POST_NOTIFICATIONS))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS))
         {
             makeNotificationPermissionRequest();
             UserDefaults.putBoolean(NOTIFICATION_FIRST_ASK, false);
@@ -317,13 +318,13 @@ public class PermissionHelper
         if (activity == null)
             return;
         //lets check if we already have the permission
-        if (ColorUtils.checkPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         {
-            audioRecordingPermissionGranted(false);
+            audioRecordingPermissionGranted(true);
             return;
         }
 
-        if (PermissionCompat.shouldShowRationale(activity, Manifest.permission.RECORD_AUDIO))
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))
         {
             makeAudioRecordingPermissionRequest();
             UserDefaults.putBoolean(AUDIO_FIRST_ASK, false);

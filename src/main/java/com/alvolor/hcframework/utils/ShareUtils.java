@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.alvolor.hcframework.R;
-import com.alvolor.helpchatter.ExternalStorageUtils;
 
 import java.io.File;
 
@@ -43,7 +43,7 @@ public class ShareUtils {
                 return "";
             }
 
-            File[] file = ExternalStorageUtils.getExternalFilesDirs(context, null);
+            File[] file = ContextCompat.getExternalFilesDirs(context, null);
             if (file.length > 1) {
                 File secondExternalStorage = file[1];
 
