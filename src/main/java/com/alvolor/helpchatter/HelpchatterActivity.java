@@ -38,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.socket.emitter.Emitter;
+
 public class HelpchatterActivity extends AppCompatActivity {
 
     public static Activity currentActivity;
@@ -59,7 +61,7 @@ public class HelpchatterActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocalizationManager.getInstance().applyLocale(this);
+        LocalizationManager.getInstance().applyDayNightMode(this);
         super.onCreate(savedInstanceState);
         currentActivity = this;
 
@@ -68,7 +70,7 @@ public class HelpchatterActivity extends AppCompatActivity {
 
         setContentView(LayoutIds.activityHelpchatter);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
         loadingBar = findViewById(ViewIds.loadingBar);
         loadingBar.setVisibility(View.VISIBLE);
@@ -211,16 +213,16 @@ public class HelpchatterActivity extends AppCompatActivity {
     //------------------------------------------------------------------------------
 
     public boolean socketConnected;
-    public final uv1.a connectListener = this::onSocketConnect;
+    public final Emitter.Listener connectListener = this::onSocketConnect;
 
     public void registerSocketListeners() {
         SocketClient.getInstance().connect(connectListener);
         SocketClient.getInstance().setListeners(this.messageListener, this.typingListener, this.disconnectListener, this.reconnectListener);
     }
 
-    public final uv1.a messageListener = this::onSocketMessage;
+    public final Emitter.Listener messageListener = this::onSocketMessage;
 
-    public final uv1.a typingListener = new uv1.a() {
+    public final Emitter.Listener typingListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             try {
@@ -290,7 +292,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         }
     };
 
-    public final uv1.a disconnectListener = this::onSocketDisconnect;
+    public final Emitter.Listener disconnectListener = this::onSocketDisconnect;
 
     /**
      * Updates the text in the Typing view on the UI thread.
@@ -317,7 +319,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         typingIndicator.setText(Html.fromHtml(text));
     }
 
-    public final uv1.a reconnectListener = args -> {
+    public final Emitter.Listener reconnectListener = args -> {
         Helpchatter.getInstance().debugLog("socket onReconnect: " + args[0]);
         SocketClient.getInstance().connected = true;
     };
@@ -461,7 +463,7 @@ public class HelpchatterActivity extends AppCompatActivity {
     }
 
     public final void setupRecyclerView() {
-        LocalizationManager.getInstance().setHideKeyboardOnTouch(messageList, this::hideKeyboardAndFocus);
+        LocalizationManager.getInstance().setTouchListener(messageList, this::hideKeyboardAndFocus);
         messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -518,9 +520,9 @@ public class HelpchatterActivity extends AppCompatActivity {
                     // deleted.
                     s.delete(position, s.length());
                     if (s.length() > 0 && !s.toString().trim().isEmpty()) {
-                        LocalizationManager.getInstance().setImageTint(sendButton, ColorIds.sendEnabled);
+                        LocalizationManager.getInstance().tintButton(sendButton, ColorIds.sendEnabled);
                     } else {
-                        LocalizationManager.getInstance().setImageTint(sendButton, ColorIds.sendDisabled);
+                        LocalizationManager.getInstance().tintButton(sendButton, ColorIds.sendDisabled);
                     }
                 } catch (Exception e) {
                     Helpchatter.getInstance().logError("HelpchatterActivity.afterTextChanged: error=" + e);
@@ -712,7 +714,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         if (!helper.readInfo(imageUri, resolver) || !helper.validate(this)) return;
 
-        LocalizationManager.getInstance().showConfirmDialog(this, helper.preview, () -> onPhotoPicked(helper, imageUri, resolver), null);
+        LocalizationManager.getInstance().checkStorageAndProceed(this, helper.preview, () -> onPhotoPicked(helper, imageUri, resolver), null);
     }
 
     /**
@@ -754,7 +756,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         if (!helper.readInfo(videoUri, resolver) || !helper.validate(this)) return;
 
-        LocalizationManager.getInstance().showConfirmDialog(this, helper.preview, () -> onVideoPicked(helper, videoUri, resolver), null);
+        LocalizationManager.getInstance().checkStorageAndProceed(this, helper.preview, () -> onVideoPicked(helper, videoUri, resolver), null);
     }
 
     /**
@@ -813,7 +815,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         }
 
         // Emit message to server
-        SocketClient.getInstance().sendMessage(msg, new SendCallback() {
+        SocketClient.getInstance().sendRequest(msg, new SendCallback() {
             @Override
             public void onStatusChanged(String videoMessage, MessageStatus status) {
                 msg.setVideoMessage(videoMessage);
@@ -1105,8 +1107,8 @@ public class HelpchatterActivity extends AppCompatActivity {
         runOnUiThread(this::showLoadingSpinner);
         // Session metadata is logged again only when one of the two package checks on
         // currentActivity matches.
-        if (LocalizationManager.getInstance().matchesPackage(currentActivity, Helpchatter.getInstance().getBundleId()) ||
-                LocalizationManager.getInstance().matchesPackage(currentActivity, "packageName")) {
+        if (LocalizationManager.getInstance().isProcessForeground(currentActivity, Helpchatter.getInstance().getBundleId()) ||
+                LocalizationManager.getInstance().isProcessForeground(currentActivity, getPackageName())) {
             logSessionMetaData();
         }
     }
@@ -1231,7 +1233,7 @@ public class HelpchatterActivity extends AppCompatActivity {
 
             Helpchatter.getInstance().debugLog("resendFailedMessage");
 
-            SocketClient.getInstance().sendMessage(failedMessage, new SendCallback() {
+            SocketClient.getInstance().sendRequest(failedMessage, new SendCallback() {
                 @Override
                 public void onStatusChanged(String videoMessage, MessageStatus status) {
                     failedMessage.setVideoMessage(videoMessage);

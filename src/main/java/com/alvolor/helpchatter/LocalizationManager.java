@@ -30,6 +30,9 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+
+import com.alvolor.hcframework.core.UserDefaults;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -462,7 +465,7 @@ public class LocalizationManager {
             e.printStackTrace();
         }
 
-        return HashUtils.sign(params, Helpchatter.getAppKey());
+        return HashUtils.createHash(params, Helpchatter.getAppKey());
     }
 
     public void hideKeyboard(Activity activity) {
@@ -574,7 +577,7 @@ public class LocalizationManager {
 
     public void tintButton(ImageButton btnSend, int colorResId) {
         if (this.context != null) {
-            btnSend.setColorFilter(ColorUtils.getColor(this.context, colorResId), PorterDuff.Mode.MULTIPLY);
+            btnSend.setColorFilter(ContextCompat.getColor(this.context, colorResId), PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -657,7 +660,7 @@ public class LocalizationManager {
 
         try {
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
 
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{supportEmailAddress});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, supportEmailSubject);
@@ -752,7 +755,7 @@ public class LocalizationManager {
      */
     public void saveData(String key, String value) {
         if (Helpchatter.getInstance().isInit()) {
-            SdkConfig.getInstance().putString(this.keyPrefix + ";" + key, value);
+            UserDefaults.putString(this.keyPrefix + ";" + key, value);
         }
     }
 

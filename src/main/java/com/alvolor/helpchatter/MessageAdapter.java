@@ -19,7 +19,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvolor.hcframework.ui.VideoViewActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -403,7 +406,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             if(message.getState() == 1) {
                 this.buttonView.setBackgroundResource(DrawableIds.buttonActive);
             } else {
-                int fontColor = ContextColors.getColor(context, ColorIds.font);
+                int fontColor = ContextCompat.getColor(context, ColorIds.font);
                 this.buttonView.setTextColor(fontColor);
                 this.buttonView.setBackgroundResource(DrawableIds.buttonInactive);
             }
@@ -618,14 +621,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
             }
 
             boolean isDone = message.isSurveyDone();
-            int fontColor = ContextColors.getColor(context, ColorIds.font);
+            int fontColor = ContextCompat.getColor(context, ColorIds.font);
             // The first button is styled only for ratings 1 and 2, the only ratings where it is
             // visible.
             if(rating == 1 || rating == 2) {
                 if(isDone) {
                     this.firstButton.setTextColor(fontColor);
                 } else {
-                    this.firstButton.setTextColor(ContextColors.getColorStateList(context, ColorIds.fontDimmed));
+                    this.firstButton.setTextColor(ContextCompat.getColorStateList(context, ColorIds.fontDimmed));
                 }
                 this.firstButton.setBackgroundResource(isDone ? DrawableIds.buttonInactive : DrawableIds.buttonActive);
             }
@@ -633,7 +636,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             if(isDone) {
                 this.submitButton.setTextColor(fontColor);
             } else {
-                this.submitButton.setTextColor(ContextColors.getColorStateList(context, ColorIds.fontDimmed));
+                this.submitButton.setTextColor(ContextCompat.getColorStateList(context, ColorIds.fontDimmed));
             }
             this.submitButton.setBackgroundResource(isDone ? DrawableIds.buttonInactive : DrawableIds.buttonActive);
         }
@@ -731,7 +734,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         private boolean onCopyUrlClick(int index, MenuItem item) {
             String url = this.urls.get(index);
 
-            LocalizationManager.getInstance().copyText(url);
+            LocalizationManager.getInstance().copyToClipboard(url);
             return true;
         }
     }
@@ -863,7 +866,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
             // Prepare the video thumbnail
             if(hasVideoAction) {
-                int blackBG = ContextColors.getColor(context, android.R.color.background_dark);
+                int blackBG = ContextCompat.getColor(context, android.R.color.background_dark);
                 this.imageButton.setBackgroundColor(blackBG);
                 this.imageButton.setImageResource(android.R.drawable.stat_sys_upload);
             } else {
@@ -929,13 +932,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
         private void onVideoClick(ChatMessage message, View v) {
             activity.markSkipResume();
 
-            VideoViewActivity.start(context, message);
+            VideoViewActivity.openURL(context, new Intent(context, VideoViewActivity.class), message.getVideoUrl());
         }
 
         private boolean onCopyUrlClick(int index, MenuItem item) {
             String url = this.urls.get(index);
 
-            LocalizationManager.getInstance().copyText(url);
+            LocalizationManager.getInstance().copyToClipboard(url);
             return true;
         }
 
@@ -998,7 +1001,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public final boolean onCopyUrlClick(int index, MenuItem item) {
             String url = this.urls.get(index);
 
-            LocalizationManager.getInstance().copyText(url);
+            LocalizationManager.getInstance().copyToClipboard(url);
             return true;
         }
     }
@@ -1118,13 +1121,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
         private void onVideoClick(ChatMessage message, View v) {
             activity.markSkipResume();
 
-            VideoViewActivity.start(context, message);
+            VideoViewActivity.openURL(context, new Intent(context, VideoViewActivity.class), message.getVideoUrl());
         }
 
         private boolean onCopyUrlClick(int index, MenuItem item) {
             String url = this.urls.get(index);
 
-            LocalizationManager.getInstance().copyText(url);
+            LocalizationManager.getInstance().copyToClipboard(url);
             return true;
         }
     }

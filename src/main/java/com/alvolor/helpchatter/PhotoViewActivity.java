@@ -118,7 +118,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         // versions write straight into DCIM and must ask first, and saving then continues from the
         // result callbacks.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            Permission2 permission = Permission2.SAVE_PHOTO;
+            PermissionType permission = PermissionType.SAVE_PHOTO;
             if(!PermissionHelper2.hasPermission(Helpchatter.getContext(), permission)) {
                 PermissionHelper2.requestPermission(this, permission, 30);
                 return;
@@ -276,7 +276,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
     }
 

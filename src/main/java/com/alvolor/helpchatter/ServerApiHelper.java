@@ -6,6 +6,10 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
+import com.alvolor.hcframework.core.UserDefaults;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -280,11 +284,11 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
                 return;
             }
 
-            ma6 stringRequest = new ma6(0, reproUrl,
+            StringRequest stringRequest = new StringRequest(0, reproUrl,
                     response -> handleRequestSuccess(callback, response),
                     error -> handleRequestFailure(callback, error.toString()));
 
-            ig7.a(applicationContext).a(stringRequest);
+            Volley.newRequestQueue(applicationContext).add(stringRequest);
         }
     }
 
@@ -355,11 +359,11 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
         if (LocalizationManager.getInstance().isHttpReady()) {
             HttpClient.sendRequest(url, false, requestParams, callback, this);
         } else {
-            ma6 stringRequest = new ma6(0, url,
+            StringRequest stringRequest = new StringRequest(0, url,
                     response -> callback.onResult(true, response),
                     error -> callback.onResult(false, error.getMessage()));
 
-            ig7.a(applicationContext).a(stringRequest);
+            Volley.newRequestQueue(applicationContext).add(stringRequest);
         }
     }
 
@@ -386,8 +390,8 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
         // A token set before init is persisted now, since setFirebaseToken persists only once
         // initialised.
         if (firebaseToken != null && !firebaseToken.isEmpty()) {
-            ContextInitializer.putString("hcFirebaseToken", firebaseToken);
-            ContextInitializer.save();
+            UserDefaults.putString("hcFirebaseToken", firebaseToken);
+            UserDefaults.synchronize();
         }
 
         if (LocalizationManager.getInstance().isHttpReady()) {
@@ -487,7 +491,7 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
             meta.put("vip", vipStatus);
             if (firebaseToken == null || firebaseToken.isEmpty()) {
                 // Falls back to the token persisted by init or setFirebaseToken.
-                firebaseToken = ContextInitializer.getString("hcFirebaseToken", "");
+                firebaseToken = UserDefaults.getString("hcFirebaseToken", "");
             }
             if (!firebaseToken.isEmpty()) {
                 meta.put("firebaseId", firebaseToken);
@@ -543,8 +547,8 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
 
         // Persisted only after initialisation; before that init persists it.
         if (Helpchatter.getInstance().isInit()) {
-            ContextInitializer.putString("hcFirebaseToken", firebaseToken);
-            ContextInitializer.save();
+            UserDefaults.putString("hcFirebaseToken", firebaseToken);
+            UserDefaults.synchronize();
         }
 
         // update metadata
@@ -565,6 +569,10 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
         if (hasUploadMetaData) {
             logMetaData(false, null);
         }
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
     }
 
     public void setCustomServerUrl(String customServerUrl) {

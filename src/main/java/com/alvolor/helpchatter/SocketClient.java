@@ -2,6 +2,11 @@ package com.alvolor.helpchatter;
 
 import java.util.Locale;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,14 +30,14 @@ public class SocketClient {
     public String deviceId;
     public String userName;
 
-    public SocketEmitter.SocketEventListener connectListener;
-    public SocketEmitter.SocketEventListener messageListener;
-    public SocketEmitter.SocketEventListener typingListener;
-    public SocketEmitter.SocketEventListener disconnectListener;
-    public SocketEmitter.SocketEventListener reconnectListener;
+    public Emitter.Listener connectListener;
+    public Emitter.Listener messageListener;
+    public Emitter.Listener typingListener;
+    public Emitter.Listener disconnectListener;
+    public Emitter.Listener reconnectListener;
 
     public boolean connected = false;
-    public ChatSocket socket;
+    public Socket socket;
 
     public String serverUrl = "";
 
@@ -55,11 +60,11 @@ public class SocketClient {
      * Creates a socket that connects to the server (or to the configured server url)
      * and registers the connect listener.
      */
-    public void connect(SocketEmitter.SocketEventListener connectListener){
+    public void connect(Emitter.Listener connectListener){
         this.connectListener = connectListener;
 
         try {
-            SocketOptionsHolder.Options options = new SocketOptionsHolder.Options();
+            IO.Options options = new IO.Options();
             // Reconnects up to 30 times with these delay and timeout values. Only the websocket
             // transport is allowed, with no polling fallback.
             options.reconnection = true;
@@ -70,7 +75,7 @@ public class SocketClient {
 
             // serverUrl is read only here, so setServerUrl must run before connect to take effect.
             // An empty url falls back to the default host.
-            socket = SocketOptionsHolder.createSocket(serverUrl.isEmpty() ? "https://www.messaging-server.example" : serverUrl, options);
+            socket = IO.socket(serverUrl.isEmpty() ? "https://www.messaging-server.example" : serverUrl, options);
             // Only connect is attached here. setListeners dereferences socket, so it has to run
             // after connect.
             socket.on("connect", connectListener);
@@ -122,8 +127,8 @@ public class SocketClient {
     /**
      * Registers the listeners for messages, typing and connection changes.
      */
-    public void setListeners(SocketEmitter.SocketEventListener messageListener, SocketEmitter.SocketEventListener typingListener,
-                             SocketEmitter.SocketEventListener disconnectListener, SocketEmitter.SocketEventListener reconnectListener){
+    public void setListeners(Emitter.Listener messageListener, Emitter.Listener typingListener,
+                             Emitter.Listener disconnectListener, Emitter.Listener reconnectListener){
 
         // Stored before registration so disconnect() can unregister them even if registration
         // below fails.
@@ -181,12 +186,12 @@ public class SocketClient {
      * Sends a message depending on its type.
      * Images and videos are sent as binary data, other messages as plain text.
      */
-    public void sendRequest(ChatMessage message, SendCallback callback, AckCallback ackCb){
+    public void sendRequest(ChatMessage message, SendCallback callback, Ack ackCb){
         long clientReqId = message.getClientRequestId();
 
         // An image without a stored attachment gets one built from the message. Videos use
         // getAttachment() as is, so null ends in sendVideo's logged return.
-        if(message.isImage()) {   //message type is image
+        if(message.isPhoto()) {   //message type is image
             AttachmentHelper image = message.getAttachment();
             if(image == null) {
                 image = AttachmentHelper.fromMessage(message);
@@ -208,7 +213,7 @@ public class SocketClient {
      * small attachments are sent in one message, larger ones chunk by chunk.
      */
 
-    public void sendImage(long clientReqId, AttachmentHelper attachment, SendCallback callback, AckCallback ackCallback){
+    public void sendImage(long clientReqId, AttachmentHelper attachment, SendCallback callback, Ack ackCallback){
         if( attachment == null){
             Helpchatter.getInstance().logError("SocketIoHelper.sendImage: streamData=null");
             return;
@@ -261,7 +266,7 @@ public class SocketClient {
         sendBinaryDataByProgress(params, attachment, "binaryImage", callback, ackCallback);
     }
 
-    public void sendVideo(long clientReqId, AttachmentHelper attachment, SendCallback callback, AckCallback ackCallback){
+    public void sendVideo(long clientReqId, AttachmentHelper attachment, SendCallback callback, Ack ackCallback){
         if( attachment == null){
             Helpchatter.getInstance().logError("SocketIoHelper.sendVideo: streamData=null");
             return;
@@ -334,7 +339,7 @@ public class SocketClient {
         }
     }
 
-    public void sendMessage(long sid, String message, AckCallback ackCallback){
+    public void sendMessage(long sid, String message, Ack ackCallback){
         JSONObject data = new JSONObject();
         try {
             data.put("sid", sid);
@@ -364,13 +369,13 @@ public class SocketClient {
      * continue. baseParams is reused across steps, so retrySendBinary must strip the per-chunk
      * fields first.
      */
-    public final void sendBinaryDataByProgress(JSONObject baseParams, AttachmentHelper attachment, String fieldName, SendCallback callback, AckCallback ackCallback){
+    public final void sendBinaryDataByProgress(JSONObject baseParams, AttachmentHelper attachment, String fieldName, SendCallback callback, Ack ackCallback){
         try {
             if (socket != null && connected) {
 
                 // Checked before reading so a cancelled upload does not consume a chunk.
                 if (callback != null)
-                    if (!callback.shouldContinue()) {
+                    if (!callback.isSending()) {
                         return;   // Cancel
                     }
 
@@ -394,15 +399,15 @@ public class SocketClient {
                     String progress = String.format(Locale.getDefault(), "%.1f%%", attachment.progress * 100.0f);
                     boolean isProcessing = attachment.progressState == 3;
                     MessageStatus msgStatus = isProcessing ? MessageStatus.SERVER_PROCESSING : MessageStatus.UPLOADING;
-                    callback.onProgress(progress, msgStatus);
+                    callback.onStatusChanged(progress, msgStatus);
                     // Checked again so a cancel made inside onProgress stops this chunk before it
                     // is emitted.
-                    if (!callback.shouldContinue()) {
+                    if (!callback.isSending()) {
                         return;   // Cancel
                     }
                 }
 
-                socket.emitWithAck("message", new JSONObject[]{baseParams}, args -> {
+                socket.emit("message", new JSONObject[]{baseParams}, args -> {
                     onBinaryAck(baseParams, fieldName, attachment, callback, ackCallback, args);
                 });
             }
@@ -411,7 +416,7 @@ public class SocketClient {
         }
     }
 
-    public final void onBinaryAck(JSONObject baseParams, String fieldName, AttachmentHelper attachment, SendCallback callback, AckCallback realCallback, Object[] args) {
+    public final void onBinaryAck(JSONObject baseParams, String fieldName, AttachmentHelper attachment, SendCallback callback, Ack realCallback, Object[] args) {
         if(socket != null && connected) {
             // Assumes the first ack argument is a JSONObject. The cast throws otherwise.
             JSONObject obj = (JSONObject) args[0];
@@ -439,7 +444,7 @@ public class SocketClient {
         }
     }
 
-    public final void retrySendBinary(JSONObject baseParams, String binaryField, AttachmentHelper attachment, SendCallback callback, AckCallback realCallback){
+    public final void retrySendBinary(JSONObject baseParams, String binaryField, AttachmentHelper attachment, SendCallback callback, Ack realCallback){
         // Drops the previous chunk and its hash so the next signature covers only the base fields
         // plus the new progressState.
         baseParams.remove(binaryField);

@@ -19,7 +19,7 @@ public class BulletKnightUnityPlayerActivity extends HCFrameworkUnityPlayerActiv
     @Override
     public void onNewIntent(Intent intent){
         super.onNewIntent( intent );
-        HelpchatterPlugin.onNewIntent( this, getIntent() );
+        HelpchatterPlugin.onNewIntent( this, intent );
     }
 
     @Override

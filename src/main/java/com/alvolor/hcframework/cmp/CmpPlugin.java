@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -15,7 +16,6 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.alvolor.hcframework.utils.Utilities;
-import com.alvolor.helpchatter.PreferenceHelper;
 
 /**
  * Bridges the consent SDK to Unity. Results are reported as messages to HCFrameworkReceiver:
@@ -75,7 +75,7 @@ public class CmpPlugin {
             return "";
         }
 
-        SharedPreferences sp = PreferenceHelper.getDefaultSharedPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String additionalConsent = sp.getString("IABTCF_AddtlConsent", "");
         Log.d(TAG,"UmpPlugin: Check Additional Consent = " + additionalConsent);
         return additionalConsent;
@@ -89,7 +89,7 @@ public class CmpPlugin {
             return "";
         }
 
-        SharedPreferences sp = PreferenceHelper.getDefaultSharedPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String consent = sp.getString("IABTCF_PurposeConsents", "");
         Log.d(TAG,"CmpPlugin: Check Consent = " + consent); 
         return consent;

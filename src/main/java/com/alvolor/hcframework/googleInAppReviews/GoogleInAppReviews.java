@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.alvolor.hcframework.utils.Utilities;
-import com.alvolor.helpchatter.InAppReviewClient;
-import com.alvolor.helpchatter.InAppReviewClientFactory;
 
 /**
  * To show in-app review overlay for Google platform.
@@ -53,7 +53,7 @@ public class GoogleInAppReviews {
 			return;
 		}
 
-		final InAppReviewClient reviewManager = InAppReviewClientFactory.create(applicationContext);
+		final ReviewManager reviewManager = ReviewManagerFactory.create(applicationContext);
 		Task<ReviewInfo> request = reviewManager.requestReviewFlow();
 		request.addOnCompleteListener(task -> {
 			if (task.isSuccessful()) {

@@ -680,7 +680,7 @@ public class IapPlugin implements PurchasesUpdatedListener
             else
             {
                 Log.w(TAG, "Error while consuming: productId=" + productIds + ",result=" + billingResult.getDebugMessage());
-                onTransactionFailed(purchase, billingResult, outToken);
+                onTransactionFailed(purchase, billingResult, null);
             }
 
             Log.i(TAG, "End consumption flow.");

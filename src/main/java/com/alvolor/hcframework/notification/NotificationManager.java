@@ -64,7 +64,7 @@ public class NotificationManager
 		JSONObject json = new JSONObject();
 		try
 		{
-			int id = data.getIntExtra("id", 0);
+			int id = parseId(data.getStringExtra("id"));
 			json.put("ID", id);
 
 			JSONObject jsonCustomData = new JSONObject();
@@ -84,6 +84,12 @@ public class NotificationManager
 			e.printStackTrace();
 		}
 		return json;
+	}
+
+	// Push data arrives as strings, so the id is read from its text; it defaults to 0.
+	private static int parseId(String idText)
+	{
+		return idText != null && idText.matches("-?\\d{1,9}") ? Integer.parseInt(idText) : 0;
 	}
 
 	private static String createJSONStringFromIntent(Intent intent)
@@ -145,9 +151,7 @@ public class NotificationManager
 		android.app.NotificationManager notificationManager = ((android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
 		if (notificationManager == null) return;
 
-		// Push data arrives as strings, so the id is parsed from its text; it defaults to 0.
-		String idText = bundle.getString("id", "0");
-		int id = idText.matches("-?\\d{1,9}") ? Integer.parseInt(idText) : 0;
+		int id = parseId(bundle.getString("id"));
 		String title = bundle.getString("title");
 		String message = bundle.getString("message");
         Intent intent = new Intent(context, NotificationClickHandler.class);

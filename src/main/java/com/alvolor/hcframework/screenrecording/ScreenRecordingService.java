@@ -106,7 +106,7 @@ public class ScreenRecordingService extends Service {
         if (!isUsingForeground()) return;
 
         final String channelId = NotificationUtils.getChannelId(NotificationUtils.ChannelType.ScreenRecording);
-        final String channelName = NotificationUtils.getChannelName(NotificationUtils.ChannelType.ScreenRecording);
+        final CharSequence channelName = NotificationUtils.getChannelName(NotificationUtils.ChannelType.ScreenRecording);
 
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
         NotificationChannel channel = new NotificationChannel(

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.alvolor.helpchatter.ContextInitializer;
+import com.alvolor.hcframework.core.UserDefaults;
 import com.alvolor.helpchatter.CustomActionBarInfo;
 import com.alvolor.helpchatter.FaqCache;
 import com.alvolor.helpchatter.FaqItem;
@@ -56,7 +56,7 @@ public class FaqContentActivity extends AppCompatActivity {
 
         // 隐藏系统 ActionBar（布局自带自定义标题栏）
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         // 1. 加载 Intent 传入的 FAQ 条目
@@ -82,7 +82,7 @@ public class FaqContentActivity extends AppCompatActivity {
     public final void applyActionBarColor() {
         // 传入了 CustomActionBarInfo 时使用其背景颜色
         CustomActionBarInfo info = Helpchatter.getInstance().getCustomActionBarInfo();
-        if (info != null)
+        if (info != null && info.backgroundColor != -1)
         {
             LinearLayout headerLayout = findViewById(ViewIds.headerLayout);
             headerLayout.setBackgroundColor(info.backgroundColor);
@@ -138,7 +138,7 @@ public class FaqContentActivity extends AppCompatActivity {
         String voteKey = "hcFaqState" + faqId;
         // One key per FAQ, e.g. faqId 42 gives "hcFaqState42". This must match the key written in
         // submitVote. updateVoteUi leaves the default layout for any value other than 1 or -1.
-        voteState = ContextInitializer.getInt(voteKey);
+        voteState = UserDefaults.getInt(voteKey);
 
         updateVoteUi(voteState);
 
@@ -286,12 +286,12 @@ public class FaqContentActivity extends AppCompatActivity {
     public final void submitVote(int type) {
         voteState = type;
         String voteKey = "hcFaqState" + faqId;
-        ContextInitializer.putInt(voteKey, voteState);
+        UserDefaults.putInt(voteKey, voteState);
 
         updateVoteUi(voteState);
-        // save() runs after putInt so the stored vote persists. The server receives true only for
+        // synchronize() runs after putInt so the stored vote persists. The server receives true only for
         // type 1; -1 is reported as false.
-        ContextInitializer.save();
+        UserDefaults.synchronize();
 
         // 上报服务器
         ServerApiHelper.getInstance().addHelpfulVote(faqId, voteState == 1, null);

@@ -16,12 +16,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvolor.helpchatter.ColorIds;
-import com.alvolor.helpchatter.ContextColors;
 import com.alvolor.helpchatter.CustomActionBarInfo;
 import com.alvolor.helpchatter.DrawableIds;
 import com.alvolor.helpchatter.FaqAdapter;
@@ -82,7 +82,7 @@ public class FaqMainActivity extends AppCompatActivity {
 
         // 隐藏系统 ActionBar（布局自带自定义标题栏）
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
 
         // 初始化 RecyclerView
@@ -96,7 +96,7 @@ public class FaqMainActivity extends AppCompatActivity {
         // 设置列表 item 之间的分隔线
         DividerItemDecoration decoration = new DividerItemDecoration(
                 recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        Drawable smallDivider = ContextColors.getDrawable(
+        Drawable smallDivider = ContextCompat.getDrawable(
                 FaqMainActivity.this, DrawableIds.listDivider);
         // The default divider is kept when the custom drawable cannot be resolved.
         if (smallDivider != null) {
@@ -141,7 +141,7 @@ public class FaqMainActivity extends AppCompatActivity {
     public final void applyActionBarColor() {
         // 传入了 CustomActionBarInfo 时使用其背景颜色
         CustomActionBarInfo info = Helpchatter.getInstance().getCustomActionBarInfo();
-        if (info != null)
+        if (info != null && info.backgroundColor != -1)
         {
             LinearLayout headerLayout = findViewById(ViewIds.headerLayout);
             headerLayout.setBackgroundColor(info.backgroundColor);

@@ -11,11 +11,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import com.alvolor.helpchatter.ActivityTracker;
-import com.alvolor.helpchatter.ColorUtils;
 import com.alvolor.helpchatter.DrawableIds;
 import com.alvolor.helpchatter.LayoutIds;
+import com.alvolor.helpchatter.LocalizationManager;
 import com.alvolor.helpchatter.PermissionHelper2;
 import com.alvolor.helpchatter.PermissionType;
 import com.alvolor.helpchatter.StringIds;
@@ -47,8 +47,8 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                iconView1.setImageDrawable(ColorUtils.getDrawable(this, DrawableIds.savePhotoHeaderIcon));
-                iconView2.setImageDrawable(ColorUtils.getDrawable(this, DrawableIds.savePhotoHeaderSecondaryIcon));
+                iconView1.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoHeaderIcon));
+                iconView2.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoHeaderSecondaryIcon));
                 break;
             // Other permission types keep the icons from the layout.
             default:
@@ -75,8 +75,8 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                descriptionText3.setText(ActivityTracker.getInstance().getLocalizedString(StringIds.savePhotoDescription));
-                iconView3.setImageDrawable(ColorUtils.getDrawable(this, DrawableIds.savePhotoDescriptionIcon));
+                descriptionText3.setText(LocalizationManager.getInstance().getString2(StringIds.savePhotoDescription));
+                iconView3.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoDescriptionIcon));
                 descriptionText2.setVisibility(View.GONE);
                 iconView2.setVisibility(View.GONE);
                 break;
@@ -92,7 +92,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                textView.setText(ActivityTracker.getInstance().getLocalizedString(StringIds.savePhotoTitle));
+                textView.setText(LocalizationManager.getInstance().getString2(StringIds.savePhotoTitle));
                 break;
             default:
                 // Other types get an empty title rather than the layout's default.
@@ -105,7 +105,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
 
         // Runs before super.onCreate so the mode is already applied when the activity is created.
-        ActivityTracker.getInstance().applyDayNightMode(this);
+        LocalizationManager.getInstance().applyDayNightMode(this);
         super.onCreate(bundle);
         // The content view must be set first, because each helper below looks up its views with
         // findViewById.

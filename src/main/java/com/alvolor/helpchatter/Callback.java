@@ -1,0 +1,6 @@
+package com.alvolor.helpchatter;
+
+/** A no-argument action the kit's helpers run later (taps, dialog buttons). */
+public interface Callback {
+    void call();
+}

@@ -1,0 +1,6 @@
+package com.alvolor.helpchatter;
+
+/** Called once a chat step (add, insert, send) has finished. */
+public interface CompletionCallback {
+    void onComplete();
+}

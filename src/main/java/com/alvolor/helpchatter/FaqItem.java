@@ -1,0 +1,20 @@
+package com.alvolor.helpchatter;
+
+/** One FAQ entry as the service lists it; its title is the address of the FAQ page. */
+public class FaqItem {
+    private final int appFaqId;
+    private final String title;
+
+    public FaqItem(int appFaqId, String title) {
+        this.appFaqId = appFaqId;
+        this.title = title;
+    }
+
+    public int getId() {
+        return appFaqId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}

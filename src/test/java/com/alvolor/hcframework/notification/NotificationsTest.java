@@ -1,0 +1,152 @@
+package com.alvolor.hcframework.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.alvolor.hcframework.HCFramework;
+import com.alvolor.hcframework.HcTestBase;
+import com.alvolor.hcframework.core.UserDefaults;
+import com.alvolor.hcframework.localnotificationplugin.LocalNotificationPlugin;
+import com.alvolor.hcframework.localnotificationplugin.LocalNotificationReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest extends HcTestBase {
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private ShadowNotificationManager posted() {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The host fires the alarm: its broadcast goes to the receiver it names. */
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(LocalNotificationReceiver.class.getName(), broadcast.getComponent().getClassName());
+        new LocalNotificationReceiver().onReceive(app, broadcast);
+    }
+
+    @Test
+    public void localNotificationFiresAndItsTapIsSeen() {
+        launch();
+        LocalNotificationPlugin.registerChannels();
+        LocalNotificationPlugin.add(60, "Energy full", "Come back and play", "energy", 0);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 55_000);
+        fire(alarm);
+
+        Notification n = posted().getNotification(100);
+        assertEquals("Energy full", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationUtils.DEFAULT_NOTIFICATION_CHANNEL_ID, n.getChannelId());
+
+        // The tap opens the game with the notification's launch intent.
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        game.newIntent(tap);
+        assertTrue(NotificationUtils.isTapLocalNotification());
+        assertEquals("energy", NotificationUtils.getTapNotificationTag());
+    }
+
+    @Test
+    public void badgeCancelAndCancelAll() {
+        launch();
+        LocalNotificationPlugin.registerChannels();
+        assertEquals(2, posted().getNotificationChannels().size());
+        LocalNotificationPlugin.add(10, "a", "b", "t1", 0);
+        LocalNotificationPlugin.add(20, "c", "d", "t2", 3600);
+        LocalNotificationPlugin.addBadge(5, "3", 0);
+        assertEquals(3, alarms().getScheduledAlarms().size());
+        assertEquals(101, UserDefaults.getInt("hcframework_local_notification_current_id"));
+
+        fire(alarms().getNextScheduledAlarm()); // the badge, first due
+        assertEquals("silent_channel", posted().getNotification(9999).getChannelId());
+        LocalNotificationPlugin.cancelBadge();
+        assertNull(posted().getNotification(9999));
+        assertEquals(2, alarms().getScheduledAlarms().size());
+
+        LocalNotificationPlugin.cancel(100);
+        assertEquals(3600_000L, alarms().getNextScheduledAlarm().interval);
+        LocalNotificationPlugin.cancelAll();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals(0, UserDefaults.getInt("hcframework_local_notification_current_id"));
+        LocalNotificationPlugin.add(10, "a", "b", "t3", 0);
+        assertEquals(101, UserDefaults.getInt("hcframework_local_notification_current_id"));
+    }
+
+    @Test
+    public void pushIsShownAndItsTapReachesUnity() throws Exception {
+        launch();
+        Map<String, String> data = new HashMap<>();
+        data.put("id", "7");
+        data.put("title", "Sale");
+        data.put("message", "Gems -50%");
+        data.put("type", "shop");
+        data.put("value", "gems");
+        HCFramework.handleFirebaseMessage(app, data);
+
+        Notification n = posted().getNotification(7);
+        assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationUtils.DEFAULT_NOTIFICATION_CHANNEL_ID, n.getChannelId());
+
+        PendingIntent click = n.contentIntent;
+        Intent clicked = shadowOf(click).getSavedIntent();
+        assertEquals(NotificationClickHandler.class.getName(), clicked.getComponent().getClassName());
+        new NotificationClickHandler().onReceive(app, clicked);
+        assertEquals("com.alvolor.unity.BulletKnightUnityPlayerActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(com.unity3d.player.UnityPlayer.sentMessages.isEmpty());
+        NotificationManager.EnableSystem();
+        assertEquals("NotificationController.OnNotificationReceived({\"ID\":7,\"CustomData\":"
+                + "\"{\\\"Type\\\":\\\"shop\\\",\\\"Value\\\":\\\"gems\\\"}\"})", lastMessage());
+    }
+
+    @Test
+    public void supportAndLocalPayloadsAreNotShown() {
+        launch();
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "x");
+        data.put("hc", "{}");
+        HCFramework.handleFirebaseMessage(app, data);
+        data.remove("hc");
+        data.put("ll", "{\"ca\":5}");
+        HCFramework.handleFirebaseMessage(app, data);
+        assertEquals(0, posted().size());
+
+        data.remove("ll");
+        data.put("id", "x1"); // not a number: id 0
+        HCFramework.handleFirebaseMessage(app, data);
+        assertNotNull(posted().getNotification(0));
+    }
+
+    @Test
+    public void tapDetection() {
+        NotificationManager.handleTapNotification(new Intent()
+                .putExtra("appLaunchType", "screen_recording").putExtra("ll", "{}"));
+        assertFalse(NotificationUtils.isTapLocalNotification());
+        assertTrue(NotificationUtils.isTapPushNotification());
+        assertEquals("", NotificationUtils.getTapNotificationTag());
+
+        NotificationManager.handleTapNotification(new Intent()); // no extras: state kept
+        assertTrue(NotificationUtils.isTapPushNotification());
+    }
+}

@@ -1,0 +1,139 @@
+package com.alvolor.helpchatter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.Button;
+
+import com.alvolor.hcframework.core.UserDefaults;
+import com.alvolor.helpchatter.faq.FaqContentActivity;
+import com.alvolor.helpchatter.faq.FaqMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaqScreensTest extends KitTestBase {
+
+    private FaqMainActivity openList() {
+        FaqMainActivity list = Robolectric.buildActivity(FaqMainActivity.class).setup().get();
+        await(() -> list.loadingView.getVisibility() == View.GONE || list.emptyView.getVisibility() == View.VISIBLE);
+        return list;
+    }
+
+    private FaqContentActivity openPage(int index) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaqContentActivity.class).putExtra("faqIndex", index);
+        return Robolectric.buildActivity(FaqContentActivity.class, intent).setup().get();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void listComesFromTheServer() {
+        FaqMainActivity list = openList();
+        assertEquals(3, FaqCache.getInstance().faqItems.size());
+        assertEquals(3, list.recyclerView.getAdapter().getItemCount());
+        assertEquals(View.GONE, list.emptyView.getVisibility());
+        assertTrue(FaqCache.getInstance().faqItems.get(0).getTitle().startsWith(server.baseUrl() + "/faq/1/"));
+        list.contactButton.performClick();
+        assertEquals(HelpchatterActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchFiltersLiveAndOpensThePickedPage() {
+        FaqMainActivity list = openList();
+        list.searchIcon.performClick();
+        list.searchInput.setText("PROGRESS");
+        assertEquals("progress", FaqCache.getInstance().searchQuery);
+        assertEquals(1, list.recyclerView.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.clearButton.getVisibility());
+
+        list.recyclerView.measure(0, 0);
+        list.recyclerView.layout(0, 0, 480, 800);
+        list.recyclerView.getChildAt(0).performClick();
+        Intent opened = nextStarted();
+        assertEquals(FaqContentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("faqIndex", -1)); // position in the full list
+
+        list.clearButton.performClick();
+        assertEquals(3, list.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pageShowsTheItemAndHelpfulVoteReachesTheServer() {
+        openList();
+        FaqItem item = FaqCache.getInstance().faqItems.get(1);
+        int before = server.helpfulVotes(item.getId())[0];
+        FaqContentActivity page = openPage(1);
+        assertEquals(item.getTitle(), shadowOf(page.webView).getLastLoadedUrl());
+
+        page.helpfulButton.performClick();
+        await(() -> server.helpfulVotes(item.getId())[0] == before + 1);
+        assertEquals(1, UserDefaults.getInt("hcFaqState" + item.getId()));
+        assertEquals(View.GONE, page.helpfulButton.getVisibility());
+        assertEquals(View.GONE, page.notHelpfulButton.getVisibility());
+
+        FaqContentActivity again = openPage(1); // the vote is remembered
+        assertEquals(1, again.voteState);
+        assertEquals(View.GONE, again.helpfulButton.getVisibility());
+    }
+
+    @Test
+    public void notHelpfulVoteTurnsHelpfulIntoContactSupport() {
+        openList();
+        FaqItem item = FaqCache.getInstance().faqItems.get(2);
+        int before = server.helpfulVotes(item.getId())[1];
+        FaqContentActivity page = openPage(2);
+        page.notHelpfulButton.performClick();
+        await(() -> server.helpfulVotes(item.getId())[1] == before + 1);
+        assertEquals(-1, page.voteState);
+        Button helpful = page.helpfulButton;
+        assertEquals(page.getString(R.string.hc_contact_support), helpful.getText().toString());
+
+        nextStarted();
+        helpful.performClick();
+        assertEquals(HelpchatterActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(-1, page.voteState); // no second vote
+    }
+
+    @Test
+    public void noConnectionShowsTheNoticeInsteadOfTheSpinner() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        ServerApiHelper.getInstance().setCustomServerUrl("http://127.0.0.1:" + port + "/api");
+        ServerApiHelper.getInstance().init(RuntimeEnvironment.getApplication(), server.bundleId(), server.privateKey(), "Player");
+        try {
+            FaqMainActivity list = openList();
+            assertEquals(View.VISIBLE, list.emptyView.getVisibility());
+            assertEquals(View.GONE, list.loadingView.getVisibility());
+            assertFalse(ServerApiHelper.getInstance().isConnected());
+            assertTrue(FaqCache.getInstance().faqItems.isEmpty());
+        } finally {
+            ServerApiHelper.getInstance().setCustomServerUrl(server.apiUrl());
+        }
+    }
+
+    @Test
+    public void titleBarColourIsAppliedOnlyWhenSet() {
+        int layoutColour = page0Header(null);
+        assertEquals(layoutColour, page0Header(new CustomActionBarInfo("", -1, -1)));
+        assertEquals(0xFF00AA00, page0Header(new CustomActionBarInfo("", 0xFF00AA00, -1)));
+    }
+
+    private int page0Header(CustomActionBarInfo info) {
+        Helpchatter.getInstance().customActionBarInfo = info;
+        FaqMainActivity list = Robolectric.buildActivity(FaqMainActivity.class).setup().get();
+        return ((ColorDrawable) list.findViewById(ViewIds.headerLayout).getBackground()).getColor();
+    }
+}

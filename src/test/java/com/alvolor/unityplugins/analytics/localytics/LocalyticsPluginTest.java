@@ -1,0 +1,87 @@
+package com.alvolor.unityplugins.analytics.localytics;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.localytics.android.PushTrackingActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalyticsPluginTest {
+    private Application app;
+    private SharedPreferences sdk;
+
+    @Before
+    public void integrate() {
+        app = RuntimeEnvironment.getApplication();
+        LocalyticsPlugin.autoIntegrate(app);
+        sdk = app.getSharedPreferences("com.localytics.android", Context.MODE_PRIVATE);
+    }
+
+    private JSONArray events() throws Exception { return new JSONArray(sdk.getString("events", "[]")); }
+
+    private static Bundle push() {
+        Bundle bundle = new Bundle();
+        bundle.putString("ll", "{\"ca\":\"42\",\"cr\":\"7\"}");
+        return bundle;
+    }
+
+    @Test
+    public void callsReachTheSdkAndPushTrackingOpensTheGame() throws Exception {
+        LocalyticsPlugin.setPushRegistrationId("fcm-token");
+        assertEquals("fcm-token", sdk.getString("push_registration_id", null));
+        LocalyticsPlugin.setPushRegistraionId(null);
+        assertTrue(sdk.getBoolean("push_registration_requested", false));
+        LocalyticsPlugin.setCustomDimension(2, "gold");
+        assertEquals("gold", sdk.getString("custom_dimension_2", null));
+
+        LocalyticsPlugin.tagEvent("Level Up");
+        LocalyticsPlugin.tagEvent("Shop", "{\"item\":\"sword\",\"price\":3}");
+        LocalyticsPlugin.tagEvent("Broken", "not json"); // dropped
+        LocalyticsPlugin.tagPushReceivedEvent(push());
+        JSONArray events = events();
+        assertEquals(3, events.length());
+        assertEquals("Level Up", events.getJSONObject(0).getString("name"));
+        assertEquals("3", events.getJSONObject(1).getJSONObject("attributes").getString("price"));
+        assertEquals("Localytics Push Received", events.getJSONObject(2).getString("name"));
+
+        PendingIntent tap = LocalyticsPlugin.getPushTrackingIntent(5, push());
+        Intent intent = shadowOf(tap).getSavedIntent();
+        assertEquals(PushTrackingActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(PushTrackingActivity.class, intent).setup();
+        assertEquals("Localytics Push Opened", events().getJSONObject(3).getString("name"));
+        Intent game = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.alvolor.unity.BulletKnightUnityPlayerActivity", game.getComponent().getClassName());
+        assertNotNull(game.getStringExtra("ll"));
+    }
+
+    @Test
+    public void optOutStopsTrackingUntilOptIn() throws Exception {
+        LocalyticsPlugin.setOptOut();
+        LocalyticsPlugin.tagEvent("Hidden");
+        assertNull(LocalyticsPlugin.getPushTrackingIntent(1, null));
+        assertTrue(sdk.getBoolean("opted_out", false));
+        LocalyticsPlugin.autoIntegrate(app); // next launch: the stored opt-out keeps it off
+        LocalyticsPlugin.tagEvent("Hidden");
+        assertEquals(0, events().length());
+
+        LocalyticsPlugin.setOptIn();
+        LocalyticsPlugin.autoIntegrate(app);
+        LocalyticsPlugin.tagEvent("Shown");
+        assertEquals("Shown", events().getJSONObject(0).getString("name"));
+    }
+}
