@@ -332,6 +332,14 @@ public class SupportServer {
             }
         });
         io = new SocketIOServer(c);
+        try { // the default initializer being replaced below owns a timer: stop it (else netty reports a leak)
+            java.lang.reflect.Field f = SocketIOServer.class.getDeclaredField("pipelineFactory"), t = SocketIOChannelInitializer.class.getDeclaredField("scheduler");
+            f.setAccessible(true);
+            t.setAccessible(true);
+            ((com.corundumstudio.socketio.scheduler.CancelableScheduler) t.get(f.get(io))).shutdown();
+        } catch (ReflectiveOperationException e) {
+            print("IO " + e);
+        }
         io.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override
             protected void addSocketioHandlers(ChannelPipeline pipeline) {

@@ -15,6 +15,7 @@ import com.alvolor.hcframework.notification.NotificationManager;
 import com.alvolor.unity.HCFrameworkUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,8 +24,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
- * Starts every test as a fresh game launch: the framework's process-wide state is put back to a
- * new process (Robolectric keeps static fields between tests), then the Unity activity is created.
+ * Runs every test as a fresh game launch: the framework's process-wide state is put back to a new
+ * process before and after each test (Robolectric keeps static fields between tests).
  */
 public abstract class HcTestBase {
     protected Application app;
@@ -32,6 +33,7 @@ public abstract class HcTestBase {
     protected HCFrameworkUnityPlayerActivity activity;
 
     @Before
+    @After // leaves no state behind for the tests that follow
     public void newProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
         set(HCFramework.getInstance(), "isActivityCreated", false);

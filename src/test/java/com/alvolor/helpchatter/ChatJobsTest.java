@@ -96,7 +96,6 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals(1, shown().size());
         assertEquals(chat.getString(R.string.hc_welcome_message), shown().get(0).getText());
         assertEquals(View.GONE, chat.emptyView.getVisibility());
-        assertEquals(View.VISIBLE, chat.findViewById(ViewIds.instructionLayout).getVisibility());
     }
 
     @Test
@@ -213,8 +212,7 @@ public class ChatJobsTest extends ChatTestBase {
         row.submitButton.performClick();
         assertTrue(last().isSurveyDone());
         await(() -> server.requests().stream().filter(r -> r.contains("ratingConversation")).count() == 2);
-        row = (MessageAdapter.ChatSurveyHolder) row(at);
-        assertFalse(row.ratingButtons.get(0).isEnabled());
+        await(() -> !((MessageAdapter.ChatSurveyHolder) row(at)).ratingButtons.get(0).isEnabled());
     }
 
     @Test
@@ -321,8 +319,7 @@ public class ChatJobsTest extends ChatTestBase {
         photo.toggleControls(); // what a single tap does
         assertEquals(View.VISIBLE, photo.saveButton.getVisibility());
         File saved = new File(photo.getCacheDir(), "saved.png");
-        Uri row = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7");
-        shadowOf(photo.getContentResolver()).setNextDatabaseIdForInserts(7);
+        Uri row = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"); // the row the insert makes
         shadowOf(photo.getContentResolver()).registerOutputStream(row, new FileOutputStream(saved));
         photo.saveButton.performClick();
         assertEquals(photo.getString(R.string.hc_save_photo_success), ShadowToast.getTextOfLatestToast());

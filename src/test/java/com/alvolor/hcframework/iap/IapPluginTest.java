@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** The game's purchase calls, against the stand-in store (unpaid unless a test pays). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,7 @@ public class IapPluginTest extends HcTestBase {
         IapPlugin.initBilling("coins_100", "remove_ads", "premium_monthly,premium_yearly", "playpass_levels", "");
         idle();
         initMessages = new ArrayList<>(UnityPlayer.sentMessages);
-        network = shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().stream().collect(Collectors.toList());
+        network = new ArrayList<>(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks());
         online(true);
         UnityPlayer.sentMessages.clear();
     }
@@ -243,6 +242,17 @@ public class IapPluginTest extends HcTestBase {
         IapPlugin.onActivityResume();
         idle();
         assertEquals(1, UnityPlayer.sentMessages.stream().filter(m -> m.startsWith(R + "OnTransactionVerify")).count());
+        assertEquals("coins_100", json("OnTransactionVerify").getString("SkuID"));
+        verify("coins_100", true);
+        assertNotNull(sent("OnTransactionComplete"));
+    }
+
+    @Test
+    public void buyingAnAlreadyOwnedConsumableVerifiesTheOwnedOne() throws Exception {
+        StandInStore.grant("coins_100", app.getPackageName()); // bought earlier, never consumed
+        IapPlugin.buyProduct("coins_100");
+        idle();
+        assertNull(sent("OnTransactionRestored"));
         assertEquals("coins_100", json("OnTransactionVerify").getString("SkuID"));
         verify("coins_100", true);
         assertNotNull(sent("OnTransactionComplete"));

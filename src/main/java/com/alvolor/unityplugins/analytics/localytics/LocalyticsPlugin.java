@@ -139,7 +139,7 @@ public class LocalyticsPlugin {
 
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // requestCode, so separate notifications need separate codes.
-        return PendingIntent.getActivity(CONTEXT, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(CONTEXT, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void tagPushReceivedEvent(Bundle data) {

@@ -60,6 +60,7 @@ public class LocalyticsPluginTest {
         assertEquals("Localytics Push Received", events.getJSONObject(2).getString("name"));
 
         PendingIntent tap = LocalyticsPlugin.getPushTrackingIntent(5, push());
+        assertTrue("targetSdk 34 needs a mutability flag", shadowOf(tap).isImmutable());
         Intent intent = shadowOf(tap).getSavedIntent();
         assertEquals(PushTrackingActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(PushTrackingActivity.class, intent).setup();

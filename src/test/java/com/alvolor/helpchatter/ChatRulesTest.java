@@ -1,0 +1,252 @@
+package com.alvolor.helpchatter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/** The rules the chat jobs rest on: ordering and paging, chunks and acks, failed and resent states, survey and rating state. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRulesTest extends ChatTestBase {
+    private final ChatManager chats = ChatManager.getInstance();
+
+    private static JSONObject agent(long time, String text) throws Exception {
+        return new JSONObject().put("timestamp", time).put("senderType", "agent").put("senderName", "Alice").put("message", text);
+    }
+
+    private static List<String> texts(List<ChatMessage> list) {
+        List<String> texts = new ArrayList<>();
+        for (ChatMessage m : list) texts.add(m.getText());
+        return texts;
+    }
+
+    private AttachmentHelper video(int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        File file = new File(game.getCacheDir(), "v" + size + ".mp4");
+        Files.write(file.toPath(), bytes);
+        AttachmentHelper helper = AttachmentHelper.forVideo();
+        assertTrue(helper.readInfo(Uri.fromFile(file), game.getContentResolver()));
+        assertTrue(helper.prepareVideo(Uri.fromFile(file), game.getContentResolver()));
+        return helper;
+    }
+
+    // ---------------------------------------------------------------- ordering and paging
+
+    @Test
+    public void keptMessagesShowTheNewestTenAndRevealOlderOnesTenAtATimeInTimeOrder() throws Exception {
+        for (int i = 23; i >= 1; i--) chats.addDownloadedMessage(agent(1000 + i, "m" + i), () -> { });
+        chats.onChatOpened(); // a later run
+        assertEquals(10, chats.getMessageCount());
+        assertEquals(13, chats.getHiddenMessageCount());
+        assertEquals("m14", shown().get(0).getText());
+        chats.loadOlderMessages(10, () -> { });
+        chats.loadOlderMessages(10, () -> { });
+        assertEquals(0, chats.getHiddenMessageCount());
+        List<String> expected = new ArrayList<>();
+        for (int i = 1; i <= 23; i++) expected.add("m" + i);
+        assertEquals(expected, texts(shown()));
+        assertEquals(1023, chats.getLastTimestamp());
+    }
+
+    @Test
+    public void repeatsUpdateInPlaceOlderOnesGoOnTopAndUnsentOnesDoNotCountAsSeen() throws Exception {
+        chats.onChatOpened();
+        chats.addDownloadedMessage(agent(2000, "b"), () -> { });
+        chats.addDownloadedMessage(agent(1500, "a"), () -> { });
+        chats.addIncomingMessage(agent(2000, "b edited"), () -> { });
+        chats.insertOldMessage(agent(1500, "a again"), () -> { });
+        chats.insertOldMessage(agent(1000, "oldest"), () -> { });
+        chats.createMessage(9999, "unsent", null);
+        assertEquals(Arrays.asList("oldest", "a", "b edited", "unsent"), texts(shown()));
+        assertEquals(2000, chats.getLastTimestamp());
+        chats.onChatOpened();
+        assertEquals(Arrays.asList("oldest", "a", "b edited", "unsent"), texts(shown()));
+    }
+
+    // ---------------------------------------------------------------- chunks and acks
+
+    @Test
+    public void attachmentsAreReadInChunksWithProgressAndCheckedBeforeSending() throws Exception {
+        AttachmentHelper helper = video(100);
+        assertEquals("video/mp4", helper.mediaType);
+        helper.setChunkSize(40);
+        List<String> steps = new ArrayList<>();
+        for (byte[] chunk; (chunk = helper.readNextChunk()) != null; ) steps.add(chunk.length + "/" + helper.progressState + "/" + helper.progress);
+        assertEquals(Arrays.asList("40/1/0.4", "40/2/0.8", "20/3/1.0"), steps);
+        helper.setChunkSize(1000); // a resend starts again from the first byte
+        assertEquals(100, helper.readNextChunk().length);
+        assertEquals(3, helper.progressState);
+
+        assertTrue(helper.validate(game));
+        helper.mediaType = "image/png"; // an image picked where a video was asked for
+        assertFalse(helper.validate(game));
+        assertEquals(game.getString(R.string.hc_picker_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chunksGoOneAckAtATimeUntilTheFinalAckAndStopWhenSendingEnds() throws Exception {
+        SocketClient socket = SocketClient.getInstance();
+        socket.connect(args -> socket.connected = true);
+        await(() -> socket.connected);
+        HelpchatterActivity.currentActivity = game;
+        try {
+            List<String> statuses = new ArrayList<>();
+            Object[] ack = new Object[1];
+            boolean[] sending = {true};
+            SendCallback callback = new SendCallback() {
+                @Override
+                public void onStatusChanged(String videoMessage, MessageStatus status) {
+                    statuses.add(videoMessage + " " + status);
+                }
+
+                @Override
+                public boolean isSending() {
+                    return sending[0];
+                }
+            };
+            AttachmentHelper whole = video(250_000);
+            socket.sendVideo(11, whole, callback, args -> ack[0] = args[0]);
+            await(() -> ack[0] != null);
+            assertTrue(statuses.size() >= 3);
+            assertTrue(statuses.get(0).endsWith("UPLOADING"));
+            assertEquals("100.0% SERVER_PROCESSING", statuses.get(statuses.size() - 1));
+            String url = ((JSONObject) ack[0]).getString("video");
+            assertEquals(250_000, server.mediaBytes(url).length);
+
+            statuses.clear();
+            ack[0] = null;
+            socket.sendVideo(12, video(250_001), new SendCallback() {
+                @Override
+                public void onStatusChanged(String videoMessage, MessageStatus status) {
+                    callback.onStatusChanged(videoMessage, status);
+                    sending[0] = false; // the message was removed while its first chunk went up
+                }
+
+                @Override
+                public boolean isSending() {
+                    return sending[0];
+                }
+            }, args -> ack[0] = args[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals(1, statuses.size());
+            assertNull(ack[0]);
+            assertEquals(1, server.messages(udid()).size());
+        } finally {
+            HelpchatterActivity.currentActivity = null;
+            socket.disconnect();
+        }
+    }
+
+    // ---------------------------------------------------------------- failed and resent states
+
+    @Test
+    public void unsentMessagesAreFoundOldestFirstAndOnlyAttachmentsShowActionsAndProgress() throws Exception {
+        chats.onChatOpened();
+        ChatMessage text = chats.createMessage(100, "hi", null);
+        AttachmentHelper clip = video(10);
+        ChatMessage video = chats.createMessage(200, "(video)", clip);
+        assertTrue(text.isUnsent() && !text.hasActions());
+        assertTrue(video.hasActions());
+        assertSame(text, chats.getFailedMessage());
+
+        video.setVideoMessage("42.5%");
+        assertEquals("42.5%", video.getTimeText());
+        chats.markSent(video, 5000, "http://media/1.mp4");
+        assertEquals("http://media/1.mp4", video.getVideoUrl());
+        assertFalse(video.hasActions());
+        assertFalse(video.getTimeText().contains("%"));
+
+        HelpchatterActivity screen = new HelpchatterActivity();
+        assertFalse(screen.handleResendResult(text, new JSONObject().put("error", "invalid hash")));
+        assertSame(text, chats.getFailedMessage());
+        assertTrue(screen.handleResendResult(text, new JSONObject().put("timestamp", 6000)));
+        assertNull(chats.getFailedMessage());
+        chats.onChatOpened();
+        assertEquals(6000, shown().get(0).getId());
+    }
+
+    // ---------------------------------------------------------------- survey and rating state
+
+    private RecyclerView.ViewHolder bound(MessageAdapter adapter, int position) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(game), adapter.getItemViewType(position));
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
+
+    @Test
+    public void surveyRowFollowsTheRatingAndIsFrozenOnceSubmitted() throws Exception {
+        chats.onChatOpened();
+        chats.addDownloadedMessage(new JSONObject().put("timestamp", 10).put("senderType", "system").put("type", "chatSurvey"), () -> { });
+        ChatMessage survey = shown().get(0);
+        MessageAdapter adapter = new MessageAdapter(game, null, shown());
+        int[][] expected = { // rating -> visibility of description, first button, store panel; filled stars
+                {2, View.VISIBLE, View.VISIBLE, View.GONE, 2}, {4, View.VISIBLE, View.GONE, View.GONE, 4},
+                {5, View.VISIBLE, View.GONE, View.VISIBLE, 5}, {8, View.GONE, View.GONE, View.GONE, 0}};
+        for (int[] e : expected) {
+            survey.setRating(e[0]);
+            MessageAdapter.ChatSurveyHolder row = (MessageAdapter.ChatSurveyHolder) bound(adapter, 0);
+            assertEquals(e[1], row.descText.getVisibility());
+            assertEquals(e[2], row.firstButton.getVisibility());
+            assertEquals(e[3], row.surveyLayout.getVisibility());
+            int filled = 0;
+            for (android.widget.ImageButton star : row.ratingButtons) {
+                if (shadowOf(star.getDrawable()).getCreatedFromResId() == DrawableIds.starFilled) filled++;
+            }
+            assertEquals(e[4], filled);
+        }
+        survey.setRating(3);
+        survey.startSubmitting();
+        MessageAdapter.ChatSurveyHolder row = (MessageAdapter.ChatSurveyHolder) bound(adapter, 0);
+        row.submitRating(survey, 1); // a listener left from an earlier bind
+        assertEquals(3, survey.getRating());
+        assertFalse(row.ratingButtons.get(4).isEnabled());
+        chats.onChatOpened();
+        assertTrue(shown().get(0).isSurveyDone());
+        assertEquals(3, shown().get(0).getRating());
+    }
+
+    @Test
+    public void askRatingTagsTheRatingEventOnlyTheFirstTime() throws Exception {
+        Helpchatter.getInstance().setAppInfo((String) call(cb -> ServerApiHelper.getInstance().getAppInfo(cb))[1]);
+        chats.onChatOpened();
+        chats.addDownloadedMessage(new JSONObject().put("timestamp", 10).put("senderType", "system").put("type", "askRating"), () -> { });
+        assertEquals(1, shown().get(0).getState());
+        System.out.println("DBG link=" + Helpchatter.getInstance().getAppStoreLink() + " http=" + LocalizationManager.getInstance().isHttpReady());
+        MessageAdapter adapter = new MessageAdapter(game, null, shown());
+        MessageAdapter.AskRatingMessageHolder row = (MessageAdapter.AskRatingMessageHolder) bound(adapter, 0);
+        row.buttonView.performClick();
+        System.out.println("DBG state=" + shown().get(0).getState());
+        row = (MessageAdapter.AskRatingMessageHolder) bound(adapter, 0);
+        row.buttonView.performClick();
+        await(() -> server.requests().stream().filter(r -> r.contains(udid()) && r.contains("addEvent")).count() >= 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(1, server.events(udid()).size());
+        chats.onChatOpened();
+        assertEquals(2, shown().get(0).getState());
+    }
+}
