@@ -291,6 +291,12 @@ public class ChatJobsTest extends ChatTestBase {
         assertFalse(shadowOf(sensors).hasListener(ScreenshotManager.getInstance()));
     }
 
+    private static void tap(View view, long after) {
+        long at = SystemClock.uptimeMillis() + after;
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
     @Test
     public void aPhotoZoomsAndSaves() throws Exception {
         appInfoKnown();
@@ -309,14 +315,12 @@ public class ChatJobsTest extends ChatTestBase {
         PhotoView view = photo.findViewById(ViewIds.photoView);
         assertEquals(8, photo.bitmap.getWidth());
 
-        long t = SystemClock.uptimeMillis();
-        for (long at : new long[]{t, t + 100}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        }
+        tap(view, 0);
+        tap(view, 100);
         assertEquals(view.getMediumScale(), view.getScale(), 0.001f);
-
-        photo.toggleControls(); // what a single tap does
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tap(view, 0); // a single tap shows the controls
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, photo.saveButton.getVisibility());
         File saved = new File(photo.getCacheDir(), "saved.png");
         Uri row = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"); // the row the insert makes

@@ -187,14 +187,15 @@ public class ChatRulesTest extends ChatTestBase {
         assertTrue(screen.handleResendResult(text, new JSONObject().put("timestamp", 6000)));
         assertNull(chats.getFailedMessage());
         chats.onChatOpened();
-        assertEquals(6000, shown().get(0).getId());
+        assertEquals(Arrays.asList(5000L, 6000L), Arrays.asList(shown().get(0).getId(), shown().get(1).getId()));
+        assertEquals("hi", shown().get(1).getText());
     }
 
     // ---------------------------------------------------------------- survey and rating state
 
     private RecyclerView.ViewHolder bound(MessageAdapter adapter, int position) {
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(game), adapter.getItemViewType(position));
-        adapter.onBindViewHolder(holder, position);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(game), adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
         return holder;
     }
 
@@ -236,11 +237,9 @@ public class ChatRulesTest extends ChatTestBase {
         chats.onChatOpened();
         chats.addDownloadedMessage(new JSONObject().put("timestamp", 10).put("senderType", "system").put("type", "askRating"), () -> { });
         assertEquals(1, shown().get(0).getState());
-        System.out.println("DBG link=" + Helpchatter.getInstance().getAppStoreLink() + " http=" + LocalizationManager.getInstance().isHttpReady());
         MessageAdapter adapter = new MessageAdapter(game, null, shown());
         MessageAdapter.AskRatingMessageHolder row = (MessageAdapter.AskRatingMessageHolder) bound(adapter, 0);
         row.buttonView.performClick();
-        System.out.println("DBG state=" + shown().get(0).getState());
         row = (MessageAdapter.AskRatingMessageHolder) bound(adapter, 0);
         row.buttonView.performClick();
         await(() -> server.requests().stream().filter(r -> r.contains(udid()) && r.contains("addEvent")).count() >= 1);

@@ -1,7 +1,7 @@
 // Stand-in for the Play store's side of billing (not served here): the product catalogue, read
 // from billing-catalogue.json on the class path, and the purchases this account owns. It takes no
-// payment: a purchase goes through only after TEST code has called setPaid(true). The app's code
-// never calls this class; BillingClient does.
+// payment: a purchase goes through only when code among the tests (same package) has set `paid`;
+// nothing outside the tests can. The app's code never calls this class; BillingClient does.
 package com.android.billingclient.api;
 
 import android.util.Base64;
@@ -19,26 +19,12 @@ import java.util.List;
 import java.util.Map;
 
 public final class StandInStore {
-    private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
+    static final Map<String, JSONObject> owned = new LinkedHashMap<>();
     private static Map<String, JSONObject> catalogue;
-    private static boolean paid;
+    static boolean paid;
     private static int orders;
 
     private StandInStore() {}
-
-    /** Test hook: purchases are paid for (true) or end without payment (false, the default). */
-    public static synchronized void setPaid(boolean isPaid) { paid = isPaid; }
-
-    /** Test hook: the account holds this product, acknowledged, from outside the app (e.g. Play Pass). */
-    public static synchronized void grant(String productId, String packageName) {
-        acknowledge(buy(productId, packageName, null).getPurchaseToken());
-    }
-
-    /** Test hook: unpaid, nothing owned. */
-    public static synchronized void reset() {
-        paid = false;
-        owned.clear();
-    }
 
     static synchronized boolean isPaid() { return paid; }
 

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.alvolor.hcframework.HcTestBase;
-import com.android.billingclient.api.StandInStore;
+import com.android.billingclient.api.TestStore;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class IapPluginTest extends HcTestBase {
     @Before
     public void game() throws Exception {
         freshPlugin();
-        StandInStore.reset();
+        TestStore.reset();
         launch();
         IapPlugin.initBilling("coins_100", "remove_ads", "premium_monthly,premium_yearly", "playpass_levels", "");
         idle();
@@ -54,7 +54,7 @@ public class IapPluginTest extends HcTestBase {
             field.set(IapPlugin.getInstance(), field.get(fresh));
         }
         set(IapPlugin.class, "isInit", false);
-        StandInStore.reset();
+        TestStore.reset();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -81,7 +81,7 @@ public class IapPluginTest extends HcTestBase {
     }
 
     private void pay(Runnable purchase) {
-        StandInStore.setPaid(true);
+        TestStore.setPaid(true);
         purchase.run();
         idle();
     }
@@ -122,7 +122,7 @@ public class IapPluginTest extends HcTestBase {
         idle();
         assertEquals("premium_monthly", json("OnTransactionCancelled").getString("SkuID"));
 
-        StandInStore.grant("premium_monthly", app.getPackageName());
+        TestStore.grant("premium_monthly", app.getPackageName());
         UnityPlayer.sentMessages.clear();
         IapPlugin.upgradeSubscription("premium_monthly", "premium_yearly");
         idle();
@@ -194,7 +194,7 @@ public class IapPluginTest extends HcTestBase {
         IapPlugin.unityQueryPlayPassStatus();
         idle();
         assertEquals("0", sent("OnQueryPlayPassStatus"));
-        StandInStore.grant("playpass_levels", app.getPackageName());
+        TestStore.grant("playpass_levels", app.getPackageName());
         IapPlugin.unityQueryPlayPassStatus();
         idle();
         assertEquals("1", sent("OnQueryPlayPassStatus"));
@@ -203,8 +203,8 @@ public class IapPluginTest extends HcTestBase {
 
     @Test
     public void consumeOwnerItemsConsumesSilently() {
-        StandInStore.grant("coins_100", app.getPackageName());
-        StandInStore.grant("remove_ads", app.getPackageName());
+        TestStore.grant("coins_100", app.getPackageName());
+        TestStore.grant("remove_ads", app.getPackageName());
         IapPlugin.onActivityResume();
         idle();
         assertTrue(IapPlugin.isProductOwned("coins_100") && IapPlugin.isProductOwned("remove_ads"));
@@ -237,8 +237,8 @@ public class IapPluginTest extends HcTestBase {
 
     @Test
     public void queriesReverifyConsumablesButNotAcknowledgedNonConsumables() throws Exception {
-        StandInStore.grant("coins_100", app.getPackageName());   // acknowledged
-        StandInStore.grant("remove_ads", app.getPackageName());  // acknowledged
+        TestStore.grant("coins_100", app.getPackageName());   // acknowledged
+        TestStore.grant("remove_ads", app.getPackageName());  // acknowledged
         IapPlugin.onActivityResume();
         idle();
         assertEquals(1, UnityPlayer.sentMessages.stream().filter(m -> m.startsWith(R + "OnTransactionVerify")).count());
@@ -249,7 +249,7 @@ public class IapPluginTest extends HcTestBase {
 
     @Test
     public void buyingAnAlreadyOwnedConsumableVerifiesTheOwnedOne() throws Exception {
-        StandInStore.grant("coins_100", app.getPackageName()); // bought earlier, never consumed
+        TestStore.grant("coins_100", app.getPackageName()); // bought earlier, never consumed
         IapPlugin.buyProduct("coins_100");
         idle();
         assertNull(sent("OnTransactionRestored"));
@@ -260,7 +260,7 @@ public class IapPluginTest extends HcTestBase {
 
     @Test
     public void consumeFailureReportsTheStoreErrorNotTheToken() throws Exception {
-        StandInStore.grant("coins_100", app.getPackageName());
+        TestStore.grant("coins_100", app.getPackageName());
         IapPlugin.onActivityResume();
         idle();
         String token = json("OnTransactionVerify").getString("PurchaseToken");
@@ -283,7 +283,7 @@ public class IapPluginTest extends HcTestBase {
         assertEquals("The network is not available!", json("OnTransactionFailed").getString("Error"));
 
         online(true);
-        StandInStore.setPaid(true);
+        TestStore.setPaid(true);
         IapPlugin.buyProduct("remove_ads");
         online(false); // the connection drops while the store dialog is open
         idle();

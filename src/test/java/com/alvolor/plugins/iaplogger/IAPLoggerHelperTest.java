@@ -14,7 +14,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.StandInStore;
+import com.android.billingclient.api.TestStore;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class IAPLoggerHelperTest {
 
     @Before
     public void connect() {
-        StandInStore.reset();
+        TestStore.reset();
         UnityPlayer.sentMessages.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         client = BillingClient.newBuilder(activity).setListener(IAPLoggerHelper::HandlePurchase)
@@ -75,7 +75,7 @@ public class IAPLoggerHelperTest {
         assertEquals("IAPLogger.OnFailedPurchase(Response Code: USER_CANCELED, Debug Message: The purchase ended without payment.)",
                 UnityPlayer.sentMessages.get(0));
 
-        StandInStore.setPaid(true);
+        TestStore.setPaid(true);
         client.launchBillingFlow(activity, buy);
         idle();
         String line = UnityPlayer.sentMessages.get(1);
