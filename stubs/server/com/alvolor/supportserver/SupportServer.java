@@ -3,7 +3,7 @@
 // ServerApiHelper calls, the FAQ pages, uploaded media and the agent's calls under /agent.
 // Socket.IO (netty-socketio): socketInfo, typing, deviceBackgroundState and message (text, photo,
 // video, whole or chunk by chunk). All state is kept in memory; app info, keys and FAQs come from
-// stubs/server/supportserver-data.json. Contract: /work/notes/support-protocol.md.
+// stubs/server/supportserver-data.json.
 package com.alvolor.supportserver;
 
 import com.corundumstudio.socketio.Configuration;
