@@ -26,7 +26,7 @@ import java.util.List;
  * between and 3 for the last (after which the server processes the upload).
  */
 public class AttachmentHelper {
-    public static final long MAX_IMAGE_SIZE = 10L * 1024 * 1024, MAX_VIDEO_SIZE = 50L * 1024 * 1024;
+    private static final long MAX_IMAGE_SIZE = 10L * 1024 * 1024, MAX_VIDEO_SIZE = 50L * 1024 * 1024;
     private static final List<String> IMAGE_TYPES = Arrays.asList("png", "jpg", "jpeg", "gif", "webp", "bmp");
     private static final List<String> VIDEO_TYPES = Arrays.asList("mp4", "3gp", "webm", "mkv", "mov", "quicktime");
 

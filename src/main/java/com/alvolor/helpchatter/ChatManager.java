@@ -20,19 +20,17 @@ import java.util.List;
  * a small SQLite table (one JSON row per message) so the chat survives restarts.
  */
 public class ChatManager {
-    public static final int PAGE = 10;
+    private static final int PAGE = 10;
     private static final ChatManager INSTANCE = new ChatManager();
 
     public final List<ChatMessage> messages = Collections.synchronizedList(new ArrayList<>());
-    public final List<ChatMessage> hidden = new ArrayList<>();
-    public boolean chatOpen;
+    private final List<ChatMessage> hidden = new ArrayList<>();
     private Store store;
 
     public static ChatManager getInstance() { return INSTANCE; }
 
     /** Loads the kept messages: the newest page is shown, the rest hidden. */
     public synchronized void onChatOpened() {
-        chatOpen = true;
         List<ChatMessage> all = store().loadAll();
         all.sort(Comparator.comparingLong(ChatMessage::getTimestamp));
         int split = Math.max(0, all.size() - PAGE);
@@ -42,7 +40,7 @@ public class ChatManager {
         messages.addAll(all.subList(split, all.size()));
     }
 
-    public void onChatClosed() { chatOpen = false; }
+    public void onChatClosed() { }
 
     public int getMessageCount() { return messages.size(); }
 
@@ -193,18 +191,14 @@ public class ChatManager {
     }
 
     private synchronized Store store() {
-        Context context = Helpchatter.getContext().getApplicationContext();
-        if (store == null || store.context != context) store = new Store(context);
+        if (store == null) store = new Store(Helpchatter.getContext().getApplicationContext());
         return store;
     }
 
     /** One table, one JSON row per message; values always go in as parameters. */
     static class Store extends SQLiteOpenHelper {
-        final Context context;
-
         Store(Context context) {
             super(context, "hc_chat.db", null, 1);
-            this.context = context;
         }
 
         @Override

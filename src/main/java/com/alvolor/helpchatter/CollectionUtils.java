@@ -15,10 +15,4 @@ public class CollectionUtils<E> extends ArrayList<E>
         list.addAll(Arrays.asList(items));
         return list;
     }
-
-    @SafeVarargs
-    public static <E> CollectionUtils<E> listOf(E... items)
-    {
-        return of(items);
-    }
 }

@@ -30,7 +30,7 @@ public class Helpchatter {
     private String chatInputText = "";
     private DayNightMode dayNightMode = DayNightMode.SYSTEM;
     /** Title bar look for the kit's screens; null keeps the layouts' own. */
-    public CustomActionBarInfo customActionBarInfo;
+    private CustomActionBarInfo customActionBarInfo;
 
     private String appName = "";
     private String companyName = "";
@@ -48,7 +48,7 @@ public class Helpchatter {
      * API and socket clients.
      */
     public synchronized void init(Context context) {
-        if (init && this.context == context.getApplicationContext()) return;
+        if (init) return;
         this.context = context.getApplicationContext();
         bundleId = this.context.getPackageName();
         appKey = this.context.getString(R.string.hc_app_key);
@@ -149,14 +149,10 @@ public class Helpchatter {
         INSTANCE.chatInputText = text;
     }
 
-    /**
-     * A push click (the "hcClick" bundle) may arrive before the game set the kit up: it is set up
-     * here. The click is accepted when it names no other app.
-     */
+    /** A push click (the "hcClick" bundle) is accepted once the kit is set up and when it names no other app. */
     public boolean initWithClickData(Context context, Bundle clickData) {
-        init(context);
         String clickBundleId = clickData.getString("bundleId");
-        return clickBundleId == null || clickBundleId.equals(bundleId);
+        return isInit() && (clickBundleId == null || clickBundleId.equals(bundleId));
     }
 
     public static void openConversation() {
@@ -168,10 +164,6 @@ public class Helpchatter {
     }
 
     private void startScreen(Intent intent) {
-        if (context == null) {
-            logError("Helpchatter: not initialised");
-            return;
-        }
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

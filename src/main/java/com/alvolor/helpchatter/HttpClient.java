@@ -7,8 +7,6 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
-import cz.msebera.android.httpclient.client.methods.HttpPost;
-import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.client.utils.URIBuilder;
 import cz.msebera.android.httpclient.impl.client.CloseableHttpClient;
 import cz.msebera.android.httpclient.impl.client.HttpClients;
@@ -61,7 +59,7 @@ public final class HttpClient {
         client = HttpClients.custom().setDefaultRequestConfig(config).disableAutomaticRetries().build();
     }
 
-    /** GET (or form POST) of url with params; 200 is success, any other status an HttpResponseException. */
+    /** GET of url with params (every caller passes post=false); 200 is success, any other status an HttpResponseException. */
     public static void sendRequest(String url, boolean post, Map<String, String> params, Object token, HttpResponseListener listener) {
         if (executor == null) init();
         final CloseableHttpClient http = client;
@@ -73,16 +71,7 @@ public final class HttpClient {
                 try {
                     URIBuilder uri = new URIBuilder(url);
                     for (Map.Entry<String, String> e : params.entrySet()) uri.addParameter(e.getKey(), e.getValue());
-                    HttpUriRequest request;
-                    if (post) {
-                        HttpPost p = new HttpPost(url);
-                        p.setEntity(new cz.msebera.android.httpclient.entity.StringEntity(uri.build().getRawQuery(),
-                                cz.msebera.android.httpclient.entity.ContentType.APPLICATION_FORM_URLENCODED));
-                        request = p;
-                    } else {
-                        request = new HttpGet(uri.build());
-                    }
-                    HttpResponse response = http.execute(request);
+                    HttpResponse response = http.execute(new HttpGet(uri.build()));
                     code = response.getStatusLine().getStatusCode();
                     body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
                     error = code == 200 ? null : new HttpResponseException(code, body);

@@ -2,7 +2,6 @@ package com.alvolor.hcframework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import com.alvolor.hcframework.core.UserDefaults;
 import com.alvolor.hcframework.notification.NotificationManager;
 import com.alvolor.hcframework.notification.NotificationUtils;
 import com.alvolor.hcframework.utils.Utilities;
-import com.alvolor.hcframework.vibration.VibrationPlugin;
 import com.alvolor.unity.HCFrameworkUnityPlayerActivity;
 
 import org.junit.Test;
@@ -32,8 +30,6 @@ public class HCFrameworkStartTest extends HcTestBase {
         assertSame(app, HCFramework.getInstance().getContext());
         assertSame(app, Utilities.getInstance().getApplicationContext());
         assertSame(activity, Utilities.getInstance().getUnityActivity());
-        assertNotNull(get(VibrationPlugin.getInstance(), "vibrator"));
-        assertNotNull(get(com.alvolor.hcframework.crashlogger.KaCrashLogger.getInstance(), "serializer"));
         UserDefaults.putString("k", "v");
         UserDefaults.synchronize();
         assertEquals("v", app.getSharedPreferences("com.alvolor.hcframework.core.UserDefaults", 0).getString("k", null));

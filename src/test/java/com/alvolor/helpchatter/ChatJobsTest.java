@@ -7,17 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -26,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.alvolor.hcframework.ui.VideoViewActivity;
-import com.alvolor.helpchatter.permission.PermissionDescriptionActivity;
 import com.alvolor.unityplugins.helpchatter.HelpchatterPlugin;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -41,9 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -61,25 +54,12 @@ public class ChatJobsTest extends ChatTestBase {
         return all.get(all.size() - 1);
     }
 
-    /** The app info a first opening fetches; later openings show the photo, video and screenshot buttons. */
-    private static void appInfoKnown() {
-        Helpchatter.getInstance().setAppInfo((String) call(cb -> ServerApiHelper.getInstance().getAppInfo(cb))[1]);
-    }
-
     /** A picker answers the button's request with the given file. */
     private void pick(int button, File file) {
         chat.findViewById(button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
         shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    private static byte[] png() {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private static File file(String name, byte[] bytes) throws Exception {
@@ -92,7 +72,7 @@ public class ChatJobsTest extends ChatTestBase {
     public void openingRunsTheLoadChainAndGreets() {
         openChat();
         assertEquals(1, server.boundSockets(udid()));
-        assertEquals("Bullet Knight", Helpchatter.getInstance().getAppName());
+        assertEquals("Game", Helpchatter.getInstance().getAppName());
         assertEquals(1, shown().size());
         assertEquals(chat.getString(R.string.hc_welcome_message), shown().get(0).getText());
         assertEquals(View.GONE, chat.emptyView.getVisibility());
@@ -123,12 +103,12 @@ public class ChatJobsTest extends ChatTestBase {
         openChat();
         server.agentTyping(udid(), "Alice");
         await(() -> chat.typingIndicator.getVisibility() == View.VISIBLE);
-        assertTrue(chat.typingIndicator.getText().toString().startsWith("Alice | Alvolor Support is typing"));
+        assertTrue(chat.typingIndicator.getText().toString().startsWith("Alice | Support Team is typing"));
 
         server.agentReply(udid(), "Here it is");
         await(() -> "Here it is".equals(last().getText()) && chat.typingIndicator.getVisibility() == View.GONE);
         MessageAdapter.ServerTextHolder row = (MessageAdapter.ServerTextHolder) row(shown().size() - 1);
-        assertEquals("Alice | Alvolor Support", row.agentTextView.getText().toString());
+        assertEquals("Alice | Support Team", row.agentTextView.getText().toString());
         assertEquals("Here it is", row.contentTextView.getText().toString());
     }
 
@@ -187,7 +167,7 @@ public class ChatJobsTest extends ChatTestBase {
         server.postAskRating(udid());
         await(() -> last().isAskRating());
         MessageAdapter.AskRatingMessageHolder row = (MessageAdapter.AskRatingMessageHolder) row(shown().size() - 1);
-        assertEquals("Enjoying Bullet Knight? Please rate us in the store!", row.contentTextView.getText().toString());
+        assertEquals("Enjoying Game? Please rate us in the store!", row.contentTextView.getText().toString());
         row.buttonView.performClick();
         assertEquals(2, last().getState());
         assertEquals("market://details?id=com.alvolor.bulletknight", nextStarted().getDataString());
@@ -211,7 +191,7 @@ public class ChatJobsTest extends ChatTestBase {
 
         row.submitButton.performClick();
         assertTrue(last().isSurveyDone());
-        await(() -> server.requests().stream().filter(r -> r.contains("ratingConversation")).count() == 2);
+        await(() -> server.requests().stream().filter(r -> r.contains("ratingConversation") && r.contains(udid())).count() == 2);
         await(() -> !((MessageAdapter.ChatSurveyHolder) row(at)).ratingButtons.get(0).isEnabled());
     }
 
@@ -246,25 +226,23 @@ public class ChatJobsTest extends ChatTestBase {
         openChat();
         byte[] photo = png();
         pick(ViewIds.imageButton, file("pick.png", photo));
-        await(() -> last().isPhoto() && last().getId() != 0);
+        await(() -> last().isPhoto() && last().getId() != 0 && !chat.sending); // the ack sets the id, then clears sending
         assertEquals("photo", lastStored().get("type"));
         assertArrayEquals(photo, server.mediaBytes((String) lastStored().get("imageUrl")));
         assertFalse(server.requests().stream().anyMatch(r -> r.contains("progressState")));
-        assertFalse(chat.sending);
 
         byte[] video = new byte[300_000];
         new Random(7).nextBytes(video);
         pick(ViewIds.videoButton, file("clip.mp4", video));
         ChatMessage sending = last();
         assertTrue(sending.isVideo());
-        await(() -> sending.getId() != 0);
+        await(() -> sending.getId() != 0 && !chat.sending);
         assertArrayEquals(video, server.mediaBytes((String) lastStored().get("videoUrl")));
         assertEquals(lastStored().get("videoUrl"), sending.getVideoUrl());
         assertTrue(server.requests().stream().filter(r -> r.contains("progressState=2")).count() >= 1);
         assertEquals(1f, sending.getAttachment().progress, 0f);
         assertEquals(3, sending.getAttachment().progressState);
         assertFalse(sending.hasActions());
-        assertFalse(chat.sending);
     }
 
     @Test
@@ -328,39 +306,6 @@ public class ChatJobsTest extends ChatTestBase {
         photo.saveButton.performClick();
         assertEquals(photo.getString(R.string.hc_save_photo_success), ShadowToast.getTextOfLatestToast());
         assertTrue(saved.length() > 0);
-    }
-
-    @Test
-    public void belowAndroid10SavingAsksThroughTheDescriptionScreen() {
-        appInfoKnown();
-        ChatMessage message = new ChatMessage();
-        message.id = 43;
-        message.imageData = "data:image/png;base64," + android.util.Base64.encodeToString(png(), android.util.Base64.NO_WRAP);
-        PhotoViewActivity.currentPhoto = message;
-        PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
-        try {
-            photo.toggleControls();
-            photo.saveButton.performClick();
-            ShadowActivity.IntentForResult ask = shadowOf(photo).getNextStartedActivityForResult();
-            assertEquals(30, ask.requestCode);
-            PermissionDescriptionActivity description = Robolectric.buildActivity(PermissionDescriptionActivity.class, ask.intent).setup().get();
-            assertEquals("Save photos", ((android.widget.TextView) description.findViewById(ViewIds.titleText)).getText().toString());
-            description.findViewById(ViewIds.settingsButton).performClick();
-            assertEquals(113, shadowOf(description).getLastRequestedPermission().requestCode);
-
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            description.onRequestPermissionsResult(113, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-            assertTrue(description.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(description).getResultCode());
-            shadowOf(photo).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(description).getResultIntent());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-        }
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "43.png");
-        assertTrue(saved.length() > 0);
-        assertEquals(photo.getString(R.string.hc_save_photo_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -8,18 +8,29 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Build;
+import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvolor.helpchatter.permission.PermissionDescriptionActivity;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** The rules the chat jobs rest on: ordering and paging, chunks and acks, failed and resent states, survey and rating state. */
+/** The rules the chat jobs rest on: ordering and paging, chunks and acks, failed and resent states, survey and rating state, photo saving below Android 10. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest extends ChatTestBase {
     private final ChatManager chats = ChatManager.getInstance();
@@ -152,10 +163,12 @@ public class ChatRulesTest extends ChatTestBase {
                     return sending[0];
                 }
             }, args -> ack[0] = args[0]);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Object[] text = new Object[1];
+            socket.sendMessage(13, "after", args -> text[0] = args[0]); // the server takes one connection's events in order
+            await(() -> text[0] != null);
+            assertFalse(server.requests().stream().anyMatch(r -> r.contains("sid=12,") && r.contains("progressState")));
             assertEquals(1, statuses.size());
             assertNull(ack[0]);
-            assertEquals(1, server.messages(udid()).size());
         } finally {
             HelpchatterActivity.currentActivity = null;
             socket.disconnect();
@@ -233,7 +246,7 @@ public class ChatRulesTest extends ChatTestBase {
 
     @Test
     public void askRatingTagsTheRatingEventOnlyTheFirstTime() throws Exception {
-        Helpchatter.getInstance().setAppInfo((String) call(cb -> ServerApiHelper.getInstance().getAppInfo(cb))[1]);
+        appInfoKnown();
         chats.onChatOpened();
         chats.addDownloadedMessage(new JSONObject().put("timestamp", 10).put("senderType", "system").put("type", "askRating"), () -> { });
         assertEquals(1, shown().get(0).getState());
@@ -242,10 +255,45 @@ public class ChatRulesTest extends ChatTestBase {
         row.buttonView.performClick();
         row = (MessageAdapter.AskRatingMessageHolder) bound(adapter, 0);
         row.buttonView.performClick();
-        await(() -> server.requests().stream().filter(r -> r.contains(udid()) && r.contains("addEvent")).count() >= 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-        assertEquals(1, server.events(udid()).size());
+        ServerApiHelper.getInstance().tagEvent("sentinel", "{}");
+        await(() -> server.events(udid()).stream().anyMatch(e -> "sentinel".equals(e.get("eventName"))));
+        assertEquals(1, server.events(udid()).stream().filter(e -> "_default_rating".equals(e.get("eventName"))).count());
         chats.onChatOpened();
         assertEquals(2, shown().get(0).getState());
+    }
+
+    // ---------------------------------------------------------------- photo saving below Android 10
+
+    @Test
+    public void belowAndroid10SavingAsksThroughTheDescriptionScreen() {
+        appInfoKnown();
+        ChatMessage message = new ChatMessage();
+        message.id = 43;
+        message.imageData = "data:image/png;base64," + android.util.Base64.encodeToString(png(), android.util.Base64.NO_WRAP);
+        PhotoViewActivity.currentPhoto = message;
+        PhotoViewActivity photo = Robolectric.buildActivity(PhotoViewActivity.class).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            photo.toggleControls();
+            photo.saveButton.performClick();
+            ShadowActivity.IntentForResult ask = shadowOf(photo).getNextStartedActivityForResult();
+            assertEquals(30, ask.requestCode);
+            PermissionDescriptionActivity description = Robolectric.buildActivity(PermissionDescriptionActivity.class, ask.intent).setup().get();
+            assertEquals("Save photos", ((android.widget.TextView) description.findViewById(ViewIds.titleText)).getText().toString());
+            description.findViewById(ViewIds.settingsButton).performClick();
+            assertEquals(113, shadowOf(description).getLastRequestedPermission().requestCode);
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            description.onRequestPermissionsResult(113, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertTrue(description.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(description).getResultCode());
+            shadowOf(photo).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(description).getResultIntent());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "43.png");
+        assertTrue(saved.length() > 0);
+        assertEquals(photo.getString(R.string.hc_save_photo_success), ShadowToast.getTextOfLatestToast());
     }
 }

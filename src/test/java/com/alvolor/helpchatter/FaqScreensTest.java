@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.alvolor.hcframework.core.UserDefaults;
 import com.alvolor.helpchatter.faq.FaqContentActivity;
@@ -19,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqScreensTest extends KitTestBase {
@@ -132,8 +141,33 @@ public class FaqScreensTest extends KitTestBase {
     }
 
     private int page0Header(CustomActionBarInfo info) {
-        Helpchatter.getInstance().customActionBarInfo = info;
+        ReflectionHelpers.setField(Helpchatter.getInstance(), "customActionBarInfo", info);
         FaqMainActivity list = Robolectric.buildActivity(FaqMainActivity.class).setup().get();
         return ((ColorDrawable) list.findViewById(ViewIds.headerLayout).getBackground()).getColor();
+    }
+
+    @Test
+    public void searchFilterIgnoresCaseAndKeepsOrder() {
+        FaqCache cache = FaqCache.getInstance();
+        cache.faqItems.addAll(Arrays.asList(new FaqItem(1, "http://h/faq/1/Restore-purchases"),
+                new FaqItem(2, "http://h/faq/2/lost-progress"), new FaqItem(3, "http://h/faq/3/restore-progress")));
+        cache.searchQuery = "restore";
+        assertEquals(Arrays.asList(cache.faqItems.get(0), cache.faqItems.get(2)), cache.filterItems());
+        cache.searchQuery = "zzz";
+        assertTrue(cache.filterItems().isEmpty());
+    }
+
+    @Test
+    public void supportDialogSendsAPlainTextMail() {
+        FaqMainActivity screen = Robolectric.buildActivity(FaqMainActivity.class).setup().get();
+        LocalizationManager.getInstance().showSupportDialog(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog runs its button listener from a message
+        Intent mail = nextStarted();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/plain", mail.getType());
+        assertEquals("support@helpdesk.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("UDID: " + udid()));
     }
 }

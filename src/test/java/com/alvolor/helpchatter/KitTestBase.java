@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.alvolor.helpchatter.faq.FaqMainActivity;
@@ -13,6 +14,7 @@ import com.alvolor.unityplugins.helpchatter.HelpchatterPlugin;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +29,20 @@ public abstract class KitTestBase {
         FaqCache.getInstance().faqItems.clear();
         FaqCache.getInstance().searchQuery = "";
         FaqMainActivity.isFetchingFaqs = false;
-        Helpchatter.getInstance().customActionBarInfo = null;
+        resetKit();
         ServerApiHelper.getInstance().setCustomServerUrl(server.apiUrl());
         SocketClient.getInstance().setServerUrl(server.socketUrl());
         game = Robolectric.buildActivity(Activity.class).setup().get();
         HelpchatterPlugin.onCreate(game, new Intent());
+    }
+
+    /** Robolectric gives each test a new application: the kit's singletons let go of the last one's. */
+    public static void resetKit() {
+        ReflectionHelpers.setField(Helpchatter.getInstance(), "init", false);
+        ReflectionHelpers.setField(Helpchatter.getInstance(), "customActionBarInfo", null);
+        SQLiteOpenHelper store = ReflectionHelpers.getField(ChatManager.getInstance(), "store");
+        if (store != null) store.close();
+        ReflectionHelpers.setField(ChatManager.getInstance(), "store", null);
     }
 
     @AfterClass

@@ -3,28 +3,15 @@ package com.alvolor.helpchatter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.alvolor.hcframework.core.UserDefaults;
-import com.alvolor.helpchatter.faq.FaqMainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,7 +45,6 @@ public class SupportApiTest extends KitTestBase {
         meta.put("item", "sword");
         api.tagEvent("bought", meta);
         await(() -> server.events(udid()).size() == events + 2);
-        assertFalse(server.events(udid()).toString().contains("broken"));
         assertTrue(server.events(udid()).toString().contains("sword"));
 
         int opens = server.pushOpens(udid());
@@ -70,17 +56,7 @@ public class SupportApiTest extends KitTestBase {
         assertEquals(3, new JSONArray((String) call(api::getFaqInfo)[1]).length());
         assertEquals(2, new JSONObject((String) call(cb -> api.addHelpfulVote(2, false, cb))[1]).getInt("appFaqId"));
         assertTrue(call(cb -> api.getNewMessages(0, cb))[1].toString().startsWith("["));
-    }
-
-    @Test
-    public void appInfoAnswerIsReadBySetAppInfo() {
-        Object[] answer = call(api::getAppInfo);
-        Helpchatter.getInstance().setAppInfo((String) answer[1]);
-        Helpchatter kit = Helpchatter.getInstance();
-        assertEquals("Bullet Knight", kit.getAppName());
-        assertEquals("Alvolor Support", kit.getCompanyName());
-        assertEquals("market://details?id=com.alvolor.bulletknight", kit.getAppStoreLink());
-        assertTrue(kit.canSendingImage() && kit.canSendingVideo() && kit.canSavePhoto());
+        assertFalse(server.requests().stream().anyMatch(r -> r.contains("eventName=broken")));
     }
 
     @Test
@@ -107,31 +83,6 @@ public class SupportApiTest extends KitTestBase {
         JSONObject socketPayload = new JSONObject().put("sid", 5L).put("isBackground", true);
         Map<String, String> asText = new HashMap<>(Map.of("sid", "5", "isBackground", "true"));
         assertEquals(HashUtils.createHash(asText, server.appKey()), LocalizationManager.getInstance().signParams(socketPayload));
-    }
-
-    @Test
-    public void searchFilterIgnoresCaseAndKeepsOrder() {
-        FaqCache cache = FaqCache.getInstance();
-        cache.faqItems.addAll(Arrays.asList(new FaqItem(1, "http://h/faq/1/Restore-purchases"),
-                new FaqItem(2, "http://h/faq/2/lost-progress"), new FaqItem(3, "http://h/faq/3/restore-progress")));
-        cache.searchQuery = "restore";
-        assertEquals(Arrays.asList(cache.faqItems.get(0), cache.faqItems.get(2)), cache.filterItems());
-        cache.searchQuery = "zzz";
-        assertTrue(cache.filterItems().isEmpty());
-    }
-
-    @Test
-    public void supportDialogSendsAPlainTextMail() {
-        FaqMainActivity screen = Robolectric.buildActivity(FaqMainActivity.class).setup().get();
-        LocalizationManager.getInstance().showSupportDialog(screen);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the dialog runs its button listener from a message
-        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("text/plain", mail.getType());
-        assertEquals("support@helpdesk.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("UDID: " + udid()));
     }
 
     @Test

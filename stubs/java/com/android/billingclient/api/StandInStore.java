@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class StandInStore {
+final class StandInStore {
     static final Map<String, JSONObject> owned = new LinkedHashMap<>();
     private static Map<String, JSONObject> catalogue;
     static boolean paid;

@@ -89,7 +89,7 @@ public class NotificationManager
 	// Push data arrives as strings, so the id is read from its text; it defaults to 0.
 	private static int parseId(String idText)
 	{
-		return idText != null && idText.matches("-?\\d{1,9}") ? Integer.parseInt(idText) : 0;
+		try { return Integer.parseInt(idText); } catch (NumberFormatException e) { return 0; }
 	}
 
 	private static String createJSONStringFromIntent(Intent intent)

@@ -161,9 +161,9 @@ public class ShareUtils {
         sendIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
         sendIntent.setType("image/png");
 
-        // FLAG_IMMUTABLE is required for PendingIntents on recent Android targets. With request
-        // code 0 and the same receiver intent, image and video shares reuse one PendingIntent.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        // FLAG_MUTABLE: the chooser fills in EXTRA_CHOSEN_COMPONENT, which an immutable one drops. With
+        // request code 0 and the same receiver intent, image and video shares reuse one PendingIntent.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 0,
                 new Intent(context, ShareAppReceiver.class),
@@ -207,7 +207,7 @@ public class ShareUtils {
         sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
         sendIntent.setType("video/*");
 
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 0,
                 new Intent(context, ShareAppReceiver.class),

@@ -82,7 +82,7 @@ public class IAPLoggerHelper {
         com.android.billingclient.api.QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
-                                CollectionUtils.listOf(QueryProductDetailsParams.Product.newBuilder()
+                                CollectionUtils.of(QueryProductDetailsParams.Product.newBuilder()
                                         .setProductId(productId)
                                         .setProductType(BillingClient.ProductType.INAPP)
                                         .build())).build();
@@ -118,7 +118,7 @@ public class IAPLoggerHelper {
         com.android.billingclient.api.QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
-                                CollectionUtils.listOf(
+                                CollectionUtils.of(
                                         QueryProductDetailsParams.Product.newBuilder()
                                                 .setProductId(productId)
                                                 .setProductType(BillingClient.ProductType.SUBS)

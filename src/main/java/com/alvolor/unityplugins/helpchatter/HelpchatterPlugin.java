@@ -33,11 +33,10 @@ public final class HelpchatterPlugin {
         if (Helpchatter.getInstance().isInit()) SocketClient.getInstance().sendBackgroundState(false);
     }
 
-    /** Hands the click on to the chat screen, which checks it; the intent drops it so it opens once. */
+    /** Hands the click on to the chat screen, which checks it. */
     private static void openFromClick(Activity activity, Intent intent) {
         Bundle click = intent == null ? null : intent.getBundleExtra("hcClick");
         if (click == null) return;
-        intent.removeExtra("hcClick");
         activity.startActivity(new Intent(activity, HelpchatterActivity.class).putExtra("hcClick", click));
     }
 }

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alvolor.hcframework.HCFramework;
 import com.alvolor.hcframework.HcTestBase;
@@ -39,15 +39,16 @@ public class NotificationsTest extends HcTestBase {
         return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** The host fires the alarm: its broadcast goes to the receiver it names. */
-    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(LocalNotificationReceiver.class.getName(), broadcast.getComponent().getClassName());
-        new LocalNotificationReceiver().onReceive(app, broadcast);
+    /** The host fires the alarm: its broadcast reaches the receiver the manifest registers. */
+    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        assertEquals(LocalNotificationReceiver.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void localNotificationFiresAndItsTapIsSeen() {
+    public void localNotificationFiresAndItsTapIsSeen() throws Exception {
         launch();
         LocalNotificationPlugin.registerChannels();
         LocalNotificationPlugin.add(60, "Energy full", "Come back and play", "energy", 0);
@@ -68,7 +69,7 @@ public class NotificationsTest extends HcTestBase {
     }
 
     @Test
-    public void badgeCancelAndCancelAll() {
+    public void badgeCancelAndCancelAll() throws Exception {
         launch();
         LocalNotificationPlugin.registerChannels();
         assertEquals(2, posted().getNotificationChannels().size());
@@ -108,10 +109,10 @@ public class NotificationsTest extends HcTestBase {
         assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(NotificationUtils.DEFAULT_NOTIFICATION_CHANNEL_ID, n.getChannelId());
 
-        PendingIntent click = n.contentIntent;
-        Intent clicked = shadowOf(click).getSavedIntent();
-        assertEquals(NotificationClickHandler.class.getName(), clicked.getComponent().getClassName());
-        new NotificationClickHandler().onReceive(app, clicked);
+        assertEquals(NotificationClickHandler.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        n.contentIntent.send(); // the tap
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.alvolor.unity.BulletKnightUnityPlayerActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(com.unity3d.player.UnityPlayer.sentMessages.isEmpty());
@@ -136,6 +137,9 @@ public class NotificationsTest extends HcTestBase {
         data.put("id", "x1"); // not a number: id 0
         HCFramework.handleFirebaseMessage(app, data);
         assertNotNull(posted().getNotification(0));
+        data.put("id", "2000000000");
+        HCFramework.handleFirebaseMessage(app, data);
+        assertNotNull(posted().getNotification(2000000000));
     }
 
     @Test

@@ -62,7 +62,6 @@ public class ScreenRecordingTest extends HcTestBase {
         // records; the recorder and its file are ready.
         assertTrue(temp.exists());
         assertFalse(ScreenRecordingUnityInterface.isRecording());
-        game.pause().resume(); // pause/resume forwarded while enabled
 
         ScreenRecordingUnityInterface.saveRecording("my run");
         File saved = new File(temp.getParentFile(), "my run.mp4");

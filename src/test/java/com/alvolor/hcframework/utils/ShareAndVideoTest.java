@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -54,9 +56,12 @@ public class ShareAndVideoTest extends HcTestBase {
         assertEquals(Uri.parse("content://com.alvolor.bulletknight.provider/share/shot.png"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        // The chooser tells the receiver which app was picked, then the activity gets its result.
-        new ShareAppReceiver().onReceive(app, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
-                new ComponentName(app.getPackageName(), "Any")));
+        // The chooser fills the picked app into its callback, then the activity gets its result.
+        // (API 35 keeps createChooser's IntentSender under this key)
+        IntentSender callback = chooser.intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName(app.getPackageName(), "Any")), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         String label = app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString();
         assertEquals("HCFrameworkReceiver.OnShareScreenComplete({\"Method\":\"" + label + "\",\"Completed\":true})",

@@ -63,11 +63,11 @@ public class IAPLoggerHelperTest {
     @Test
     public void receiptsOfPaidPurchasesAndFailureOfUnpaidOnes() throws Exception {
         List<ProductDetails> details = new ArrayList<>();
-        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(CollectionUtils.listOf(
+        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(CollectionUtils.of(
                 QueryProductDetailsParams.Product.newBuilder().setProductId("remove_ads").setProductType(BillingClient.ProductType.INAPP).build())).build(),
                 (result, found) -> details.addAll(found.getProductDetailsList()));
         idle();
-        BillingFlowParams buy = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionUtils.listOf(
+        BillingFlowParams buy = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionUtils.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0)).build())).build();
 
         client.launchBillingFlow(activity, buy);

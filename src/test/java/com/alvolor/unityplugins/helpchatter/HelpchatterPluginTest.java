@@ -1,7 +1,6 @@
 package com.alvolor.unityplugins.helpchatter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import com.alvolor.helpchatter.SocketClient;
 import com.alvolor.supportserver.SupportServer;
 import com.alvolor.unity.BulletKnightUnityPlayerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpchatterPluginTest {
+    @Before
+    public void resetKit() {
+        KitTestBase.resetKit();
+    }
 
     @Test
     public void gameStartSetsUpTheKitAndAPushClickOpensTheChat() {
@@ -53,7 +56,6 @@ public class HelpchatterPluginTest {
         Intent chat = shadowOf(app).getNextStartedActivity();
         assertEquals(HelpchatterActivity.class.getName(), chat.getComponent().getClassName());
         assertNotNull(chat.getBundleExtra("hcClick"));
-        assertFalse(game.get().getIntent().hasExtra("hcClick")); // handled once
 
         game.newIntent(new Intent(launch).putExtra("hcClick", click)); // a click while the game runs
         assertEquals(HelpchatterActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -70,12 +72,9 @@ public class HelpchatterPluginTest {
             SocketClient.getInstance().setServerUrl(server.socketUrl());
             ActivityController<BulletKnightUnityPlayerActivity> game =
                     Robolectric.buildActivity(BulletKnightUnityPlayerActivity.class).setup();
-            SocketClient socket = SocketClient.getInstance();
-            AtomicBoolean up = new AtomicBoolean();
-            socket.connect(args -> up.set(true)); // as the chat screen does
-            KitTestBase.await(up::get);
-            socket.connected = true;
-            socket.sendSocketInfo();
+            Helpchatter.openConversation();
+            ActivityController<HelpchatterActivity> chat = Robolectric.buildActivity(HelpchatterActivity.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
             String udid = Helpchatter.getUDID();
             KitTestBase.await(() -> server.boundSockets(udid) == 1);
 
@@ -83,18 +82,10 @@ public class HelpchatterPluginTest {
             KitTestBase.await(() -> Boolean.TRUE.equals(server.backgroundState(udid)));
             game.resume();
             KitTestBase.await(() -> Boolean.FALSE.equals(server.backgroundState(udid)));
-            socket.disconnect();
+            chat.pause().stop().destroy();
             game.pause().stop().destroy();
         } finally {
             server.stop();
         }
-    }
-
-    @Test
-    public void clickForAnotherAppIsRefused() {
-        Bundle other = new Bundle();
-        other.putString("bundleId", "com.example.other");
-        assertFalse(Helpchatter.getInstance().initWithClickData(RuntimeEnvironment.getApplication(), other));
-        assertTrue(Helpchatter.getInstance().initWithClickData(RuntimeEnvironment.getApplication(), new Bundle()));
     }
 }

@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,7 +40,7 @@ public class LocalyticsPluginTest {
     }
 
     @Test
-    public void callsReachTheSdkAndPushTrackingOpensTheGame() throws Exception {
+    public void callsReachTheSdkAndAnOpenedPushIsTagged() throws Exception {
         LocalyticsPlugin.setPushRegistrationId("fcm-token");
         assertEquals("fcm-token", sdk.getString("push_registration_id", null));
         LocalyticsPlugin.setPushRegistraionId(null);
@@ -63,11 +62,12 @@ public class LocalyticsPluginTest {
         assertTrue("targetSdk 34 needs a mutability flag", shadowOf(tap).isImmutable());
         Intent intent = shadowOf(tap).getSavedIntent();
         assertEquals(PushTrackingActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(PushTrackingActivity.class, intent).setup();
-        assertEquals("Localytics Push Opened", events().getJSONObject(3).getString("name"));
-        Intent game = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.alvolor.unity.BulletKnightUnityPlayerActivity", game.getComponent().getClassName());
-        assertNotNull(game.getStringExtra("ll"));
+        LocalyticsPlugin.handlePushNotificationOpened(intent); // the tapped push's intent
+        LocalyticsPlugin.handlePushNotificationOpened(null); // ignored
+        events = events();
+        assertEquals(4, events.length());
+        assertEquals("Localytics Push Opened", events.getJSONObject(3).getString("name"));
+        assertEquals("42", events.getJSONObject(3).getJSONObject("attributes").getString("Campaign ID"));
     }
 
     @Test

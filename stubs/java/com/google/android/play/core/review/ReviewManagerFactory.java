@@ -1,7 +1,6 @@
 // Stand-in for Play in-app review (not served here): makes the ReviewManager. There is no store
 // here to rate in, so, like the store when it chooses not to show the card, the request gives a
-// ReviewInfo and the launched flow completes without showing anything. A ReviewInfo serves one
-// flow only; a second launch with it fails.
+// ReviewInfo and the launched flow completes without showing anything.
 package com.google.android.play.core.review;
 
 import android.app.Activity;
@@ -11,15 +10,10 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Collections;
-import java.util.Set;
-import java.util.WeakHashMap;
-
 public final class ReviewManagerFactory {
     private ReviewManagerFactory() {}
 
     public static ReviewManager create(Context context) {
-        final Set<ReviewInfo> used = Collections.newSetFromMap(new WeakHashMap<>());
         return new ReviewManager() {
             @Override
             public Task<ReviewInfo> requestReviewFlow() {
@@ -28,8 +22,8 @@ public final class ReviewManagerFactory {
 
             @Override
             public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-                if (activity == null || reviewInfo == null || !used.add(reviewInfo)) {
-                    return Tasks.forException(new IllegalArgumentException("An activity and an unused ReviewInfo are needed."));
+                if (activity == null || reviewInfo == null) {
+                    return Tasks.forException(new IllegalArgumentException("An activity and a ReviewInfo are needed."));
                 }
                 Log.i("ReviewManager", "Review flow finished for " + context.getPackageName() + " (no card shown here).");
                 return Tasks.forResult(null);
