@@ -227,12 +227,7 @@ public class IapPluginTest extends HcTestBase {
         assertEquals("IAP verify failed", json("OnTransactionFailed").getString("Error"));
         assertFalse(json("OnTransactionFailed").has("ErrorCodeString"));
 
-        UnityPlayer.sentMessages.clear();
-        IapPlugin.onActivityResume();
-        idle();
-        assertEquals("remove_ads", json("OnTransactionVerify").getString("SkuID"));
-        verify("remove_ads", true);
-        assertNotNull(sent("OnTransactionComplete"));
+        verifiedAgainOnResume();
     }
 
     @Test
@@ -292,6 +287,11 @@ public class IapPluginTest extends HcTestBase {
         assertEquals("The network is not available!", failed.getString("Error"));
 
         online(true);
+        verifiedAgainOnResume();
+    }
+
+    /** The unfinished remove_ads purchase is sent for verification again on resume, then completes. */
+    private void verifiedAgainOnResume() throws Exception {
         UnityPlayer.sentMessages.clear();
         IapPlugin.onActivityResume();
         idle();
