@@ -1,7 +1,8 @@
 // Stand-in for the Localytics analytics SDK (not served here). There is no upload: what the app
 // records is kept in the SDK's local store, the preferences file "com.localytics.android" (events as
-// a JSON array under "events", push registration id, custom dimensions, opt-out). Opted out, events
-// are dropped. Push open/receive events are tagged only for Localytics pushes (extra "ll").
+// a JSON array under "events", push registration id, custom dimensions). The opt-out is kept for the
+// process and may be set before integration; opted out, events are dropped. Push open/receive events
+// are tagged only for Localytics pushes (extra "ll").
 package com.localytics.android;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import java.util.Map;
 
 public final class Localytics {
     private static SharedPreferences store;
+    private static boolean optedOut;
 
     private Localytics() {}
 
@@ -41,12 +43,13 @@ public final class Localytics {
 
     public static void setCustomDimension(int dimension, String value) { store().edit().putString("custom_dimension_" + dimension, value).apply(); }
 
-    public static void setOptedOut(boolean optedOut) { store().edit().putBoolean("opted_out", optedOut).apply(); }
+    public static void setOptedOut(boolean optedOut) { Localytics.optedOut = optedOut; }
 
     public static void tagEvent(String eventName) { tagEvent(eventName, null); }
 
     public static synchronized void tagEvent(String eventName, Map<String, String> attributes) {
-        if (store().getBoolean("opted_out", false)) return;
+        SharedPreferences store = store();
+        if (optedOut) return;
         try {
             JSONArray events = new JSONArray(store.getString("events", "[]"));
             JSONObject event = new JSONObject().put("name", eventName);

@@ -45,7 +45,7 @@ public class Helpchatter {
 
     /**
      * Sets the kit up once per application: shared helpers first (they give the language), then the
-     * API and socket clients.
+     * API and socket clients, then asks the service for its app info.
      */
     public synchronized void init(Context context) {
         if (init) return;
@@ -71,6 +71,10 @@ public class Helpchatter {
         LocalizationManager.getInstance().init(this.context, "hc", true);
         ServerApiHelper.getInstance().init(this.context, bundleId, this.context.getString(R.string.hc_private_key), userName);
         SocketClient.getInstance().init(bundleId, userName);
+        // The chat screen reads the attachment flags when it opens, so they are learnt here.
+        ServerApiHelper.getInstance().getAppInfo((isSuccess, data) -> {
+            if (isSuccess && data != null && !data.isEmpty()) setAppInfo(data);
+        });
         init = true;
     }
 

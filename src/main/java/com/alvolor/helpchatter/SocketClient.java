@@ -1,11 +1,13 @@
 package com.alvolor.helpchatter;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.thread.EventThread;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -463,10 +465,25 @@ public class SocketClient {
             socket.off("message", messageListener);
             socket.off("typing", typingListener);
             socket.off("reconnect", reconnectListener);
-            socket.close();
-            // Kept after close(), so a disconnect event dispatched synchronously by close() still
-            // reaches the listener.
-            socket.off("disconnect", disconnectListener);
+            // socket.io runs close() on its event thread, so it is run there and waited for: the
+            // disconnect event is handled before disconnect() returns.
+            Socket closing = socket;
+            CountDownLatch closed = new CountDownLatch(1);
+            EventThread.exec(() -> {
+                try {
+                    closing.close();
+                    // Kept after close(), so a disconnect event dispatched synchronously by close() still
+                    // reaches the listener.
+                    closing.off("disconnect", disconnectListener);
+                } finally {
+                    closed.countDown();
+                }
+            });
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             // Later sends then skip, and the next connect() builds a fresh socket.
             socket = null;
         }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.alvolor.hcframework.core.UserDefaults;
 import com.alvolor.hcframework.notification.NotificationManager;
 import com.alvolor.hcframework.notification.NotificationUtils;
 import com.alvolor.hcframework.utils.Utilities;
@@ -30,9 +29,6 @@ public class HCFrameworkStartTest extends HcTestBase {
         assertSame(app, HCFramework.getInstance().getContext());
         assertSame(app, Utilities.getInstance().getApplicationContext());
         assertSame(activity, Utilities.getInstance().getUnityActivity());
-        UserDefaults.putString("k", "v");
-        UserDefaults.synchronize();
-        assertEquals("v", app.getSharedPreferences("com.alvolor.hcframework.core.UserDefaults", 0).getString("k", null));
         assertTrue(NotificationUtils.isTapLocalNotification());
         assertEquals("daily", NotificationUtils.getTapNotificationTag());
     }

@@ -27,6 +27,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.unity3d.player.UnityPlayer;
 
+import io.socket.thread.EventThread;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +36,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** One test a job, each from its start: the chat opened as the game opens it, the test's server behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,9 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals(1, shown().size());
         assertEquals(chat.getString(R.string.hc_welcome_message), shown().get(0).getText());
         assertEquals(View.GONE, chat.emptyView.getVisibility());
+        // the first open after a start: the set-up's app info allows photos and videos
+        assertEquals(View.VISIBLE, chat.findViewById(ViewIds.imageButtonFrame).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(ViewIds.videoButtonFrame).getVisibility());
     }
 
     @Test
@@ -103,7 +112,7 @@ public class ChatJobsTest extends ChatTestBase {
         openChat();
         server.agentTyping(udid(), "Alice");
         await(() -> chat.typingIndicator.getVisibility() == View.VISIBLE);
-        assertTrue(chat.typingIndicator.getText().toString().startsWith("Alice | Support Team is typing"));
+        assertTrue(chat.typingIndicator.getText().toString().matches("Alice \\| Support Team is typing\\.{1,3}\u00a0*"));
 
         server.agentReply(udid(), "Here it is");
         await(() -> "Here it is".equals(last().getText()) && chat.typingIndicator.getVisibility() == View.GONE);
@@ -205,6 +214,26 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     @Test
+    public void closingTheChatHandlesTheSocketDisconnectBeforeItEnds() throws Exception {
+        openChat();
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            EventThread.exec(() -> SystemClock.sleep(300)); // socket.io's event thread is busy as the chat closes
+            ShadowLog.clear();
+            controller.pause().stop().destroy();
+            assertTrue(ShadowLog.getLogsForTag("Helpchatter").stream().anyMatch(log -> log.msg.startsWith("socket onDisconnect")));
+            CountDownLatch drained = new CountDownLatch(1);
+            EventThread.exec(drained::countDown);
+            assertTrue(drained.await(5, TimeUnit.SECONDS));
+            assertTrue(uncaught.toString(), uncaught.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void aPushClickOpensTheChatAndCountsTheOpen() {
         Bundle click = new Bundle();
         click.putString("bundleId", "com.alvolor.bulletknight");
@@ -222,7 +251,6 @@ public class ChatJobsTest extends ChatTestBase {
 
     @Test
     public void aPickedPhotoGoesWholeAndAVideoInChunks() throws Exception {
-        appInfoKnown();
         openChat();
         byte[] photo = png();
         pick(ViewIds.imageButton, file("pick.png", photo));
@@ -247,7 +275,6 @@ public class ChatJobsTest extends ChatTestBase {
 
     @Test
     public void aShakeAfterTheScreenshotButtonSendsTheGameScreen() {
-        appInfoKnown();
         UnityPlayer.currentActivity = game;
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -277,7 +304,6 @@ public class ChatJobsTest extends ChatTestBase {
 
     @Test
     public void aPhotoZoomsAndSaves() throws Exception {
-        appInfoKnown();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Map<String, Object> kept = new HashMap<>();
         kept.put("timestamp", 42L);

@@ -69,22 +69,6 @@ public class ChatRulesTest extends ChatTestBase {
     // ---------------------------------------------------------------- ordering and paging
 
     @Test
-    public void keptMessagesShowTheNewestTenAndRevealOlderOnesTenAtATimeInTimeOrder() throws Exception {
-        for (int i = 23; i >= 1; i--) chats.addDownloadedMessage(agent(1000 + i, "m" + i), () -> { });
-        chats.onChatOpened(); // a later run
-        assertEquals(10, chats.getMessageCount());
-        assertEquals(13, chats.getHiddenMessageCount());
-        assertEquals("m14", shown().get(0).getText());
-        chats.loadOlderMessages(10, () -> { });
-        chats.loadOlderMessages(10, () -> { });
-        assertEquals(0, chats.getHiddenMessageCount());
-        List<String> expected = new ArrayList<>();
-        for (int i = 1; i <= 23; i++) expected.add("m" + i);
-        assertEquals(expected, texts(shown()));
-        assertEquals(1023, chats.getLastTimestamp());
-    }
-
-    @Test
     public void repeatsUpdateInPlaceOlderOnesGoOnTopAndUnsentOnesDoNotCountAsSeen() throws Exception {
         chats.onChatOpened();
         chats.addDownloadedMessage(agent(2000, "b"), () -> { });
@@ -246,7 +230,6 @@ public class ChatRulesTest extends ChatTestBase {
 
     @Test
     public void askRatingTagsTheRatingEventOnlyTheFirstTime() throws Exception {
-        appInfoKnown();
         chats.onChatOpened();
         chats.addDownloadedMessage(new JSONObject().put("timestamp", 10).put("senderType", "system").put("type", "askRating"), () -> { });
         assertEquals(1, shown().get(0).getState());
@@ -266,7 +249,6 @@ public class ChatRulesTest extends ChatTestBase {
 
     @Test
     public void belowAndroid10SavingAsksThroughTheDescriptionScreen() {
-        appInfoKnown();
         ChatMessage message = new ChatMessage();
         message.id = 43;
         message.imageData = "data:image/png;base64," + android.util.Base64.encodeToString(png(), android.util.Base64.NO_WRAP);

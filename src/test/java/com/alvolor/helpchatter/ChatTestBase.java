@@ -75,11 +75,6 @@ public abstract class ChatTestBase extends KitTestBase {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    /** The app info a first opening fetches; later openings show the photo, video and screenshot buttons. */
-    protected static void appInfoKnown() {
-        Helpchatter.getInstance().setAppInfo((String) call(cb -> ServerApiHelper.getInstance().getAppInfo(cb))[1]);
-    }
-
     protected static byte[] png() {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -25,9 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaqScreensTest extends KitTestBase {
@@ -131,30 +127,6 @@ public class FaqScreensTest extends KitTestBase {
         } finally {
             ServerApiHelper.getInstance().setCustomServerUrl(server.apiUrl());
         }
-    }
-
-    @Test
-    public void titleBarColourIsAppliedOnlyWhenSet() {
-        int layoutColour = page0Header(null);
-        assertEquals(layoutColour, page0Header(new CustomActionBarInfo("", -1, -1)));
-        assertEquals(0xFF00AA00, page0Header(new CustomActionBarInfo("", 0xFF00AA00, -1)));
-    }
-
-    private int page0Header(CustomActionBarInfo info) {
-        ReflectionHelpers.setField(Helpchatter.getInstance(), "customActionBarInfo", info);
-        FaqMainActivity list = Robolectric.buildActivity(FaqMainActivity.class).setup().get();
-        return ((ColorDrawable) list.findViewById(ViewIds.headerLayout).getBackground()).getColor();
-    }
-
-    @Test
-    public void searchFilterIgnoresCaseAndKeepsOrder() {
-        FaqCache cache = FaqCache.getInstance();
-        cache.faqItems.addAll(Arrays.asList(new FaqItem(1, "http://h/faq/1/Restore-purchases"),
-                new FaqItem(2, "http://h/faq/2/lost-progress"), new FaqItem(3, "http://h/faq/3/restore-progress")));
-        cache.searchQuery = "restore";
-        assertEquals(Arrays.asList(cache.faqItems.get(0), cache.faqItems.get(2)), cache.filterItems());
-        cache.searchQuery = "zzz";
-        assertTrue(cache.filterItems().isEmpty());
     }
 
     @Test

@@ -34,12 +34,15 @@ public abstract class KitTestBase {
         SocketClient.getInstance().setServerUrl(server.socketUrl());
         game = Robolectric.buildActivity(Activity.class).setup().get();
         HelpchatterPlugin.onCreate(game, new Intent());
+        await(() -> Helpchatter.getInstance().canSendingImage()); // the set-up has learnt the service's app info
     }
 
     /** Robolectric gives each test a new application: the kit's singletons let go of the last one's. */
     public static void resetKit() {
         ReflectionHelpers.setField(Helpchatter.getInstance(), "init", false);
-        ReflectionHelpers.setField(Helpchatter.getInstance(), "customActionBarInfo", null);
+        for (String flag : new String[]{"canSendingImage", "canSendingVideo", "canSavePhoto"}) {
+            ReflectionHelpers.setField(Helpchatter.getInstance(), flag, false);
+        }
         SQLiteOpenHelper store = ReflectionHelpers.getField(ChatManager.getInstance(), "store");
         if (store != null) store.close();
         ReflectionHelpers.setField(ChatManager.getInstance(), "store", null);

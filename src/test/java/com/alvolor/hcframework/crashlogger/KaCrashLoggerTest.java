@@ -38,6 +38,7 @@ public class KaCrashLoggerTest extends HcTestBase {
         String sent = lastMessage();
         assertTrue(sent, sent.startsWith("HCFrameworkReceiver.OnSendCrashLog(logId = 1;"));
         assertTrue(sent, sent.contains("\nsystemName = Android;"));
+        assertTrue(sent, sent.contains("\nbuildVersion = 1.0;"));
         assertTrue(sent, sent.contains("\nreason = java.lang.IllegalStateException: boom;"));
         assertTrue(sent, sent.contains("at com.alvolor.hcframework.crashlogger.KaCrashLoggerTest"));
     }

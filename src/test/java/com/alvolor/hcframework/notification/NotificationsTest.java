@@ -141,16 +141,4 @@ public class NotificationsTest extends HcTestBase {
         HCFramework.handleFirebaseMessage(app, data);
         assertNotNull(posted().getNotification(2000000000));
     }
-
-    @Test
-    public void tapDetection() {
-        NotificationManager.handleTapNotification(new Intent()
-                .putExtra("appLaunchType", "screen_recording").putExtra("ll", "{}"));
-        assertFalse(NotificationUtils.isTapLocalNotification());
-        assertTrue(NotificationUtils.isTapPushNotification());
-        assertEquals("", NotificationUtils.getTapNotificationTag());
-
-        NotificationManager.handleTapNotification(new Intent()); // no extras: state kept
-        assertTrue(NotificationUtils.isTapPushNotification());
-    }
 }

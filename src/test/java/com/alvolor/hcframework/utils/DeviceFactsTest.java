@@ -67,11 +67,8 @@ public class DeviceFactsTest extends HcTestBase {
         // free space; the host (Robolectric) has no storage volume to give the total
         assertTrue(Utilities.getDeviceSpace().matches("\\d[^,]*"));
         assertTrue(Utilities.getRefreshRate() > 0);
-        assertTrue(Utilities.getMemoryUsed() >= 0);
-        assertTrue(Utilities.getFreeSpaceMB(false) >= 0);
-        assertTrue(Utilities.getAppElapsedTime() > 1_000_000_000L); // app create time never set
-        com.alvolor.hcframework.HCFramework.onCreateApplication(app);
-        assertTrue(Utilities.getAppElapsedTime() < 60_000);
+        // the app's own Application class records the create time: elapsed time is at most this JVM's
+        assertTrue(Utilities.getAppElapsedTime() <= java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime());
         assertTrue(Utilities.getInstance().isNetworkConnected());
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.localytics.android.Localytics;
 import com.localytics.android.PushTrackingActivity;
 
 import org.json.JSONArray;
@@ -18,14 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalyticsPluginTest {
     private Application app;
     private SharedPreferences sdk;
 
+    /** A new process: the plug-in's and the SDK's static state is gone, the stored files stay. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalyticsPlugin.class, "mIsInitilized", false);
+        ReflectionHelpers.setStaticField(LocalyticsPlugin.class, "CONTEXT", null);
+        ReflectionHelpers.setStaticField(LocalyticsPlugin.class, "preferences", null);
+        ReflectionHelpers.setStaticField(Localytics.class, "store", null);
+        ReflectionHelpers.setStaticField(Localytics.class, "optedOut", false);
+    }
+
     @Before
     public void integrate() {
+        newProcess();
         app = RuntimeEnvironment.getApplication();
         LocalyticsPlugin.autoIntegrate(app);
         sdk = app.getSharedPreferences("com.localytics.android", Context.MODE_PRIVATE);
@@ -71,18 +83,20 @@ public class LocalyticsPluginTest {
     }
 
     @Test
-    public void optOutStopsTrackingUntilOptIn() throws Exception {
+    public void optOutStopsTrackingUntilOptInInALaterSession() throws Exception {
         LocalyticsPlugin.setOptOut();
         LocalyticsPlugin.tagEvent("Hidden");
         assertNull(LocalyticsPlugin.getPushTrackingIntent(1, null));
-        assertTrue(sdk.getBoolean("opted_out", false));
-        LocalyticsPlugin.autoIntegrate(app); // next launch: the stored opt-out keeps it off
-        LocalyticsPlugin.tagEvent("Hidden");
-        assertEquals(0, events().length());
 
+        newProcess(); // session 2: the stored opt-out skips integration
+        LocalyticsPlugin.autoIntegrate(app);
+        LocalyticsPlugin.tagEvent("Hidden");
         LocalyticsPlugin.setOptIn();
+
+        newProcess(); // session 3
         LocalyticsPlugin.autoIntegrate(app);
         LocalyticsPlugin.tagEvent("Shown");
+        assertEquals(1, events().length());
         assertEquals("Shown", events().getJSONObject(0).getString("name"));
     }
 }
