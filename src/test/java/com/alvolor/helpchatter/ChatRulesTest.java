@@ -1,6 +1,5 @@
 package com.alvolor.helpchatter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /** The rules the chat jobs rest on: ordering and paging, chunks and acks, failed and resent states, survey and rating state, photo saving below Android 10. */
