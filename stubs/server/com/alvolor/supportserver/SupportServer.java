@@ -257,8 +257,7 @@ public class SupportServer {
                 need(p, "deviceId");
                 List<Map<String, Object>> out = new ArrayList<>();
                 for (Map<String, Object> f : faqs) {
-                    String slug = ((String) f.get("question")).toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
-                    out.add(Map.of("appFaqId", f.get("appFaqId"), "title", baseUrl() + "/faq/" + f.get("appFaqId") + "/" + slug));
+                    out.add(Map.of("appFaqId", f.get("appFaqId"), "title", f.get("question")));
                 }
                 return out;
             }

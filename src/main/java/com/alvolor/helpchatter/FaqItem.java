@@ -1,6 +1,6 @@
 package com.alvolor.helpchatter;
 
-/** One FAQ entry as the service lists it; its title is the address of the FAQ page. */
+/** One FAQ entry as the service lists it: its id and its question, shown as the title. */
 public class FaqItem {
     private final int appFaqId;
     private final String title;

@@ -1128,8 +1128,9 @@ public class HelpchatterActivity extends AppCompatActivity {
     }
 
     public final void stopTyping() {
-        // Must run on the UI thread. It is reached through stopTypingAnimation, which checks
-        // typingTimer first, because typingTimer is used here without a null check.
+        // Must run on the UI thread. Two stops can be queued before the first runs, e.g. two
+        // incoming messages in quick succession; the second then finds the timer already gone.
+        if (typingTimer == null) return;
         typingIndicator.setVisibility(View.GONE);
 
         typingTick = 0;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.storage.StorageManager;
@@ -180,13 +181,13 @@ public class LocalizationManager {
         timeFormat = new SimpleDateFormat("h:mm a", Locale.US);
 
         // httpReady stays false when the probe throws, and callers check isHttpReady before using
-        // the HTTP client.
+        // the HTTP client. A missing library shows as NoClassDefFoundError when the class loads.
         try {
             // Probe for the AsyncHttpClient library
-            String tls = SSLSocketFactory.TLS;
+            String tls = SSLSocketFactory.class.getName();
 
             this.httpReady = true;
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             Helpchatter.getInstance().debugLog("Not support AsyncHttpClient: " + e);
         }
     }
@@ -429,7 +430,8 @@ public class LocalizationManager {
 
     /**
      * Pairs follow HashMap iteration order, which is unspecified. An empty map returns baseUrl
-     * unchanged; {a=1, b=2} gives base?a=1&b=2 or base?b=2&a=1.
+     * unchanged; {a=1, b=2} gives base?a=1&b=2 or base?b=2&a=1. Values are URL-encoded, so
+     * {q=a&b} gives base?q=a%26b.
      */
     public String buildUrl(HashMap<String, String> params, String baseUrl) {
         String query = "";
@@ -442,7 +444,7 @@ public class LocalizationManager {
             if (!query.equals("?")) {
                 query += "&";
             }
-            query += key + "=" + value;
+            query += key + "=" + Uri.encode(value);
         }
 
         return baseUrl + query;
@@ -450,13 +452,13 @@ public class LocalizationManager {
 
     /**
      * Every value is read as a string before signing. A JSONException stops the loop, so only the
-     * pairs gathered so far are signed.
+     * pairs gathered so far are signed. An empty object has no names and signs no pairs.
      */
     public String signParams(JSONObject parameters) {
         HashMap<String, String> params = new HashMap<>();
         JSONArray names = parameters.names();
         try {
-            for (int i = 0; i < names.length(); i++) {
+            for (int i = 0; names != null && i < names.length(); i++) {
                 String key = names.getString(i);
                 String value = parameters.getString(key);
                 params.put(key, value);
@@ -584,18 +586,20 @@ public class LocalizationManager {
     /**
      * External URLs show their own text. Internal and app links show the localized link title.
      * Pattern.quote and quoteReplacement make dots, "?" and "$" in URLs match and insert
-     * literally.
+     * literally. A URL is replaced only where no URL character follows it, so a URL that begins
+     * another one, or one already inside an inserted link, is left alone there.
      */
     public Spanned linkify(String message) {
         List<String> urls = this.extractUrls(message);
+        String wholeUrl = "(?![\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&])";
 
         for (String url : urls) {
             if (!UrlChecker.getInstance().isInternalLink(url) && !UrlChecker.getInstance().isAppLink(url)) {
-                message = message.replaceAll(Pattern.quote(url),
+                message = message.replaceAll(Pattern.quote(url) + wholeUrl,
                         Matcher.quoteReplacement("<a href=\"" + url + "\">" + url + "</a>"));
             } else {
                 String title = this.getString2(StringIds.linkTitle);
-                message = message.replaceAll(Pattern.quote(url),
+                message = message.replaceAll(Pattern.quote(url) + wholeUrl,
                         Matcher.quoteReplacement("<a href=\"" + url + "\">" + title + "</a>"));
             }
         }
@@ -635,7 +639,7 @@ public class LocalizationManager {
      */
     public List<String> extractUrls(String message) {
         List<String> containedUrls = new ArrayList<>();
-        String urlRegex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
+        String urlRegex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)";
         Pattern pattern = Pattern.compile(urlRegex, Pattern.CASE_INSENSITIVE);
         Matcher urlMatcher = pattern.matcher(message);
 

@@ -102,15 +102,16 @@ public class MessageAdapter extends RecyclerView.Adapter {
         // A message no longer in the list gets no notify call, so removing one twice is harmless.
         int index = this.messages.indexOf(message);
         if(index != -1) {
+            this.messages.remove(index);
             notifyItemRemoved(index);
         }
     }
 
     /**
      * Updates one message's row after a status change. Must run on the UI thread; updateStatus
-     * posts here for that reason. Photo rows are updated in place. Text and video rows are updated
-     * in place until they complete with a nonzero id; then the row is rebound. Any other message
-     * is simply rebound.
+     * posts here for that reason. Photo rows are updated in place. Video rows are updated in place
+     * until they complete with a nonzero id; then the row is rebound, as a text row is then. Any
+     * other message is simply rebound.
      */
     public final void applyStatus(ChatMessage message, MessageStatus status) {
         // UI thread
@@ -144,8 +145,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            // Text messages use this cast too, because getItemViewType gives client text and
-            // client video messages the same ClientVideo type.
+            // Only client video rows are registered here; a client text row has its own holder and
+            // is found in none, so it changes only when rebound on completion.
             ClientVideoHolder holder = (ClientVideoHolder)this.viewHolders.get(message);
             if(holder != null) {
                 holder.updateStatus(message, status);
@@ -214,9 +215,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
         else if(message.getSenderType() == ChatMessage.SenderType.Client) {
             if (message.isPhoto()) {
                 return ClientPhoto;
-            } else if(message.isText() || message.isVideo()) {
-                // Client text shares the video type and holder with client video. ClientText is
-                // only returned for client messages that are neither photo, text nor video.
+            } else if(message.isVideo()) {
+                // Client text, and any client message that is neither photo nor video, gets the
+                // ClientText type below.
                 return ClientVideo;
             }
             return ClientText;
@@ -303,6 +304,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        // A recycled holder no longer shows its message, so status updates must not reach it.
+        this.viewHolders.values().removeIf(h -> h == holder);
         // Cancel pending thumbnail loads of recycled video holders.
         if(holder instanceof ClientVideoHolder) {
             ClientVideoHolder clientVideoHolder = (ClientVideoHolder)holder;
@@ -547,8 +550,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * While the survey is open, star i + 1 submits rating i + 1. Once it is done the stars are
-         * disabled, so they take no clicks.
+         * While the survey is open, star i + 1 submits rating i + 1 and the stars are enabled, also
+         * on a holder reused from a finished survey. Once it is done the stars are disabled, so
+         * they take no clicks.
          */
         public final void bindRatingButtons(ChatMessage message) {
             boolean isDone = message.isSurveyDone();
@@ -559,6 +563,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 if(isDone) {
                     buttonView.setEnabled(false);
                 } else {
+                    buttonView.setEnabled(true);
                     buttonView.setOnClickListener(v -> {
                         onRatingClick(message, rating, v);
                     });
@@ -847,6 +852,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
             String nakedText = "";
             if(hasVideoAction) {
                 nakedText = "(video)";
+                // A reused holder must not offer the links of the message it showed before.
+                this.urls = new ArrayList<>();
 
                 this.contentTextView.setText(nakedText);
             } else {
@@ -866,6 +873,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
             // Prepare the video thumbnail
             if(hasVideoAction) {
+                // Nothing to load or play yet: an earlier bind's load and click are dropped.
+                this.cancelLoader();
+                this.imageButton.setOnClickListener(null);
                 int blackBG = ContextCompat.getColor(context, android.R.color.background_dark);
                 this.imageButton.setBackgroundColor(blackBG);
                 this.imageButton.setImageResource(android.R.drawable.stat_sys_upload);

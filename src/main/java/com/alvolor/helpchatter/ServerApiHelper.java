@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.alvolor.hcframework.core.UserDefaults;
 import com.android.volley.toolbox.StringRequest;
@@ -239,7 +240,7 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
 
         requestParams.put("bundleId", bundleId);
         requestParams.put("deviceId", deviceId);
-        requestParams.put("isPushEnabled", LocalizationManager.getInstance().isNetworkAvailable() ? "1": "0");
+        requestParams.put("isPushEnabled", applicationContext != null && NotificationManagerCompat.from(applicationContext).areNotificationsEnabled() ? "1": "0");
 
         String hash = HashUtils.createHash(requestParams, privateKey);
 

@@ -105,18 +105,25 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals("Where is my sword?", lastStored().get("message"));
         assertEquals(lastStored().get("timestamp"), sent.getId());
         assertEquals(sent.getClientRequestId(), ((Number) lastStored().get("sid")).longValue());
+        assertTrue(row(shown().size() - 1) instanceof MessageAdapter.LinkTextHolder);
     }
 
     @Test
-    public void agentTypingThenReplyShowUp() {
+    public void agentTypingThenReplyShowUp() throws Exception {
         openChat();
         server.agentTyping(udid(), "Alice");
         await(() -> chat.typingIndicator.getVisibility() == View.VISIBLE);
         assertTrue(chat.typingIndicator.getText().toString().matches("Alice \\| Support Team is typing\\.{1,3}\u00a0*"));
 
         server.agentReply(udid(), "Here it is");
-        await(() -> "Here it is".equals(last().getText()) && chat.typingIndicator.getVisibility() == View.GONE);
-        MessageAdapter.ServerTextHolder row = (MessageAdapter.ServerTextHolder) row(shown().size() - 1);
+        server.agentReply(udid(), "And the shield");
+        // Both replies are handled, each queueing the typing stop, before the screen's thread runs.
+        for (int i = 0; i < 500 && !"And the shield".equals(last().getText()); i++) Thread.sleep(10);
+        CountDownLatch handled = new CountDownLatch(1);
+        EventThread.exec(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        await(() -> "And the shield".equals(last().getText()) && chat.typingIndicator.getVisibility() == View.GONE);
+        MessageAdapter.ServerTextHolder row = (MessageAdapter.ServerTextHolder) row(shown().size() - 2);
         assertEquals("Alice | Support Team", row.agentTextView.getText().toString());
         assertEquals("Here it is", row.contentTextView.getText().toString());
     }
@@ -124,7 +131,7 @@ public class ChatJobsTest extends ChatTestBase {
     @Test
     public void longPressCopiesALink() {
         openChat();
-        server.agentReply(udid(), "See https://help.example/sword and https://help.example/shield");
+        server.agentReply(udid(), "See https://help.example/sword and https://help.example/shield, then reply");
         await(() -> last().getText().startsWith("See"));
         MessageAdapter.ServerTextHolder row = (MessageAdapter.ServerTextHolder) row(shown().size() - 1);
         ContextMenuBuilder menu = new ContextMenuBuilder(chat);

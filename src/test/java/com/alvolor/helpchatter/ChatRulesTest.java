@@ -184,6 +184,9 @@ public class ChatRulesTest extends ChatTestBase {
         chats.onChatOpened();
         assertEquals(Arrays.asList(5000L, 6000L), Arrays.asList(shown().get(0).getId(), shown().get(1).getId()));
         assertEquals("hi", shown().get(1).getText());
+        MessageAdapter adapter = new MessageAdapter(game, null, shown());
+        adapter.removeMessage(shown().get(1)); // as removeMessageAsync does it
+        assertEquals(1, adapter.getItemCount());
     }
 
     // ---------------------------------------------------------------- survey and rating state
@@ -224,6 +227,9 @@ public class ChatRulesTest extends ChatTestBase {
         chats.onChatOpened();
         assertTrue(shown().get(0).isSurveyDone());
         assertEquals(3, shown().get(0).getRating());
+        chats.addDownloadedMessage(new JSONObject().put("timestamp", 20).put("senderType", "system").put("type", "chatSurvey"), () -> { });
+        adapter.bindViewHolder(row, 1); // the frozen survey's row reused for an open one
+        assertTrue(row.ratingButtons.get(4).isEnabled());
     }
 
     @Test

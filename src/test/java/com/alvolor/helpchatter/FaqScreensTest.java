@@ -49,7 +49,7 @@ public class FaqScreensTest extends KitTestBase {
         assertEquals(3, FaqCache.getInstance().faqItems.size());
         assertEquals(3, list.recyclerView.getAdapter().getItemCount());
         assertEquals(View.GONE, list.emptyView.getVisibility());
-        assertTrue(FaqCache.getInstance().faqItems.get(0).getTitle().startsWith(server.baseUrl() + "/faq/1/"));
+        assertEquals("How do I restore purchases?", FaqCache.getInstance().faqItems.get(0).getTitle());
         list.contactButton.performClick();
         assertEquals(HelpchatterActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
@@ -72,6 +72,10 @@ public class FaqScreensTest extends KitTestBase {
 
         list.clearButton.performClick();
         assertEquals(3, list.recyclerView.getAdapter().getItemCount());
+
+        list.searchInput.setText("progress");
+        list.onBackPressed(); // the system back, with the query still typed
+        assertEquals(3, openList().recyclerView.getAdapter().getItemCount());
     }
 
     @Test
@@ -80,7 +84,7 @@ public class FaqScreensTest extends KitTestBase {
         FaqItem item = FaqCache.getInstance().faqItems.get(1);
         int before = server.helpfulVotes(item.getId())[0];
         FaqContentActivity page = openPage(1);
-        assertEquals(item.getTitle(), shadowOf(page.webView).getLastLoadedUrl());
+        assertEquals(server.baseUrl() + "/faq/" + item.getId(), shadowOf(page.webView).getLastLoadedUrl());
 
         page.helpfulButton.performClick();
         await(() -> server.helpfulVotes(item.getId())[0] == before + 1);

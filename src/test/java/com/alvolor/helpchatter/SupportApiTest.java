@@ -83,6 +83,7 @@ public class SupportApiTest extends KitTestBase {
         JSONObject socketPayload = new JSONObject().put("sid", 5L).put("isBackground", true);
         Map<String, String> asText = new HashMap<>(Map.of("sid", "5", "isBackground", "true"));
         assertEquals(HashUtils.createHash(asText, server.appKey()), LocalizationManager.getInstance().signParams(socketPayload));
+        assertEquals(HashUtils.createHash(new HashMap<>(), server.appKey()), LocalizationManager.getInstance().signParams(new JSONObject()));
     }
 
     @Test

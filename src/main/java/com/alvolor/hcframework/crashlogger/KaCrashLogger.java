@@ -65,7 +65,7 @@ public class KaCrashLogger
         {
             // This text is the exact string queued and sent, so changing the keys or order changes
             // what the receiver parses.
-            String returnString = String.format("logId = %d;", logId);
+            String returnString = String.format(Locale.US, "logId = %d;", logId);
             returnString += String.format("\ndate = %s;", date);
             returnString += String.format("\nbuildVersion = %s;", appVersionName);
             returnString += String.format("\nmodel = %s;", deviceModel);

@@ -206,11 +206,11 @@ public class IapPlugin implements PurchasesUpdatedListener
             public void onBillingServiceDisconnected()
             {
                 Log.i(TAG, "IAP service disconnected.");
-                final Timer autoReconnectTimer = new Timer();
                 // autoReconnectCount is only ever decremented, so at most 10 delayed retries, 20
                 // seconds apart, are scheduled over this object's life.
                 if (autoReconnectCount > 0)
                 {
+                    final Timer autoReconnectTimer = new Timer();
                     autoReconnectTimer.schedule(new TimerTask()
                     {
                         @Override
@@ -511,14 +511,13 @@ public class IapPlugin implements PurchasesUpdatedListener
         {
             // Counts responses against totalQueries, which is 1 or 2. The status is applied, and
             // the flag cleared, only after the last response.
-            private int completedQueries = 0;
+            private final AtomicInteger completedQueries = new AtomicInteger();
             private final int totalQueries = (needsInAppQuery ? 1 : 0) + (needsSubsQuery ? 1 : 0);
 
             @Override
             public void run()
             {
-                completedQueries++;
-                if (completedQueries == totalQueries)
+                if (completedQueries.incrementAndGet() == totalQueries)
                 {
                     // If either response failed, bHasActivePlayPass keeps its previous value, but
                     // Unity is still sent the current status.

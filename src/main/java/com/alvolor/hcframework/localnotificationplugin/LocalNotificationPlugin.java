@@ -45,11 +45,12 @@ public class LocalNotificationPlugin
                 return;
             }
 
-            // The first add in this process uses DEFAULT_ID (100). Each later add uses the next
-            // ID, so alarms never share a request code and never replace each other.
+            // The first add in this process uses the ID after the stored last one, or DEFAULT_ID
+            // (100) when none is stored. Each later add uses the next ID, so alarms never share a
+            // request code and never replace each other, across process restarts too.
             if (currentId == 0)
             {
-                currentId = DEFAULT_ID;
+                currentId = Math.max(DEFAULT_ID, UserDefaults.getInt(PREFERENCES_CURRENT_ID) + 1);
             }
             else currentId++;
 
@@ -72,7 +73,7 @@ public class LocalNotificationPlugin
             {
                 if (canScheduleExactAlarms(alarmManager))
                 {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
                 }
                 else alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
             }
@@ -121,7 +122,7 @@ public class LocalNotificationPlugin
             {
                 if (canScheduleExactAlarms(alarmManager))
                 {
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
                 }
                 else alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
             }

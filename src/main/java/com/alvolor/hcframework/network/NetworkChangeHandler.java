@@ -15,15 +15,19 @@ import androidx.annotation.NonNull;
 import com.alvolor.hcframework.HCFramework;
 import com.alvolor.hcframework.utils.CallbackListener;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class NetworkChangeHandler
 {
     private static final String TAG = "HCFramework";
 
     /**
-     * Starts false and only changes when a callback fires. Losing any matching network sets it
-     * false, even if another matching network is still up.
+     * Starts false and only changes when a callback fires. It stays true while any matching
+     * network is still up.
      */
     public boolean connectedStatus; // update only when onAvailable or onLost
+    private final Set<Network> availableNetworks = new HashSet<>();
     private CallbackListener onReconnectedListener;
     private boolean isFirstCallback = true;
 
@@ -72,16 +76,19 @@ public class NetworkChangeHandler
 
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) HCFramework.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Offline at registration, the first onAvailable is a real reconnect.
+        isFirstCallback = connectivityManager.getActiveNetwork() != null;
 
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback()
         {
             @Override
             public void onAvailable(@NonNull Network network)
             {
+                availableNetworks.add(network);
                 connectedStatus = true;
 
-                // The first onAvailable after registering reports the current state, not a
-                // reconnect, so the listener is not called.
+                // With a network up at registration, the first onAvailable reports that current
+                // state, not a reconnect, so the listener is not called.
                 if (isFirstCallback)
                 {
                     isFirstCallback = false;
@@ -103,7 +110,8 @@ public class NetworkChangeHandler
             {
                 Log.i(TAG, "NetworkChangeHandler: on network lost");
 
-                connectedStatus = false;
+                availableNetworks.remove(network);
+                connectedStatus = !availableNetworks.isEmpty();
             }
         };
 

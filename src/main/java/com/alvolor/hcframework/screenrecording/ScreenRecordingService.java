@@ -355,6 +355,8 @@ public class ScreenRecordingService extends Service {
                     e.printStackTrace();
                     handleError(e);
                     resetRecorder();
+                    stopScreenSharing();
+                    stopMediaProjection();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -436,7 +438,7 @@ public class ScreenRecordingService extends Service {
 
     private VirtualDisplay createVirtualDisplay() {
         // A null result makes the caller return without starting the recorder.
-        if (mMediaRecorder == null || mSurface == null) {
+        if (mMediaRecorder == null || mSurface == null || mMediaProjection == null) {
             return null;
         }
         return mMediaProjection.createVirtualDisplay(
@@ -517,19 +519,18 @@ public class ScreenRecordingService extends Service {
                 throw new IOException("Failed to create new MediaStore record.");
             }
 
-            InputStream input = new FileInputStream(videoFile);
-            OutputStream output = getContentResolver().openOutputStream(uri);
+            try (InputStream input = new FileInputStream(videoFile);
+                 OutputStream output = getContentResolver().openOutputStream(uri)) {
 
-            if (output != null) {
-                // Copies the file into the new MediaStore entry in 4096-byte chunks.
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = input.read(buffer)) != -1)
-                    output.write(buffer, 0, read);
+                if (output != null) {
+                    // Copies the file into the new MediaStore entry in 4096-byte chunks.
+                    byte[] buffer = new byte[4096];
+                    int read;
+                    while ((read = input.read(buffer)) != -1)
+                        output.write(buffer, 0, read);
 
-                output.flush();
-                input.close();
-                output.close();
+                    output.flush();
+                }
             }
             return true;
         } catch (Exception e) {
@@ -568,6 +569,11 @@ public class ScreenRecordingService extends Service {
                 boolean isSaved;
                 isSaved = mCurrentVideoFile.renameTo(newFile);
 
+                if (!isSaved) {
+                    handleError("Failed to save file: " + fileName);
+                    return;
+                }
+
                 // Notify the Unity receiver that the video was saved
                 Utilities.getInstance().UnitySendMessage(UNITY_RECEIVER_OBJECT_NAME,
                         "OnScreenRecordingVideoSaved",
@@ -576,11 +582,6 @@ public class ScreenRecordingService extends Service {
 
                 // Delete the temporary video file
                 mCurrentVideoFile.delete();
-
-                if (!isSaved) {
-                    handleError("Failed to save file: " + fileName);
-                    return;
-                }
 
                 // The service ends only when the rename succeeded.
                 endService();
@@ -653,9 +654,6 @@ public class ScreenRecordingService extends Service {
             return "";
         }
 
-        // This is the app-specific external directory plus /Movies, for example <external files
-        // dir>/Movies.
-        final String movieFolder = context.getExternalFilesDir("").getAbsolutePath() + File.separator + VIDEO_FOLDER_NAME;
         String state = Environment.getExternalStorageState();
 
         // Returns null only below Q, when external storage is not mounted.
@@ -664,6 +662,10 @@ public class ScreenRecordingService extends Service {
             handleError("Failed to access external storage");
             return null;
         }
+
+        // This is the app-specific external directory plus /Movies, for example <external files
+        // dir>/Movies.
+        final String movieFolder = context.getExternalFilesDir("").getAbsolutePath() + File.separator + VIDEO_FOLDER_NAME;
 
         Log.d(TAG, "ScreenRecording.getVideoFileDirectoryLocation: directory="+movieFolder);
 

@@ -85,7 +85,8 @@ public class VideoViewActivity extends Activity
 
     /**
      * The loading bar stays visible until the player is prepared; the prepared listener then hides
-     * it and starts playback. A non-empty URL takes priority over the file URI.
+     * it and starts playback, and a completed seek hides it again. A non-empty URL takes priority
+     * over the file URI.
      */
     private void setVideoView()
     {
@@ -97,6 +98,9 @@ public class VideoViewActivity extends Activity
         videoView.setOnPreparedListener((mp) ->
         {
             loadingProgressBar.setVisibility(View.GONE);
+            // onResume's seek on a player that stayed prepared does not come back here, so its
+            // end hides the bar too.
+            mp.setOnSeekCompleteListener((player) -> loadingProgressBar.setVisibility(View.GONE));
             mp.start();
         });
         if(videoUrl!=null && !videoUrl.isEmpty()){
@@ -248,7 +252,7 @@ public class VideoViewActivity extends Activity
             {
                 return null;
             }
-            return BitmapFactory.decodeResource(getApplicationContext().getResources(), 2130837573);
+            return BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.hc_ui_play_button);
         }
 
         @Override

@@ -36,12 +36,10 @@ public class KaObjectSerializer implements ObjectSerializer
     public Object deserialize(Context context, String key)
     {
         Object readObject = null;
-        try
+        try (FileInputStream fis = context.openFileInput(key);
+             ObjectInputStream is = new ObjectInputStream(fis))
         {
-            FileInputStream fis = context.openFileInput(key);
-            ObjectInputStream is = new ObjectInputStream(fis);
             readObject = is.readObject();
-            is.close();
         }
         catch (FileNotFoundException e)
         {
@@ -65,13 +63,11 @@ public class KaObjectSerializer implements ObjectSerializer
         context.deleteFile(key);
         boolean result = false;
 
-        try
+        try (FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fos))
         {
-            FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(object);
             os.flush();
-            os.close();
 
             result = true;
         }

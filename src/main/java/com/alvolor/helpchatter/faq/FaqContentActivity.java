@@ -2,6 +2,7 @@ package com.alvolor.helpchatter.faq;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -97,12 +98,12 @@ public class FaqContentActivity extends AppCompatActivity {
         int faqIndex = getIntent().getIntExtra("faqIndex", 0);
         // A missing extra defaults to index 0. Passing -1 skips loading, which leaves faqId at 0
         // and faqUrl null. Any other index must exist in the cached list at this moment. The
-        // item's title value is what gets loaded as the page address.
+        // item's page is /faq/<appFaqId> on the support service's own host.
         if (faqIndex != -1) {
             // 从缓存获取 FAQ 条目，并从中提取 URL
             FaqItem faqItem = FaqCache.getInstance().faqItems.get(faqIndex);
             faqId = faqItem.getId();
-            String urlString = faqItem.getTitle();
+            String urlString = Uri.parse(ServerApiHelper.getInstance().getServerUrl()).buildUpon().path("/faq/" + faqId).build().toString();
             faqUrl = urlString;
         }
     }
@@ -256,9 +257,7 @@ public class FaqContentActivity extends AppCompatActivity {
 
         @Override
         public Bitmap getDefaultVideoPoster() {
-            // Returns null when no fullscreen view is showing. The play-button image is decoded
-            // only for the fullscreen case.
-            if (customView == null) return null;
+            // Asked for whenever a video has no poster of its own, inline or fullscreen.
             // 返回默认占位图
             return BitmapFactory.decodeResource(
                     com.alvolor.helpchatter.Helpchatter.getContext().getResources(),

@@ -131,7 +131,9 @@ public class FaqMainActivity extends AppCompatActivity {
         // 恢复搜索状态（屏幕旋转等场景）
         Bundle savedState = savedInstanceState;
         // Must follow setupSearchWatcher. Restoring the text then fires afterTextChanged, which
-        // updates searchQuery and filters the list.
+        // updates searchQuery and filters the list. The query is kept for the process, so one left
+        // by an earlier screen is dropped first: this screen starts with an empty search box.
+        FaqCache.getInstance().searchQuery = "";
         restoreSearchState(savedState);
 
         // 加载 FAQ 列表（缓存为空时从服务器拉取）
@@ -304,12 +306,14 @@ public class FaqMainActivity extends AppCompatActivity {
             FaqCache.getInstance().faqItems.addAll(items);
 
             // 在 UI 线程更新列表
-            if (instance != null && !instance.isFinishing() && !instance.isDestroyed()) {
-                instance.runOnUiThread(() -> {
-                    instance.refreshList();
-                    if (instance.loadingView != null) {
-                        instance.loadingView.setVisibility(View.GONE);
-                        instance.emptyView.setVisibility(View.GONE);
+            // The screen is read once, so the posted code still has it if onDestroy clears instance.
+            FaqMainActivity screen = instance;
+            if (screen != null && !screen.isFinishing() && !screen.isDestroyed()) {
+                screen.runOnUiThread(() -> {
+                    screen.refreshList();
+                    if (screen.loadingView != null) {
+                        screen.loadingView.setVisibility(View.GONE);
+                        screen.emptyView.setVisibility(View.GONE);
                     }
                 });
             }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class KaCrashLoggerTest extends HcTestBase {
@@ -41,6 +42,17 @@ public class KaCrashLoggerTest extends HcTestBase {
         assertTrue(sent, sent.contains("\nbuildVersion = 1.0;"));
         assertTrue(sent, sent.contains("\nreason = java.lang.IllegalStateException: boom;"));
         assertTrue(sent, sent.contains("at com.alvolor.hcframework.crashlogger.KaCrashLoggerTest"));
+    }
+
+    @Test
+    public void logIdIsInAsciiDigitsOnAnArabicDevice() throws Exception {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            uncaughtCrashIsQueuedAndSentToUnity(); // the receiver reads "logId = 1;"
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
     }
 
     @Test

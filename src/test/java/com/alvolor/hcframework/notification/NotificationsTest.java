@@ -50,10 +50,12 @@ public class NotificationsTest extends HcTestBase {
     public void localNotificationFiresAndItsTapIsSeen() throws Exception {
         launch();
         LocalNotificationPlugin.registerChannels();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         LocalNotificationPlugin.add(60, "Energy full", "Come back and play", "energy", 0);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 55_000);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
         fire(alarm);
 
         Notification n = posted().getNotification(100);
@@ -91,6 +93,10 @@ public class NotificationsTest extends HcTestBase {
         assertEquals(0, UserDefaults.getInt("hcframework_local_notification_current_id"));
         LocalNotificationPlugin.add(10, "a", "b", "t3", 0);
         assertEquals(101, UserDefaults.getInt("hcframework_local_notification_current_id"));
+        set(LocalNotificationPlugin.class, "currentId", 0); // a new process goes on after 101
+        LocalNotificationPlugin.add(10, "a", "b", "t4", 0);
+        assertEquals(2, alarms().getScheduledAlarms().size());
+        assertEquals(102, UserDefaults.getInt("hcframework_local_notification_current_id"));
     }
 
     @Test

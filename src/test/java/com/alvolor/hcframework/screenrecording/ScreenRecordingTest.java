@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.alvolor.hcframework.HCFramework;
 import com.alvolor.hcframework.HcTestBase;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 
@@ -70,6 +71,31 @@ public class ScreenRecordingTest extends HcTestBase {
         assertEquals(expected, lastMessage());
         assertTrue(saved.exists());
         assertFalse(temp.exists());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheRecordingAndReportsNoSave() throws Exception {
+        launch();
+        HCFramework.enableScreenRecording(true);
+        File temp = startAndAnswer(hostService(), Activity.RESULT_OK);
+        ScreenRecordingUnityInterface.saveRecording("no such folder/my run"); // the rename fails
+        String expected = "HCFrameworkReceiver.OnScreenRecordingError(Failed to save file: no such folder/my run)";
+        for (int i = 0; i < 100 && !expected.equals(lastMessage()); i++) Thread.sleep(20);
+        assertEquals(expected, lastMessage());
+        assertFalse(UnityPlayer.sentMessages.toString().contains("OnScreenRecordingVideoSaved"));
+        assertTrue(temp.exists());
+    }
+
+    @Test
+    public void shareScreenAfterStopDoesNotCrash() throws Exception {
+        launch();
+        HCFramework.enableScreenRecording(true);
+        ScreenRecordingService service = hostService();
+        startAndAnswer(service, Activity.RESULT_OK);
+        ScreenRecordingUnityInterface.stopRecording();
+        service.shareScreen(); // no projection is left to reuse
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isRecording());
     }
 
     @Test

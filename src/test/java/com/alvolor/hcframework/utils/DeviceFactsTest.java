@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -109,7 +110,21 @@ public class DeviceFactsTest extends HcTestBase {
         assertFalse(handler.connectedStatus);
         callback.onAvailable(cm.getActiveNetwork());
         assertEquals(1, reconnects.get());
+        callback.onAvailable(ShadowNetwork.newInstance(7)); // Wi-Fi joins, then cellular goes
+        callback.onLost(cm.getActiveNetwork());
+        assertTrue(handler.connectedStatus);
         assertNotEquals(NetworkChangeHandler.NetworkChangeReceiver.NETWORK_STATUS_NOT_CONNECTED,
                 new NetworkChangeHandler.NetworkChangeReceiver().getConnectivityStatusString(app));
+    }
+
+    @Test
+    public void networkWatchRegisteredOfflineCallsBackOnTheFirstConnect() {
+        launch();
+        AtomicInteger reconnects = new AtomicInteger();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        NetworkChangeHandler.getInstance().registerNetworkCallback(reconnects::incrementAndGet);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
+        assertEquals(1, reconnects.get());
     }
 }

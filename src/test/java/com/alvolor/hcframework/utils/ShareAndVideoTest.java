@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,6 +85,14 @@ public class ShareAndVideoTest extends HcTestBase {
         assertTrue(send.getExtras().containsKey(Intent.EXTRA_TEXT) && !send.hasExtra(Intent.EXTRA_SUBJECT));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertEquals("HCFrameworkReceiver.OnShareVideoComplete({\"Method\":\"\",\"Completed\":true})", lastMessage());
+
+        ShareUtils.shareVideo("", "", clip.getPath()); // again, and this time an app is picked
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        ((IntentSender) chooser.intent.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)).sendIntent(app, 0,
+                new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(app.getPackageName(), "Any")), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals("HCFrameworkReceiver.OnShareVideoComplete({\"Method\":\"Game\",\"Completed\":true})", lastMessage());
     }
 
     private VideoViewActivity open() {
@@ -103,6 +114,15 @@ public class ShareAndVideoTest extends HcTestBase {
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals("content://com.alvolor.bulletknight.provider/files/intro.mp4",
                 shadowOf(video).getVideoURIString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("intro"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource("intro");
+        mp.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        video.seekTo(3000); // played 3 s, then a dialog covers the player and goes
+        player.pause().resume();
+        shadowOf(mp).invokeSeekCompleteListener(); // the kept player is back at 3 s
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar_loading).getVisibility());
         Configuration landscape = new Configuration(screen.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         player.configurationChange(landscape); // rotation of a file video
