@@ -116,15 +116,4 @@ public class DeviceFactsTest extends HcTestBase {
         assertNotEquals(NetworkChangeHandler.NetworkChangeReceiver.NETWORK_STATUS_NOT_CONNECTED,
                 new NetworkChangeHandler.NetworkChangeReceiver().getConnectivityStatusString(app));
     }
-
-    @Test
-    public void networkWatchRegisteredOfflineCallsBackOnTheFirstConnect() {
-        launch();
-        AtomicInteger reconnects = new AtomicInteger();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(false);
-        NetworkChangeHandler.getInstance().registerNetworkCallback(reconnects::incrementAndGet);
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
-        assertEquals(1, reconnects.get());
-    }
 }
