@@ -591,7 +591,7 @@ public class LocalizationManager {
      */
     public Spanned linkify(String message) {
         List<String> urls = this.extractUrls(message);
-        String wholeUrl = "(?![\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&])";
+        String wholeUrl = "(?!" + URL_CHAR + ")";
 
         for (String url : urls) {
             if (!UrlChecker.getInstance().isInternalLink(url) && !UrlChecker.getInstance().isAppLink(url)) {
@@ -633,13 +633,16 @@ public class LocalizationManager {
                 && first.get(Calendar.DAY_OF_YEAR) == second.get(Calendar.DAY_OF_YEAR);
     }
 
+    /** One character of a URL, as extractUrls reads it and linkify checks a URL's end. */
+    private static final String URL_CHAR = "[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]";
+
     /**
      * Duplicates are dropped and the first-seen order is kept, so each URL is replaced only once
      * in linkify.
      */
     public List<String> extractUrls(String message) {
         List<String> containedUrls = new ArrayList<>();
-        String urlRegex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)";
+        String urlRegex = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+" + URL_CHAR + "*)";
         Pattern pattern = Pattern.compile(urlRegex, Pattern.CASE_INSENSITIVE);
         Matcher urlMatcher = pattern.matcher(message);
 

@@ -46,7 +46,6 @@ public abstract class HcTestBase {
         set(KaCrashLogger.getInstance(), "queuedLogs", new ArrayList<String>());
         set(KaCrashLogger.getInstance(), "loggedCrashCount", 0);
         set(NetworkChangeHandler.getInstance(), "onReconnectedListener", null);
-        set(NetworkChangeHandler.getInstance(), "isFirstCallback", true);
         set(NetworkChangeHandler.getInstance(), "connectedStatus", false);
         ((java.util.Set<?>) get(NetworkChangeHandler.getInstance(), "availableNetworks")).clear();
         ((java.util.Map<?, ?>) get(FileProvider.class, "sCache")).clear(); // roots of the last test's app

@@ -119,9 +119,7 @@ public class ChatJobsTest extends ChatTestBase {
         server.agentReply(udid(), "And the shield");
         // Both replies are handled, each queueing the typing stop, before the screen's thread runs.
         for (int i = 0; i < 500 && !"And the shield".equals(last().getText()); i++) Thread.sleep(10);
-        CountDownLatch handled = new CountDownLatch(1);
-        EventThread.exec(handled::countDown);
-        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        drainSocketEvents();
         await(() -> "And the shield".equals(last().getText()) && chat.typingIndicator.getVisibility() == View.GONE);
         MessageAdapter.ServerTextHolder row = (MessageAdapter.ServerTextHolder) row(shown().size() - 2);
         assertEquals("Alice | Support Team", row.agentTextView.getText().toString());
@@ -220,6 +218,13 @@ public class ChatJobsTest extends ChatTestBase {
         await(() -> Boolean.FALSE.equals(server.backgroundState(udid())));
     }
 
+    /** Returns once socket.io's event thread has run everything queued on it so far. */
+    private static void drainSocketEvents() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        EventThread.exec(drained::countDown);
+        assertTrue(drained.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void closingTheChatHandlesTheSocketDisconnectBeforeItEnds() throws Exception {
         openChat();
@@ -231,9 +236,7 @@ public class ChatJobsTest extends ChatTestBase {
             ShadowLog.clear();
             controller.pause().stop().destroy();
             assertTrue(ShadowLog.getLogsForTag("Helpchatter").stream().anyMatch(log -> log.msg.startsWith("socket onDisconnect")));
-            CountDownLatch drained = new CountDownLatch(1);
-            EventThread.exec(drained::countDown);
-            assertTrue(drained.await(5, TimeUnit.SECONDS));
+            drainSocketEvents();
             assertTrue(uncaught.toString(), uncaught.isEmpty());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
