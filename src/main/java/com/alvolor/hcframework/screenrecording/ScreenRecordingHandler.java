@@ -160,15 +160,15 @@ public class ScreenRecordingHandler {
         // An empty grantResults, as from a cancelled request, counts as denied.
         boolean hasPermission = grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
         // 113: audio recording request, 112: storage request, 114: notification request
-        if (requestCode == 114)
+        if (requestCode == PermissionHelper.REQUEST_NOTIFICATION)
         {
             PermissionHelper.notificationPermissionGranted(hasPermission);
         }
-        else if (requestCode == 113)
+        else if (requestCode == PermissionHelper.REQUEST_AUDIO_RECORD)
         {
             PermissionHelper.audioRecordingPermissionGranted(hasPermission);
         }
-        else if (requestCode == 112)
+        else if (requestCode == PermissionHelper.REQUEST_WRITE_STORAGE)
         {
             PermissionHelper.storagePermissionGranted(hasPermission);
         }
