@@ -566,8 +566,7 @@ public class ScreenRecordingService extends Service {
                     i++;
                 }
 
-                boolean isSaved;
-                isSaved = mCurrentVideoFile.renameTo(newFile);
+                boolean isSaved = mCurrentVideoFile.renameTo(newFile);
 
                 if (!isSaved) {
                     handleError("Failed to save file: " + fileName);
