@@ -90,7 +90,7 @@ public class VideoViewActivity extends Activity
      */
     private void setVideoView()
     {
-        videoView = (VideoView)findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setVisibility(View.VISIBLE);
         MediaController mc = new MediaController(VideoViewActivity.this);
         mc.setAnchorView(videoView);
@@ -164,7 +164,7 @@ public class VideoViewActivity extends Activity
         setFullscreen();
         setContentView(R.layout.activity_video_view);
 
-        loadingProgressBar = (ProgressBar)findViewById(R.id.progressBar_loading);
+        loadingProgressBar = findViewById(R.id.progressBar_loading);
         loadingProgressBar.setVisibility(View.VISIBLE);
 
         // With a null or empty URL and no file URI, neither view is set up, so the loading bar
