@@ -277,7 +277,7 @@ public class VideoViewActivity extends Activity
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback)
+        public void onShowCustomView(View view, CustomViewCallback callback)
         {
             // A second show request while a view is already up hides the current view instead of
             // replacing it.
@@ -286,20 +286,20 @@ public class VideoViewActivity extends Activity
                 onHideCustomView();
                 return;
             }
-            this.customView = paramView;
+            this.customView = view;
             // Saved before anything changes so onHideCustomView can restore them.
             this.originalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.originalOrientation = getRequestedOrientation();
-            this.customViewCallback = paramCustomViewCallback;
+            this.customViewCallback = callback;
             ((FrameLayout)getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }
     }
 
     /**
-     * Lets code outside the activity reach its loading bar. mActivity must not be null.
+     * Lets code outside the activity reach its loading bar. activity must not be null.
      */
-    public static ProgressBar getLoadingProgressBar(VideoViewActivity mActivity) {
-        return mActivity.loadingProgressBar;
+    public static ProgressBar getLoadingProgressBar(VideoViewActivity activity) {
+        return activity.loadingProgressBar;
     }
 }
