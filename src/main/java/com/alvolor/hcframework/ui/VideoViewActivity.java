@@ -132,8 +132,7 @@ public class VideoViewActivity extends Activity
         // enable plugins
         webSettings.setPluginState(WebSettings.PluginState.ON);
 
-        VideoWebChrome wvc = new VideoWebChrome();
-        videoWebView.setWebChromeClient(wvc);
+        videoWebView.setWebChromeClient(new VideoWebChrome());
 
         // A plain WebViewClient keeps navigation inside this WebView rather than handing links to
         // another app.
