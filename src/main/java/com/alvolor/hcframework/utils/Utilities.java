@@ -54,7 +54,6 @@ public class Utilities {
         applicationContext = context;
 
         try {
-            Activity unityActivity = UnityPlayer.currentActivity;
             Field activityField = UnityPlayer.class.getDeclaredField("currentActivity");
             unityActivityRef = new WeakReference<>((Activity) activityField.get(UnityPlayer.class));
 
@@ -104,12 +103,11 @@ public class Utilities {
      */
     public void UnitySendMessage(String gameObject, String methodName, String parameter) {
         try {
-            Activity context = getUnityActivity();
+            Activity unityActivity = getUnityActivity();
 
-            if (context != null) {
-                Activity currentActivity = UnityPlayer.currentActivity;
+            if (unityActivity != null) {
                 Method unitySendMessage = UnityPlayer.class.getMethod("UnitySendMessage", String.class, String.class, String.class);
-                unitySendMessage.invoke(context, gameObject, methodName, parameter);
+                unitySendMessage.invoke(unityActivity, gameObject, methodName, parameter);
             }
         } catch (Exception e) {
             Log.e(TAG, "UnitySendMessage error! error=" + e.getMessage());
