@@ -433,17 +433,14 @@ public class Utilities {
         StatFs stat = getStats(externalStorage);
         long availableBlocks = stat.getAvailableBlocksLong();
         long blockSize = stat.getBlockSizeLong();
-        final long value = BigInteger.valueOf(availableBlocks)
+        return BigInteger.valueOf(availableBlocks)
                 .multiply(BigInteger.valueOf(blockSize))
                 .divide(BigInteger.valueOf(1048576L))
                 .intValue();
-
-        return value;
     }
 
     private static StatFs getStats(boolean externalStorage){
-        String mainpath = externalStorage ? Environment.getExternalStorageDirectory().getAbsolutePath() : Environment.getRootDirectory().getAbsolutePath();
-        StatFs stat = new StatFs(mainpath);
-        return stat;
+        String path = externalStorage ? Environment.getExternalStorageDirectory().getAbsolutePath() : Environment.getRootDirectory().getAbsolutePath();
+        return new StatFs(path);
     }
 }
