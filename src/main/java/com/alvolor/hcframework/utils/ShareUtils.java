@@ -36,16 +36,15 @@ public class ShareUtils {
      * not mounted.
      */
     public static String getExternalFilesPath() {
-        boolean isExternalStorageWritable = isExternalStorageWritable();
-        if (isExternalStorageWritable) {
+        if (isExternalStorageWritable()) {
             Context context = Utilities.getInstance().getApplicationContext();
             if (context == null) {
                 return "";
             }
 
-            File[] file = ContextCompat.getExternalFilesDirs(context, null);
-            if (file.length > 1) {
-                File secondExternalStorage = file[1];
+            File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
+            if (externalFilesDirs.length > 1) {
+                File secondExternalStorage = externalFilesDirs[1];
 
                 if (secondExternalStorage == null) {
                     return context.getExternalFilesDir(null).getAbsolutePath();
