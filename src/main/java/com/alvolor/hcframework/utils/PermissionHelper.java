@@ -68,7 +68,7 @@ public class PermissionHelper
      */
     public static boolean isNotificationPermissionAllowed()
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             return isPermissionAllowed(Manifest.permission.POST_NOTIFICATIONS);
         }
@@ -103,7 +103,7 @@ public class PermissionHelper
      */
     public static boolean isNotificationPermissionPermanentlyDenied()
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             return isPermissionPermanentlyDenied(Manifest.permission.POST_NOTIFICATIONS);
         }
@@ -135,7 +135,7 @@ public class PermissionHelper
      */
     public static boolean shouldShowRequestNotificationPermissionRationale()
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             Activity activity = Utilities.getInstance().getUnityActivity();
             if (activity != null)
@@ -151,7 +151,7 @@ public class PermissionHelper
      */
     public static void makeNotificationPermissionRequest()
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             makePermissionRequest(Manifest.permission.POST_NOTIFICATIONS, REQUEST_NOTIFICATION);
         }
@@ -264,7 +264,7 @@ public class PermissionHelper
      */
     public static void checkNotificationPermission()
     {
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return;
 
         Context context = Utilities.getInstance().getApplicationContext();
