@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -17,7 +18,7 @@ public class ShareAppReceiver extends BroadcastReceiver
 {
     private static final String TAG = "HCFramework";
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onReceive(Context context, Intent intent)
     {
