@@ -58,7 +58,7 @@ public class ShareAppReceiver extends BroadcastReceiver
             Log.i(TAG, "ShareAppReceiver.onReceive: getExtras=null");
             try
             {
-                ComponentName componentInfo = (ComponentName) intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+                ComponentName componentInfo = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
 
                 if (componentInfo == null)
                 {
