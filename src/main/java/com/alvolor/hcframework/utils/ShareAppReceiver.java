@@ -42,10 +42,10 @@ public class ShareAppReceiver extends BroadcastReceiver
                     PackageManager pm = context.getPackageManager();
                     // A package that is not installed throws here and is caught, leaving
                     // shareMethod unchanged.
-                    CharSequence packageName = pm.getApplicationLabel(pm.getApplicationInfo(componentInfo.getPackageName(), PackageManager.GET_META_DATA));
+                    CharSequence appLabel = pm.getApplicationLabel(pm.getApplicationInfo(componentInfo.getPackageName(), PackageManager.GET_META_DATA));
                     // The cast assumes the label is a String. A styled label would throw and be
                     // caught, leaving shareMethod unchanged.
-                    ShareUtils.shareMethod = (String) packageName;
+                    ShareUtils.shareMethod = (String) appLabel;
                 }
                 catch (Exception e)
                 {
@@ -67,8 +67,8 @@ public class ShareAppReceiver extends BroadcastReceiver
                 }
 
                 PackageManager pm = context.getPackageManager();
-                CharSequence packageName = pm.getApplicationLabel(pm.getApplicationInfo(componentInfo.getPackageName(), PackageManager.GET_META_DATA));
-                ShareUtils.shareMethod = (String) packageName;
+                CharSequence appLabel = pm.getApplicationLabel(pm.getApplicationInfo(componentInfo.getPackageName(), PackageManager.GET_META_DATA));
+                ShareUtils.shareMethod = (String) appLabel;
             }
             catch (Exception e)
             {
