@@ -248,11 +248,11 @@ public class KaCrashLogger
         // Otherwise the current in-memory list is kept.
         if (logArray != null && logArray instanceof ArrayList<?>)
         {
-            ArrayList<String> aryList = (ArrayList<String>) logArray;
+            ArrayList<String> savedLogs = (ArrayList<String>) logArray;
             //  only use the data if it is a list of Strings
-            if (!aryList.isEmpty() && aryList.get(0) instanceof String)
+            if (!savedLogs.isEmpty() && savedLogs.get(0) instanceof String)
             {
-                queuedLogs = aryList;
+                queuedLogs = savedLogs;
             }
         }
     }
