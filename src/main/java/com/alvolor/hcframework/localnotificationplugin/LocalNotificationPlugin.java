@@ -29,11 +29,9 @@ public class LocalNotificationPlugin
 
     public static void add(int seconds, String title, String content, String tag, int repeatInterval)
     {
-        Context context;
-
         try
         {
-            context = Utilities.getInstance().getApplicationContext();
+            Context context = Utilities.getInstance().getApplicationContext();
             if (context == null)
             {
                 return;
@@ -98,11 +96,9 @@ public class LocalNotificationPlugin
      */
     public static void addBadge(int seconds, String number, int repeatInterval)
     {
-        Context context;
-
         try
         {
-            context = Utilities.getInstance().getApplicationContext();
+            Context context = Utilities.getInstance().getApplicationContext();
             if (context == null) return;
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -161,9 +157,7 @@ public class LocalNotificationPlugin
 
     public static void cancel(int requestCode)
     {
-        Context context;
-
-        context = Utilities.getInstance().getApplicationContext();
+        Context context = Utilities.getInstance().getApplicationContext();
         if (context == null)
         {
             return;
