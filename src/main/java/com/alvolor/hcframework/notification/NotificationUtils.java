@@ -74,15 +74,15 @@ public class NotificationUtils
             // Minimum importance and secret lock-screen visibility keep these notifications out of
             // the lock screen. The badge stays enabled.
             case Badge:
-                NotificationChannel slientChannel
+                NotificationChannel silentChannel
                         = new NotificationChannel(
                                 SILENT_NOTIFICATION_CHANNEL_ID,
                                 SILENT_CHANNEL_NAME,
                                 android.app.NotificationManager.IMPORTANCE_MIN);
-                slientChannel.setDescription(SILENT_CHANNEL_NAME.toString());
-                slientChannel.setShowBadge(true);
-                slientChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                notificationManager.createNotificationChannel(slientChannel);
+                silentChannel.setDescription(SILENT_CHANNEL_NAME.toString());
+                silentChannel.setShowBadge(true);
+                silentChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+                notificationManager.createNotificationChannel(silentChannel);
                 break;
             case Default:
                 NotificationChannel defaultChannel
