@@ -167,13 +167,12 @@ public class NotificationUtils
 
         // Distinct request codes keep separate PendingIntents. Reusing one overwrites the extras
         // of the earlier intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 context,
                 requestCode,
                 appIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
     }
 
     /**
