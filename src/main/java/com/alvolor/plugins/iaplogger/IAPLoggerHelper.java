@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class IAPLoggerHelper {
     private static IAPLoggerHelper sInstance = null;
     private HashMap<String, Purchase> mCachedPurchases;
-    private com.android.billingclient.api.BillingClient mBillingClient;
+    private BillingClient mBillingClient;
 
     public static void HandlePurchase(BillingResult billingResult, List<Purchase> list) {
         sInstance.HandlePurchaseInternal(billingResult, list);
@@ -79,7 +79,7 @@ public class IAPLoggerHelper {
     public static void getItemPrice(String productId) {
         if (productId.equals("")) return;
 
-        com.android.billingclient.api.QueryProductDetailsParams queryProductDetailsParams =
+        QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
                                 CollectionUtils.of(QueryProductDetailsParams.Product.newBuilder()
@@ -115,7 +115,7 @@ public class IAPLoggerHelper {
         if (productId == null || productId.isEmpty()) return;
         if (sInstance == null || sInstance.mBillingClient == null) return;
 
-        com.android.billingclient.api.QueryProductDetailsParams queryProductDetailsParams =
+        QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
                                 CollectionUtils.of(
