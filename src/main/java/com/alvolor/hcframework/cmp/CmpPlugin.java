@@ -111,8 +111,7 @@ public class CmpPlugin {
         String KEY_CONSENT_STATUS = "consent_status";
 
         SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-        int value = sp.getInt(KEY_CONSENT_STATUS, ConsentInformation.ConsentStatus.UNKNOWN);
-        return value;
+        return sp.getInt(KEY_CONSENT_STATUS, ConsentInformation.ConsentStatus.UNKNOWN);
     }
 
     public static CmpPlugin getInstance() {
