@@ -61,7 +61,7 @@ public class LocalyticsPlugin {
     private static SharedPreferences getPreferences(Context applicationContext) {
         // Cached on first call; later calls ignore the context passed in.
         if(preferences == null){
-            preferences = applicationContext.getSharedPreferences("com.alvolor.userdefaults", 0);
+            preferences = applicationContext.getSharedPreferences("com.alvolor.userdefaults", Context.MODE_PRIVATE);
         }
 
         return preferences;
