@@ -67,17 +67,17 @@ public class LocalyticsPlugin {
         return preferences;
     }
 
-    public static void setPushRegistraionId(String senderId) {
+    public static void setPushRegistraionId(String registrationId) {
         if(!mIsInitilized) return;
 
         try {
             // Null lets Localytics register for push itself; any other value is passed on as the
             // registration id.
-            if(senderId == null){
+            if(registrationId == null){
                 Localytics.registerPush();
             }
             else {
-                Localytics.setPushRegistrationId(senderId);
+                Localytics.setPushRegistrationId(registrationId);
             }
         }
         catch(Exception e) {
