@@ -798,19 +798,19 @@ public class HelpchatterActivity extends AppCompatActivity {
      * the completion callback is invoked after {@code onMessageSent} handled the ack.
      *
      * @param text     Message text, or one of the attachment placeholder strings.
-     * @param attachment1 Pending attachment, or {@code null} for a plain text message.
+     * @param attachment Pending attachment, or {@code null} for a plain text message.
      * @param callback Optional completion callback.
      */
     public final void sendMessage(
             String text,
-            AttachmentHelper attachment1,
+            AttachmentHelper attachment,
             CompletionCallback callback) {
         ChatManager chat = ChatManager.getInstance();
-        ChatMessage msg = chat.createMessage(System.currentTimeMillis(), text, attachment1);
+        ChatMessage msg = chat.createMessage(System.currentTimeMillis(), text, attachment);
 
         // Only attachment messages are tracked. The field is cleared by handleSendResult on a
         // successful ack, or by removeMessage.
-        if (attachment1 != null) {
+        if (attachment != null) {
             this.pendingMessage = msg;
         }
 
@@ -826,7 +826,7 @@ public class HelpchatterActivity extends AppCompatActivity {
             public boolean isSending() {
                 return sending;
             }
-        }, args -> onMessageSent(msg, callback, attachment1, args));
+        }, args -> onMessageSent(msg, callback, attachment, args));
 
         // Scroll the UI so this new outgoing message is visible.
         runOnUiThread(() -> scrollToBottomOnUi());
