@@ -238,13 +238,13 @@ public class HelpchatterActivity extends AppCompatActivity {
                 if (hasAccountName && correctBundleId && correctUuid) {
                     if (typingTimer == null) {
                         String typingString = getResources().getString(StringIds.typingFormat);
-                        String accountString = Helpchatter.getInstance().getCompanyName();
-                        String accountName = String.format(
+                        String companyName = Helpchatter.getInstance().getCompanyName();
+                        String typingHtml = String.format(
                                 typingString,
-                                "<b>" + data.getString("accountName") + " | " + accountString + "</b>");
+                                "<b>" + data.getString("accountName") + " | " + companyName + "</b>");
 
                         // Show the new Typing text and start the animation again
-                        updateTypingText(accountName);
+                        updateTypingText(typingHtml);
 
                         // java.util.Timer runs its tasks on its own background thread, so every
                         // view update from the task goes through updateTypingText. With a 200 ms
@@ -255,7 +255,7 @@ public class HelpchatterActivity extends AppCompatActivity {
                         typingTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                String typingText = accountName;
+                                String typingText = typingHtml;
                                 switch (typingFrame) {
                                     case 0:
                                         typingText += ".&nbsp;&nbsp;";
@@ -355,12 +355,12 @@ public class HelpchatterActivity extends AppCompatActivity {
 
         RelativeLayout actionBarItem = findViewById(ViewIds.actionBarItem);
 
-        int backIconId = customActionBarInfo.getLogoResId();
+        int logoResId = customActionBarInfo.getLogoResId();
         // The item stays hidden unless a logo resource is set (-1 means none).
         int actionBarItemVisibility = View.GONE;
-        if (backIconId != -1) {
+        if (logoResId != -1) {
             ImageView logo = findViewById(ViewIds.actionBarLogo);
-            logo.setBackgroundResource(backIconId);
+            logo.setBackgroundResource(logoResId);
             actionBarItemVisibility = View.VISIBLE;
         }
 
@@ -544,8 +544,8 @@ public class HelpchatterActivity extends AppCompatActivity {
      * Focus listener on the input field. On focus gain, scrolls the list down so the newest
      * message is visible above the (possibly newly-shown) keyboard.
      */
-    public final void onFocusChanged(View view, boolean b) {
-        if (b) scrollToBottom();
+    public final void onFocusChanged(View view, boolean hasFocus) {
+        if (hasFocus) scrollToBottom();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -619,8 +619,8 @@ public class HelpchatterActivity extends AppCompatActivity {
 
     @SuppressLint("ClickableViewAccessibility")
     public final void setupBackClick() {
-        FrameLayout actionBarLayout = findViewById(ViewIds.backButtonFrame);
-        actionBarLayout.setOnClickListener(this::onBackPressedClick);
+        FrameLayout backButtonFrame = findViewById(ViewIds.backButtonFrame);
+        backButtonFrame.setOnClickListener(this::onBackPressedClick);
     }
 
     /**
@@ -976,8 +976,8 @@ public class HelpchatterActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(this::onRefresh);
         // Refresh starts enabled only when there are no hidden local messages. Otherwise it is
         // enabled later, in scrollAfterAppend.
-        boolean older = ChatManager.getInstance().getHiddenMessageCount() == 0;
-        refreshLayout.setEnabled(older);
+        boolean noneHidden = ChatManager.getInstance().getHiddenMessageCount() == 0;
+        refreshLayout.setEnabled(noneHidden);
     }
 
     public final void onRefresh() {
@@ -1167,15 +1167,15 @@ public class HelpchatterActivity extends AppCompatActivity {
 
     public final void fetchOlderMessages() {
         ChatManager chat = ChatManager.getInstance();
-        int oldest = chat.getHiddenMessageCount();
-        if (oldest == 0) return;
+        int hiddenCount = chat.getHiddenMessageCount();
+        if (hiddenCount == 0) return;
 
         int originalIndex = layoutManager.findFirstVisibleItemPosition();
-        int scrollIndex = 10;
+        int pageSize = 10;
 
         // Reveals at most 10 hidden local messages per call. For example, 23 hidden messages take
         // three calls: 10, 10, then 3.
-        int offset = Math.min(oldest, scrollIndex);
+        int offset = Math.min(hiddenCount, pageSize);
         chat.loadOlderMessages(offset, () -> notifyInsertedOnUi(chat, originalIndex, offset));
     }
 
@@ -1283,8 +1283,8 @@ public class HelpchatterActivity extends AppCompatActivity {
             // pendingMessage is not cleared.
             long timestamp = data.getLong("timestamp");
             // The video field is optional. An empty string is stored when it is absent.
-            String videoMessage = data.has("video") ? data.getString("video") : "";
-            chat.markSent(msg, timestamp, videoMessage);
+            String videoUrl = data.has("video") ? data.getString("video") : "";
+            chat.markSent(msg, timestamp, videoUrl);
             adapter.updateStatus(msg, MessageStatus.COMPLETED);
 
             if (msg == pendingMessage) {
