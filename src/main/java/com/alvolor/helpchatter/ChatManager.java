@@ -147,9 +147,9 @@ public class ChatManager {
         saveMessage(msg);
     }
 
-    public void markSent(ChatMessage msg, long timestamp, String videoMessage) {
+    public void markSent(ChatMessage msg, long timestamp, String videoUrl) {
         msg.id = timestamp;
-        msg.videoUrl = videoMessage;
+        msg.videoUrl = videoUrl;
         msg.videoMessage = "";
         saveMessage(msg);
     }
