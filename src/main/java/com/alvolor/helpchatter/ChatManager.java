@@ -150,13 +150,13 @@ public class ChatManager {
     public void markSent(ChatMessage msg, long timestamp, String videoUrl) {
         msg.id = timestamp;
         msg.videoUrl = videoUrl;
-        msg.videoMessage = "";
+        msg.progressText = "";
         saveMessage(msg);
     }
 
     public void markResent(ChatMessage msg, long timestamp) {
         msg.id = timestamp;
-        msg.videoMessage = "";
+        msg.progressText = "";
         saveMessage(msg);
     }
 

@@ -34,7 +34,7 @@ public class ChatMessage {
     public String mediaType = "";
     public String videoUrl = "";
     /** Upload progress text ("42.5%") while a client attachment is on its way. */
-    public String videoMessage = "";
+    public String progressText = "";
     /** Ask-rating: 1 open, 2 store opened. Survey: 0 open, 2 submitted. */
     public int state;
     public int rating;
@@ -53,7 +53,7 @@ public class ChatMessage {
         m.imageData = o.optString("imageData");
         m.videoUrl = o.optString("videoUrl");
         m.mediaType = o.optString("mediaType");
-        m.videoMessage = o.optString("progress");
+        m.progressText = o.optString("progress");
         m.state = o.optInt("state", ASK_RATING.equals(m.type) ? 1 : 0);
         m.rating = o.optInt("chatSurvey");
         return m;
@@ -66,7 +66,7 @@ public class ChatMessage {
                     .put("senderType", senderType == SenderType.Client ? "client" : "agent")
                     .put("senderName", sender.getName()).put("message", text).put("imageUrl", imageUrl)
                     .put("imageData", imageData).put("videoUrl", videoUrl).put("mediaType", mediaType)
-                    .put("progress", videoMessage).put("state", state).put("chatSurvey", rating);
+                    .put("progress", progressText).put("state", state).put("chatSurvey", rating);
         } catch (JSONException ignored) {
         }
         return o;
@@ -96,11 +96,11 @@ public class ChatMessage {
     /** An unconfirmed photo or video: its row shows the upload state and the remove button. */
     public boolean hasActions() { return isUnsent() && (isPhoto() || isVideo()); }
 
-    public void setVideoMessage(String videoMessage) { this.videoMessage = videoMessage; }
+    public void setProgressText(String progressText) { this.progressText = progressText; }
 
     /** The upload progress while the message is on its way, else its date and time. */
     public String getTimeText() {
-        if (hasActions() && videoMessage != null && !videoMessage.isEmpty()) return videoMessage;
+        if (hasActions() && progressText != null && !progressText.isEmpty()) return progressText;
         return LocalizationManager.getInstance().formatDate(getTimestamp());
     }
 

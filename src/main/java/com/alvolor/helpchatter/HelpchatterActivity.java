@@ -817,8 +817,8 @@ public class HelpchatterActivity extends AppCompatActivity {
         // Emit message to server
         SocketClient.getInstance().sendRequest(msg, new SendCallback() {
             @Override
-            public void onStatusChanged(String videoMessage, MessageStatus status) {
-                msg.setVideoMessage(videoMessage);
+            public void onStatusChanged(String progressText, MessageStatus status) {
+                msg.setProgressText(progressText);
                 adapter.updateStatus(msg, status);
             }
 
@@ -1236,8 +1236,8 @@ public class HelpchatterActivity extends AppCompatActivity {
 
             SocketClient.getInstance().sendRequest(failedMessage, new SendCallback() {
                 @Override
-                public void onStatusChanged(String videoMessage, MessageStatus status) {
-                    failedMessage.setVideoMessage(videoMessage);
+                public void onStatusChanged(String progressText, MessageStatus status) {
+                    failedMessage.setProgressText(progressText);
                     adapter.updateStatus(failedMessage, status);
                 }
 

@@ -113,8 +113,8 @@ public class ChatRulesTest extends ChatTestBase {
             boolean[] sending = {true};
             SendCallback callback = new SendCallback() {
                 @Override
-                public void onStatusChanged(String videoMessage, MessageStatus status) {
-                    statuses.add(videoMessage + " " + status);
+                public void onStatusChanged(String progressText, MessageStatus status) {
+                    statuses.add(progressText + " " + status);
                 }
 
                 @Override
@@ -135,8 +135,8 @@ public class ChatRulesTest extends ChatTestBase {
             ack[0] = null;
             socket.sendVideo(12, video(250_001), new SendCallback() {
                 @Override
-                public void onStatusChanged(String videoMessage, MessageStatus status) {
-                    callback.onStatusChanged(videoMessage, status);
+                public void onStatusChanged(String progressText, MessageStatus status) {
+                    callback.onStatusChanged(progressText, status);
                     sending[0] = false; // the message was removed while its first chunk went up
                 }
 
@@ -169,7 +169,7 @@ public class ChatRulesTest extends ChatTestBase {
         assertTrue(video.hasActions());
         assertSame(text, chats.getFailedMessage());
 
-        video.setVideoMessage("42.5%");
+        video.setProgressText("42.5%");
         assertEquals("42.5%", video.getTimeText());
         chats.markSent(video, 5000, "http://media/1.mp4");
         assertEquals("http://media/1.mp4", video.getVideoUrl());
