@@ -35,7 +35,7 @@ public class AttachmentHelper {
     public String mediaType = "";
     public long totalSize;
     /** Heap the send will need (the bytes plus their Base64 copy), checked before it starts. */
-    public long preview;
+    public long memoryNeeded;
     public float progress;
     public int progressState;
     public File file;
@@ -106,7 +106,7 @@ public class AttachmentHelper {
             String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
             mediaType = (video ? "video/" : "image/") + ("jpg".equals(ext) ? "jpeg" : ext);
         }
-        preview = totalSize * 7 / 3;
+        memoryNeeded = totalSize * 7 / 3;
         return totalSize > 0 && !mediaType.isEmpty();
     }
 

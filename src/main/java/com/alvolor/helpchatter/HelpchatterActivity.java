@@ -714,7 +714,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         if (!helper.readInfo(imageUri, resolver) || !helper.validate(this)) return;
 
-        LocalizationManager.getInstance().checkStorageAndProceed(this, helper.preview, () -> onPhotoPicked(helper, imageUri, resolver), null);
+        LocalizationManager.getInstance().checkStorageAndProceed(this, helper.memoryNeeded, () -> onPhotoPicked(helper, imageUri, resolver), null);
     }
 
     /**
@@ -756,7 +756,7 @@ public class HelpchatterActivity extends AppCompatActivity {
         ContentResolver resolver = getContentResolver();
         if (!helper.readInfo(videoUri, resolver) || !helper.validate(this)) return;
 
-        LocalizationManager.getInstance().checkStorageAndProceed(this, helper.preview, () -> onVideoPicked(helper, videoUri, resolver), null);
+        LocalizationManager.getInstance().checkStorageAndProceed(this, helper.memoryNeeded, () -> onVideoPicked(helper, videoUri, resolver), null);
     }
 
     /**
