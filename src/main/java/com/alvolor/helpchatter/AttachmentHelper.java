@@ -89,9 +89,9 @@ public class AttachmentHelper {
         totalSize = -1;
         try (Cursor c = resolver.query(uri, null, null, null, null)) {
             if (c != null && c.moveToFirst()) {
-                int size = c.getColumnIndex(OpenableColumns.SIZE), display = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (size >= 0 && !c.isNull(size)) totalSize = c.getLong(size);
-                if (display >= 0 && c.getString(display) != null) name = c.getString(display);
+                int sizeColumn = c.getColumnIndex(OpenableColumns.SIZE), nameColumn = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (sizeColumn >= 0 && !c.isNull(sizeColumn)) totalSize = c.getLong(sizeColumn);
+                if (nameColumn >= 0 && c.getString(nameColumn) != null) name = c.getString(nameColumn);
             }
         } catch (Exception e) {
             Helpchatter.getInstance().debugLog("AttachmentHelper.readInfo: query error=" + e);
