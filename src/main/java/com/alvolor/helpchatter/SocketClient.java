@@ -421,11 +421,11 @@ public class SocketClient {
     public final void onBinaryAck(JSONObject baseParams, String fieldName, AttachmentHelper attachment, SendCallback callback, Ack realCallback, Object[] args) {
         if(socket != null && connected) {
             // Assumes the first ack argument is a JSONObject. The cast throws otherwise.
-            JSONObject obj = (JSONObject) args[0];
+            JSONObject reply = (JSONObject) args[0];
             try {
                 // receiveNext=true asks for the next chunk. Any other reply is the final result
                 // and goes to realCallback.
-                if (obj.has("receiveNext") && obj.getBoolean("receiveNext")) {
+                if (reply.has("receiveNext") && reply.getBoolean("receiveNext")) {
                     // The next chunk is sent on the current activity's UI thread. With no
                     // activity, the upload stops and realCallback is never called.
                     Runnable task = () -> {
