@@ -223,8 +223,8 @@ public class SocketClient {
 
         // The chunk size is chosen per send from current memory. It is set on the attachment
         // before any readNextChunk so every chunk uses it.
-        final int CHUNK_SIZE = getChunkSize(true);
-        attachment.setChunkSize(CHUNK_SIZE);
+        final int chunkSize = getChunkSize(true);
+        attachment.setChunkSize(chunkSize);
 
         JSONObject params = new JSONObject();
         try {
@@ -250,7 +250,7 @@ public class SocketClient {
 
         // Strictly less than: with a 32768-byte chunk size, a 32767-byte image goes in one message
         // and a 32768-byte one goes chunked.
-        if(attachment.totalSize < CHUNK_SIZE){
+        if(attachment.totalSize < chunkSize){
             try{
                 // The hash is computed before the binary field is added, so the image bytes are
                 // not signed.
@@ -274,8 +274,8 @@ public class SocketClient {
             return;
         }
 
-        final int CHUNK_SIZE = getChunkSize(false);
-        attachment.setChunkSize(CHUNK_SIZE);
+        final int chunkSize = getChunkSize(false);
+        attachment.setChunkSize(chunkSize);
 
         JSONObject params = new JSONObject();
 
@@ -301,7 +301,7 @@ public class SocketClient {
         }
 
         // Same single-message rule as images, using the larger video chunk size.
-        if(attachment.totalSize < CHUNK_SIZE){
+        if(attachment.totalSize < chunkSize){
             try{
                 String signature = LocalizationManager.getInstance().signParams(params);
                 params.put("hash", signature);
