@@ -368,7 +368,7 @@ public class SocketClient {
 
     /**
      * One step of the chunk loop: send the next chunk, then onBinaryAck decides whether to
-     * continue. baseParams is reused across steps, so retrySendBinary must strip the per-chunk
+     * continue. baseParams is reused across steps, so sendNextChunk must strip the per-chunk
      * fields first.
      */
     public final void sendBinaryDataByProgress(JSONObject baseParams, AttachmentHelper attachment, String fieldName, SendCallback callback, Ack ackCallback){
@@ -429,7 +429,7 @@ public class SocketClient {
                     // The next chunk is sent on the current activity's UI thread. With no
                     // activity, the upload stops and realCallback is never called.
                     Runnable task = () -> {
-                        retrySendBinary(baseParams, fieldName, attachment, callback, realCallback);
+                        sendNextChunk(baseParams, fieldName, attachment, callback, realCallback);
                     };
                     if(HelpchatterActivity.getCurrentActivity() != null) {
                         HelpchatterActivity.getCurrentActivity().runOnUiThread(task);
@@ -446,7 +446,7 @@ public class SocketClient {
         }
     }
 
-    public final void retrySendBinary(JSONObject baseParams, String binaryField, AttachmentHelper attachment, SendCallback callback, Ack realCallback){
+    public final void sendNextChunk(JSONObject baseParams, String binaryField, AttachmentHelper attachment, SendCallback callback, Ack realCallback){
         // Drops the previous chunk and its hash so the next signature covers only the base fields
         // plus the new progressState.
         baseParams.remove(binaryField);
