@@ -402,7 +402,7 @@ public class SocketClient {
                     boolean isProcessing = attachment.progressState == 3;
                     MessageStatus msgStatus = isProcessing ? MessageStatus.SERVER_PROCESSING : MessageStatus.UPLOADING;
                     callback.onStatusChanged(progress, msgStatus);
-                    // Checked again so a cancel made inside onProgress stops this chunk before it
+                    // Checked again so a cancel made inside onStatusChanged stops this chunk before it
                     // is emitted.
                     if (!callback.isSending()) {
                         return;   // Cancel
