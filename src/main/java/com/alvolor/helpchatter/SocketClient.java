@@ -205,8 +205,7 @@ public class SocketClient {
         }
 
         else{
-            String msg = message.getText();
-            sendMessage(clientReqId, msg, ackCb);
+            sendMessage(clientReqId, message.getText(), ackCb);
         }
     }
 
