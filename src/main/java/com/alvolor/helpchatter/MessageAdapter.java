@@ -326,7 +326,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public SystemNoticeHolder(View view) {
             super(view);
-            this.timeTextView = (TextView)view.findViewById(ViewIds.noticeTimeText);
+            this.timeTextView = view.findViewById(ViewIds.noticeTimeText);
         }
 
         public void bind(ChatMessage message) {
@@ -346,8 +346,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public AskRatingMessageHolder(View view) {
             super(view);
-            this.contentTextView = (TextView)view.findViewById(ViewIds.contentText);
-            this.buttonView = (Button)view.findViewById(ViewIds.rateButton);
+            this.contentTextView = view.findViewById(ViewIds.contentText);
+            this.buttonView = view.findViewById(ViewIds.rateButton);
         }
 
         public void bind(ChatMessage message) {
@@ -438,25 +438,25 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
             this.ratingButtons = new ArrayList<>();
 
-            this.titleText = (TextView) view.findViewById(ViewIds.contentText);
+            this.titleText = view.findViewById(ViewIds.contentText);
 
             // Order matters: index i is star i + 1. bindRatingButtons and bindRatingState both
             // depend on it, and bindRatingState reads exactly five entries.
-            this.ratingButtons.add((ImageButton) view.findViewById(ViewIds.star1));
-            this.ratingButtons.add((ImageButton) view.findViewById(ViewIds.star2));
-            this.ratingButtons.add((ImageButton) view.findViewById(ViewIds.star3));
-            this.ratingButtons.add((ImageButton) view.findViewById(ViewIds.star4));
-            this.ratingButtons.add((ImageButton) view.findViewById(ViewIds.star5));
+            this.ratingButtons.add(view.findViewById(ViewIds.star1));
+            this.ratingButtons.add(view.findViewById(ViewIds.star2));
+            this.ratingButtons.add(view.findViewById(ViewIds.star3));
+            this.ratingButtons.add(view.findViewById(ViewIds.star4));
+            this.ratingButtons.add(view.findViewById(ViewIds.star5));
 
-            this.descText = (TextView)view.findViewById(ViewIds.surveyDescText);
-            this.firstButton = (Button)view.findViewById(ViewIds.surveyFirstButton);
-            this.spacer = (Space)view.findViewById(ViewIds.surveySpacer);
+            this.descText = view.findViewById(ViewIds.surveyDescText);
+            this.firstButton = view.findViewById(ViewIds.surveyFirstButton);
+            this.spacer = view.findViewById(ViewIds.surveySpacer);
 
-            this.surveyLayout = (ConstraintLayout)view.findViewById(ViewIds.surveyLayout);
+            this.surveyLayout = view.findViewById(ViewIds.surveyLayout);
 
-            this.storeButton = (Button)view.findViewById(ViewIds.storeButton);
+            this.storeButton = view.findViewById(ViewIds.storeButton);
 
-            this.submitButton =  (Button)view.findViewById(ViewIds.submitButton);
+            this.submitButton = view.findViewById(ViewIds.submitButton);
         }
 
         public void setActivity(HelpchatterActivity activity) {
@@ -675,9 +675,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public LinkTextHolder(View view) {
             super(view);
             this.urls = new ArrayList<>();
-            this.contentTextView = (TextView)view.findViewById(ViewIds.contentText);
-            this.timeTextView = (TextView)view.findViewById(ViewIds.timeText);
-            this.actionButton = (ImageButton)view.findViewById(ViewIds.actionButton);
+            this.contentTextView = view.findViewById(ViewIds.contentText);
+            this.timeTextView = view.findViewById(ViewIds.timeText);
+            this.actionButton = view.findViewById(ViewIds.actionButton);
 
             // Long press on the row builds the copy link menu from the URLs of the current bind.
             view.setOnCreateContextMenuListener(this);
@@ -754,9 +754,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public ClientPhotoHolder(View view) {
             super(view);
-            this.timeTextView = (TextView)view.findViewById(ViewIds.timeText);
-            this.imageButton = (ImageButton)view.findViewById(ViewIds.photoButton);
-            this.actionButton = (ImageButton)view.findViewById(ViewIds.actionButton);
+            this.timeTextView = view.findViewById(ViewIds.timeText);
+            this.imageButton = view.findViewById(ViewIds.photoButton);
+            this.actionButton = view.findViewById(ViewIds.actionButton);
         }
 
         public void bind(ChatMessage message) {
@@ -825,10 +825,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public ClientVideoHolder(View view) {
             super(view);
             this.urls = new ArrayList<>();
-            this.contentTextView = (TextView)view.findViewById(ViewIds.contentText);
-            this.timeTextView = (TextView)view.findViewById(ViewIds.timeText);
-            this.imageButton = (ImageButton)view.findViewById(ViewIds.videoButton);
-            this.actionButton = (ImageButton)view.findViewById(ViewIds.actionButton);
+            this.contentTextView = view.findViewById(ViewIds.contentText);
+            this.timeTextView = view.findViewById(ViewIds.timeText);
+            this.imageButton = view.findViewById(ViewIds.videoButton);
+            this.actionButton = view.findViewById(ViewIds.actionButton);
 
             view.setOnCreateContextMenuListener(this);
         }
@@ -969,9 +969,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public ServerTextHolder(View view) {
             super(view);
             this.urls = new ArrayList<>();
-            this.contentTextView = (TextView)view.findViewById(ViewIds.contentText);
-            this.timeTextView = (TextView)view.findViewById(ViewIds.timeText);
-            this.agentTextView = (TextView)view.findViewById(ViewIds.agentText);
+            this.contentTextView = view.findViewById(ViewIds.contentText);
+            this.timeTextView = view.findViewById(ViewIds.timeText);
+            this.agentTextView = view.findViewById(ViewIds.agentText);
 
             view.setOnCreateContextMenuListener(this);
         }
@@ -1026,9 +1026,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         public ServerPhotoHolder(View view) {
             super(view);
-            this.timeTextView = (TextView)view.findViewById(ViewIds.timeText);
-            this.agentTextView = (TextView)view.findViewById(ViewIds.agentText);
-            this.imageButton = (ImageButton)view.findViewById(ViewIds.photoButton);
+            this.timeTextView = view.findViewById(ViewIds.timeText);
+            this.agentTextView = view.findViewById(ViewIds.agentText);
+            this.imageButton = view.findViewById(ViewIds.photoButton);
         }
 
         public void bind(ChatMessage message) {
@@ -1066,10 +1066,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public ServerVideoHolder(View view) {
             super(view);
             this.urls = new ArrayList<>();
-            this.contentTextView = (TextView)view.findViewById(ViewIds.contentText);
-            this.timeTextView = (TextView)view.findViewById(ViewIds.timeText);
-            this.agentTextView = (TextView)view.findViewById(ViewIds.agentText);
-            this.imageButton = (ImageButton)view.findViewById(ViewIds.videoButton);
+            this.contentTextView = view.findViewById(ViewIds.contentText);
+            this.timeTextView = view.findViewById(ViewIds.timeText);
+            this.agentTextView = view.findViewById(ViewIds.agentText);
+            this.imageButton = view.findViewById(ViewIds.videoButton);
 
             view.setOnCreateContextMenuListener(this);
         }
