@@ -62,7 +62,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * Time of the last status update that was let through, in elapsedRealtime milliseconds. Zero
      * means none has passed yet, so the first upload update is never dropped.
      */
-    public long lastClickTime = 0;
+    public long lastStatusTime = 0;
     /**
      * Holders registered in onBindViewHolder for client photo and client video rows, keyed by
      * message. applyStatus looks them up to update a row in place.
@@ -74,7 +74,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         this.messages = messages;
 
-        this.lastClickTime = 0;
+        this.lastStatusTime = 0;
         this.viewHolders = new HashMap<>();
 
         this.layoutIds = new HashMap<>();
@@ -178,13 +178,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
     public void updateStatus(ChatMessage message, MessageStatus status) {
         // Upload progress updates are throttled to one per second
         boolean isUploading = status == MessageStatus.UPLOADING;
-        if (this.lastClickTime != 0 && isUploading) {
-            if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+        if (this.lastStatusTime != 0 && isUploading) {
+            if (SystemClock.elapsedRealtime() - lastStatusTime < 1000) {
                 return;
             }
         }
         // Every update that passes, of any status, restarts the one second window.
-        lastClickTime = SystemClock.elapsedRealtime();
+        lastStatusTime = SystemClock.elapsedRealtime();
 
         HelpchatterActivity.getCurrentActivity().runOnUiThread(() -> {
             this.applyStatus(message, status);
