@@ -308,11 +308,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
         this.viewHolders.values().removeIf(h -> h == holder);
         // Cancel pending thumbnail loads of recycled video holders.
         if(holder instanceof ClientVideoHolder) {
-            ClientVideoHolder clientVideoHolder = (ClientVideoHolder)holder;
-            clientVideoHolder.cancelLoader();
+            ((ClientVideoHolder) holder).cancelLoader();
         } else if(holder instanceof ServerVideoHolder) {
-            ServerVideoHolder serverVideoHolder = (ServerVideoHolder)holder;
-            serverVideoHolder.cancelLoader();
+            ((ServerVideoHolder) holder).cancelLoader();
         }
 
         super.onViewRecycled(holder);
