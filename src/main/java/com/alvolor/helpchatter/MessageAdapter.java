@@ -1080,8 +1080,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(ChatMessage message) {
-            String nakedText;
-            nakedText = message.getText();
+            String nakedText = message.getText();
             // Same "(video)" replacement as the client video row, but server rows always load a
             // thumbnail.
             if(nakedText.equals("(video)")) {
