@@ -710,7 +710,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // labels: with three URLs the format receives 1, 2 and 3.
             for(int i = 0; i < this.urls.size(); i++) {
                 // A separate final copy of i is needed for capture by the lambda below.
-                int id = i;
+                int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
                     menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
@@ -722,7 +722,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 // All items share the view id; each item's own listener tells them apart.
                 MenuItem item = menu.add(Menu.NONE, v.getId(), Menu.NONE, menuText);
                 item.setOnMenuItemClickListener((target) -> {
-                    return onCopyUrlClick(id, target);
+                    return onCopyUrlClick(urlIndex, target);
                 });
             }
         }
@@ -921,7 +921,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             for(int i = 0; i < this.urls.size(); i++) {
-                int id = i;
+                int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
                     menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
@@ -932,7 +932,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                 MenuItem item = menu.add(Menu.NONE, v.getId(), Menu.NONE, menuText);
                 item.setOnMenuItemClickListener((target) -> {
-                    return this.onCopyUrlClick(id, target);
+                    return this.onCopyUrlClick(urlIndex, target);
                 });
             }
         }
@@ -990,7 +990,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             for(int i = 0; i < this.urls.size(); i++) {
-                int id = i;
+                int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
                     menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
@@ -1001,7 +1001,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                 MenuItem item = menu.add(Menu.NONE, v.getId(), Menu.NONE, menuText);
                 item.setOnMenuItemClickListener((target) -> {
-                    return this.onCopyUrlClick(id, target);
+                    return this.onCopyUrlClick(urlIndex, target);
                 });
             }
         }
@@ -1109,7 +1109,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             for(int i = 0; i < this.urls.size(); i++) {
-                int id = i;
+                int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
                     menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
@@ -1120,7 +1120,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                 MenuItem item = menu.add(Menu.NONE, v.getId(), Menu.NONE, menuText);
                 item.setOnMenuItemClickListener((target) -> {
-                    return this.onCopyUrlClick(id, target);
+                    return this.onCopyUrlClick(urlIndex, target);
                 });
             }
         }
