@@ -91,7 +91,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 30 is the request code onSaveClick passes to PermissionHelper2.requestPermission.
+        // 30 is the request code onSaveClick passes to PermissionHelper.requestPermission.
         if (requestCode == 30 && resultCode == RESULT_OK) {
             savePhoto();
         }
@@ -119,8 +119,8 @@ public class PhotoViewActivity extends AppCompatActivity {
         // result callbacks.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             PermissionType permission = PermissionType.SAVE_PHOTO;
-            if(!PermissionHelper2.hasPermission(Helpchatter.getContext(), permission)) {
-                PermissionHelper2.requestPermission(this, permission, 30);
+            if(!PermissionHelper.hasPermission(Helpchatter.getContext(), permission)) {
+                PermissionHelper.requestPermission(this, permission, 30);
                 return;
             }
         }
@@ -137,7 +137,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         if (currentPhoto != null && bitmap != null && !imageType.isEmpty()) {
 
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                PermissionHelper2.handleStorageUnavailable();
+                PermissionHelper.handleStorageUnavailable();
                 return;
             }
 

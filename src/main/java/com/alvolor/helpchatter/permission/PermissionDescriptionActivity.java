@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.alvolor.helpchatter.DrawableIds;
 import com.alvolor.helpchatter.LayoutIds;
 import com.alvolor.helpchatter.LocalizationManager;
-import com.alvolor.helpchatter.PermissionHelper2;
+import com.alvolor.helpchatter.PermissionHelper;
 import com.alvolor.helpchatter.PermissionType;
 import com.alvolor.helpchatter.StringIds;
 import com.alvolor.helpchatter.ViewIds;
@@ -33,7 +33,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
     public int denialCount = 0;
 
     private void onSettingsClick(View view) {
-        PermissionHelper2.requestPermission(this, permissionType);
+        PermissionHelper.requestPermission(this, permissionType);
     }
 
     private void onCancelClick(View view) {
@@ -134,7 +134,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
                 // Fires only on exactly the second denial. The message shown goes: denial count 0
                 // gives the first message, 1 gives the second, 2 gives the first again.
                 if (++denialCount == 2) {
-                    PermissionHelper2.onPermissionDenied(permissionType);
+                    PermissionHelper.onPermissionDenied(permissionType);
                 }
             }
         }

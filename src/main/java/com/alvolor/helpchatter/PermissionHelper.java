@@ -18,7 +18,7 @@ import com.alvolor.helpchatter.permission.PermissionDescriptionActivity;
  * with RESULT_OK once granted), ask (request code 113), and after repeated denial send the user
  * to the app's settings.
  */
-public class PermissionHelper2 {
+public class PermissionHelper {
     public static final int REQUEST_CODE = 113;
 
     public static boolean hasPermission(Context context, PermissionType type) {
@@ -40,7 +40,7 @@ public class PermissionHelper2 {
     }
 
     public static void handleStorageUnavailable() {
-        Helpchatter.getInstance().logError("PermissionHelper2: external storage is not mounted");
+        Helpchatter.getInstance().logError("PermissionHelper: external storage is not mounted");
         Toast.makeText(Helpchatter.getContext(), StringIds.savePhotoFailed, Toast.LENGTH_LONG).show();
     }
 
