@@ -101,7 +101,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 113) {
+        if (requestCode == PermissionHelper.REQUEST_CODE) {
             savePhoto();
         }
     }

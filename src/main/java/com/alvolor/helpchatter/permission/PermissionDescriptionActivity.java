@@ -121,7 +121,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 113 is handled here; results for other codes are ignored.
-        if (requestCode == 113) {
+        if (requestCode == PermissionHelper.REQUEST_CODE) {
             Intent result = new Intent();
             // An empty grantResults array counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
