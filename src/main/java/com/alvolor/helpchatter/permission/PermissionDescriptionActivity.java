@@ -40,15 +40,15 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         onBackPressed();
     }
 
-    public final void applyIcons2() {
-        ImageView iconView1 = findViewById(ViewIds.headerIcon);
-        ImageView iconView2 = findViewById(ViewIds.headerSecondaryIcon);
+    public final void setHeaderIcons() {
+        ImageView headerIcon = findViewById(ViewIds.headerIcon);
+        ImageView headerSecondaryIcon = findViewById(ViewIds.headerSecondaryIcon);
         com.alvolor.helpchatter.PermissionType permissionType = this.permissionType;
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                iconView1.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoHeaderIcon));
-                iconView2.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoHeaderSecondaryIcon));
+                headerIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoHeaderIcon));
+                headerSecondaryIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoHeaderSecondaryIcon));
                 break;
             // Other permission types keep the icons from the layout.
             default:
@@ -66,19 +66,19 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         settingsButton.setOnClickListener(view -> activity.onSettingsClick(view));
     }
 
-    public final void bindViews2() {
-        ImageView iconView3 = findViewById(ViewIds.descriptionIcon);
-        ImageView iconView2 = findViewById(ViewIds.secondaryDescriptionIcon);
-        TextView descriptionText3 = findViewById(ViewIds.descriptionText);
-        TextView descriptionText2 = findViewById(ViewIds.secondaryDescriptionText);
+    public final void setDescription() {
+        ImageView descriptionIcon = findViewById(ViewIds.descriptionIcon);
+        ImageView secondaryDescriptionIcon = findViewById(ViewIds.secondaryDescriptionIcon);
+        TextView descriptionText = findViewById(ViewIds.descriptionText);
+        TextView secondaryDescriptionText = findViewById(ViewIds.secondaryDescriptionText);
         PermissionType permissionType = this.permissionType;
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                descriptionText3.setText(LocalizationManager.getInstance().getString2(StringIds.savePhotoDescription));
-                iconView3.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoDescriptionIcon));
-                descriptionText2.setVisibility(View.GONE);
-                iconView2.setVisibility(View.GONE);
+                descriptionText.setText(LocalizationManager.getInstance().getString2(StringIds.savePhotoDescription));
+                descriptionIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoDescriptionIcon));
+                secondaryDescriptionText.setVisibility(View.GONE);
+                secondaryDescriptionIcon.setVisibility(View.GONE);
                 break;
             // Other types leave the layout's texts and icons unchanged.
             default:
@@ -110,9 +110,9 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         // The content view must be set first, because each helper below looks up its views with
         // findViewById.
         this.setContentView(LayoutIds.activityPermissionDescription);
-        this.applyIcons2();
+        this.setHeaderIcons();
         this.setTitleText();
-        this.bindViews2();
+        this.setDescription();
         this.bindClickListeners();
     }
 
