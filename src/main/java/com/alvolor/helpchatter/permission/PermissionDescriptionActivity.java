@@ -43,7 +43,6 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
     public final void setHeaderIcons() {
         ImageView headerIcon = findViewById(ViewIds.headerIcon);
         ImageView headerSecondaryIcon = findViewById(ViewIds.headerSecondaryIcon);
-        com.alvolor.helpchatter.PermissionType permissionType = this.permissionType;
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
@@ -57,13 +56,11 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
     }
 
     public final void bindClickListeners() {
-        final PermissionDescriptionActivity activity = this;
-
         Button cancelButton = this.findViewById(ViewIds.cancelButton);
-        cancelButton.setOnClickListener(view -> activity.onCancelClick(view));
+        cancelButton.setOnClickListener(view -> onCancelClick(view));
 
         Button settingsButton = this.findViewById(ViewIds.settingsButton);
-        settingsButton.setOnClickListener(view -> activity.onSettingsClick(view));
+        settingsButton.setOnClickListener(view -> onSettingsClick(view));
     }
 
     public final void setDescription() {
@@ -71,7 +68,6 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         ImageView secondaryDescriptionIcon = findViewById(ViewIds.secondaryDescriptionIcon);
         TextView descriptionText = findViewById(ViewIds.descriptionText);
         TextView secondaryDescriptionText = findViewById(ViewIds.secondaryDescriptionText);
-        PermissionType permissionType = this.permissionType;
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
@@ -88,7 +84,6 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
 
     public final void setTitleText() {
         TextView textView = findViewById(ViewIds.titleText);
-        PermissionType permissionType = this.permissionType;
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
