@@ -293,13 +293,13 @@ public class PhotoViewActivity extends AppCompatActivity {
             String link = currentPhoto.getImageData();
             // "data:image/png;base64,AAAA" splits into ["data", "image", "png", "base64,AAAA"], so
             // index 2 is the type, here "png".
-            String[] url = link.split(":|/|;");
-            imageType = url[2];
+            String[] parts = link.split(":|/|;");
+            imageType = parts[2];
 
             // The payload starts after the first comma. With no comma, indexOf gives -1 and the
             // whole string is decoded.
-            int a = link.indexOf(",");
-            String imagePartStr = link.substring(a + 1);
+            int commaIndex = link.indexOf(",");
+            String imagePartStr = link.substring(commaIndex + 1);
 
             byte[] imageBytes = Base64.decode(imagePartStr, Base64.DEFAULT);
             // decodeByteArray returns null for undecodable bytes. The view then stays empty and
