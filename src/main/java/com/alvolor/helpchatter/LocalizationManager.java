@@ -326,8 +326,8 @@ public class LocalizationManager {
      */
     public long getFreeMemory() {
         final Runtime runtime = Runtime.getRuntime();
-        final long futureUseMemInByte = (runtime.totalMemory() - runtime.freeMemory());
-        final long availableMemory = runtime.maxMemory() - futureUseMemInByte;
+        final long usedMemInByte = (runtime.totalMemory() - runtime.freeMemory());
+        final long availableMemory = runtime.maxMemory() - usedMemInByte;
         return availableMemory;
     }
 
@@ -412,12 +412,12 @@ public class LocalizationManager {
             String defaultUserAgentString = WebSettings.getDefaultUserAgent(this.context);
             Helpchatter.getInstance().debugLog("Default User Agent: " + defaultUserAgentString);
 
-            String[] temp = defaultUserAgentString.split(" ");
-            for (String item : temp) {
+            String[] tokens = defaultUserAgentString.split(" ");
+            for (String item : tokens) {
                 if (item.startsWith("Chrome/")) {
-                    String[] temp2 = item.split("/");
-                    String[] temp3 = temp2[1].split("\\.");
-                    int majorVersion = Integer.parseInt(temp3[0]);
+                    String[] nameAndVersion = item.split("/");
+                    String[] versionParts = nameAndVersion[1].split("\\.");
+                    int majorVersion = Integer.parseInt(versionParts[0]);
                     return majorVersion >= 61;
                 }
             }
@@ -491,10 +491,10 @@ public class LocalizationManager {
 
         // canShowDialog runs again on the UI thread because the activity can finish between
         // posting and running.
-        activity.runOnUiThread(() -> UtilitiesShowAlertOnUiThread(activity, title, message));
+        activity.runOnUiThread(() -> showAlertOnUiThread(activity, title, message));
     }
 
-    public final void UtilitiesShowAlertOnUiThread(Activity activity, int title, int message) {
+    public final void showAlertOnUiThread(Activity activity, int title, int message) {
         if (!canShowDialog(activity)) return;
 
         DialogBuilder dialogBuilder = new DialogBuilder(activity);
@@ -577,9 +577,9 @@ public class LocalizationManager {
         view.setOnTouchListener((v, event) -> this.handleTouch(callback, v, event));
     }
 
-    public void tintButton(ImageButton btnSend, int colorResId) {
+    public void tintButton(ImageButton button, int colorResId) {
         if (this.context != null) {
-            btnSend.setColorFilter(ContextCompat.getColor(this.context, colorResId), PorterDuff.Mode.MULTIPLY);
+            button.setColorFilter(ContextCompat.getColor(this.context, colorResId), PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -691,10 +691,10 @@ public class LocalizationManager {
                 packageVersion = packageInfo.versionName;
             }
 
-            String sdkVersion2 = "22.0.7.11";
+            String kitVersion = "22.0.7.11";
 
             String text = "App Name: " + appName + "(" + packageName + ")\nUDID: " + udid + "\n" +
-                    "Technical: " + packageVersion + "/" + sdkVersion2 + "/" +
+                    "Technical: " + packageVersion + "/" + kitVersion + "/" +
                     model + "/" + sdkVersion + "\n\n(" +
                     this.getString2(StringIds.supportEmailFooter) + ")";
 
