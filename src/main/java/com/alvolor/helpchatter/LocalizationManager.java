@@ -327,8 +327,7 @@ public class LocalizationManager {
     public long getFreeMemory() {
         final Runtime runtime = Runtime.getRuntime();
         final long usedMemInByte = (runtime.totalMemory() - runtime.freeMemory());
-        final long availableMemory = runtime.maxMemory() - usedMemInByte;
-        return availableMemory;
+        return runtime.maxMemory() - usedMemInByte;
     }
 
     public Activity getUnityActivity() {
@@ -348,7 +347,6 @@ public class LocalizationManager {
     public final void fetchUnityActivity() {
         if (this.activityRef == null) {
             try {
-                Activity currentActivity = UnityPlayer.currentActivity;
                 this.activityRef = new WeakReference<>((Activity) UnityPlayer.class.getDeclaredField("currentActivity")
                         .get(UnityPlayer.class));
             } catch (Exception e) {
@@ -770,7 +768,6 @@ public class LocalizationManager {
         try {
             Activity unityActivity = this.getUnityActivity();
             if (unityActivity != null) {
-                Activity currentActivity = UnityPlayer.currentActivity;
                 Method method = UnityPlayer.class.getMethod("UnitySendMessage", String.class, String.class, String.class);
                 // UnitySendMessage is static, so invoke ignores the receiver argument.
                 method.invoke(unityActivity, gameObject, methodName, value);
