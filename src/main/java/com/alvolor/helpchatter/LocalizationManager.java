@@ -664,15 +664,15 @@ public class LocalizationManager {
         String supportEmailSubject = this.getString2(StringIds.supportEmailSubject);
 
         try {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
 
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{supportEmailAddress});
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, supportEmailSubject);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmailAddress});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, supportEmailSubject);
 
             String udid = Helpchatter.getUDID();
-            String model = android.os.Build.MODEL;
-            String sdkVersion = "" + android.os.Build.VERSION.SDK_INT;
+            String model = Build.MODEL;
+            String sdkVersion = "" + Build.VERSION.SDK_INT;
             // These stay the literal text "null" in the mail body when package info is
             // unavailable.
             String packageVersion = "null";
@@ -696,7 +696,7 @@ public class LocalizationManager {
                     model + "/" + sdkVersion + "\n\n(" +
                     this.getString2(StringIds.supportEmailFooter) + ")";
 
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 
             activity.startActivity(emailIntent);
 
