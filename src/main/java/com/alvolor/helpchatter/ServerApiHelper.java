@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.alvolor.hcframework.core.UserDefaults;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -285,7 +286,7 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
                 return;
             }
 
-            StringRequest stringRequest = new StringRequest(0, reproUrl,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, reproUrl,
                     response -> handleRequestSuccess(callback, response),
                     error -> handleRequestFailure(callback, error.toString()));
 
@@ -360,7 +361,7 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
         if (LocalizationManager.getInstance().isHttpReady()) {
             HttpClient.sendRequest(url, false, requestParams, callback, this);
         } else {
-            StringRequest stringRequest = new StringRequest(0, url,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     response -> callback.onResult(true, response),
                     error -> callback.onResult(false, error.getMessage()));
 
