@@ -176,8 +176,8 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
             // A null map sends "{}". A null key throws and drops the whole event; a null value
             // leaves that key out.
             if (metaData != null) {
-                for (Map.Entry<String, String> map : metaData.entrySet()) {
-                    meta.put(map.getKey(), map.getValue());
+                for (Map.Entry<String, String> entry : metaData.entrySet()) {
+                    meta.put(entry.getKey(), entry.getValue());
                 }
             }
             requestParams.put("metaData", meta.toString());
