@@ -80,7 +80,7 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
     public static ServerApiHelper getInstance() {
         // The holder class creates the instance on first access; JVM class initialisation makes
         // that thread-safe.
-        return ServerApiHelper.SingletonHolder.instance;
+        return SingletonHolder.instance;
     }
 
     public interface ResponseCallback {
@@ -116,7 +116,7 @@ public class ServerApiHelper  implements HttpClient.HttpResponseListener
         sendRequest(requestParams, GET_FAQ_INFO_API, callback);
     }
 
-    public void addHelpfulVote(int id, boolean vote, ServerApiHelper.ResponseCallback callback) {
+    public void addHelpfulVote(int id, boolean vote, ResponseCallback callback) {
         HashMap<String, String> requestParams = new HashMap<>();
 
         requestParams.put("bundleId", bundleId);
