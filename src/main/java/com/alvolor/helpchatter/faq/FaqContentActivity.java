@@ -60,23 +60,23 @@ public class FaqContentActivity extends AppCompatActivity {
             getSupportActionBar().hide();
         }
 
-        // 1. 加载 Intent 传入的 FAQ 条目
+        // 加载 Intent 传入的 FAQ 条目
         loadFaqItem();
 
         // The steps below must stay after loadFaqItem. bindViews builds the vote key from faqId,
         // and setUpWebView loads faqUrl.
         applyActionBarColor();
 
-        // 2. 设置标题栏返回按钮
+        // 设置标题栏返回按钮
         setUpBackButton();
 
-        // 3. 设置标题栏联系按钮
+        // 设置标题栏联系按钮
         setUpContactButton();
 
-        // 4. 绑定底部反馈按钮
+        // 绑定底部反馈按钮
         bindViews();
 
-        // 5. 设置 WebView 内容渲染
+        // 设置 WebView 内容渲染
         setUpWebView(savedInstanceState);
     }
 
@@ -91,7 +91,7 @@ public class FaqContentActivity extends AppCompatActivity {
     }
 
     /**
-     * 1. 加载 Intent 传入的 FAQ 条目
+     * 加载 Intent 传入的 FAQ 条目
      */
     public final void loadFaqItem() {
         // 从 Intent 获取当前 FAQ 条目索引
@@ -108,7 +108,7 @@ public class FaqContentActivity extends AppCompatActivity {
         }
     }
     /**
-     * 2. 设置标题栏返回按钮
+     * 设置标题栏返回按钮
      */
     public final void setUpBackButton() {
         FrameLayout backButton = findViewById(ViewIds.faqContentBackButton);
@@ -118,14 +118,14 @@ public class FaqContentActivity extends AppCompatActivity {
         onBackPressed();
     }
     /**
-     * 3. 设置标题栏联系按钮
+     * 设置标题栏联系按钮
      */
     public final void setUpContactButton() {
         FrameLayout contactButton = findViewById(ViewIds.contactButton);
         contactButton.setOnClickListener(v -> Helpchatter.openConversation());
     }
     /**
-     * 4. 绑定底部反馈按钮
+     * 绑定底部反馈按钮
      */
     public final void bindViews() {
         titleView = findViewById(ViewIds.feedbackTextView);
@@ -147,7 +147,7 @@ public class FaqContentActivity extends AppCompatActivity {
         notHelpfulButton.setOnClickListener(v -> onNotHelpfulClicked(v));
     }
     /**
-     * 5. 设置 WebView
+     * 设置 WebView
      */
     public final void setUpWebView(Bundle savedInstanceState) {
         webView = findViewById(ViewIds.faqWebView);

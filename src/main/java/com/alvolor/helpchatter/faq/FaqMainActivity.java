@@ -151,7 +151,7 @@ public class FaqMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 2. 绑定标题栏返回按钮
+     * 绑定标题栏返回按钮
      */
     public final void bindHeaderClicks() {
         ImageButton backButton = findViewById(ViewIds.backImageButton);
@@ -162,7 +162,7 @@ public class FaqMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 3. 绑定搜索图标点击及颜色效果
+     * 绑定搜索图标点击及颜色效果
      */
     @SuppressLint("ClickableViewAccessibility")
     public final void bindSearchToggle() {
@@ -174,7 +174,7 @@ public class FaqMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 4. 绑定清空搜索按钮
+     * 绑定清空搜索按钮
      */
     public final void bindSearchClicks() {
         findViewById(ViewIds.clearSearchIcon).setOnClickListener(v -> onClearTextClicked(v));
@@ -182,14 +182,14 @@ public class FaqMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 5. 绑定联系按钮
+     * 绑定联系按钮
      */
     public final void bindContactClick() {
         contactButton.setOnClickListener(v -> Helpchatter.openConversation());
     }
 
     /**
-     * 6. 设置列表项点击及触碰
+     * 设置列表项点击及触碰
      */
     public final void setUpList() {
         // 列表项点击 -> 跳转到 FAQ 详情
@@ -199,7 +199,7 @@ public class FaqMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 7. 设置搜索框监听器
+     * 设置搜索框监听器
      * 使用 TextWatcher 监听输入变化，来设置搜索过滤后的列表
      */
     public final void setupSearchWatcher() {
@@ -235,7 +235,7 @@ public class FaqMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 8. 加载 FAQ 列表（缓存为空时从服务器拉取）
+     * 加载 FAQ 列表（缓存为空时从服务器拉取）
      */
     public final void loadFaqList() {
         // 缓存中已有 FAQ 列表时直接刷新
@@ -321,7 +321,7 @@ public class FaqMainActivity extends AppCompatActivity {
     }
 
     /**
-     * 9. 恢复搜索状态（屏幕旋转/重建）
+     * 恢复搜索状态（屏幕旋转/重建）
      */
     public final void restoreSearchState(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
