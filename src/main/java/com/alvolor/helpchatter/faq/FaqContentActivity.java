@@ -103,8 +103,7 @@ public class FaqContentActivity extends AppCompatActivity {
             // 从缓存获取 FAQ 条目，并从中提取 URL
             FaqItem faqItem = FaqCache.getInstance().faqItems.get(faqIndex);
             faqId = faqItem.getId();
-            String urlString = Uri.parse(ServerApiHelper.getInstance().getServerUrl()).buildUpon().path("/faq/" + faqId).build().toString();
-            faqUrl = urlString;
+            faqUrl = Uri.parse(ServerApiHelper.getInstance().getServerUrl()).buildUpon().path("/faq/" + faqId).build().toString();
         }
     }
     /**

@@ -129,12 +129,11 @@ public class FaqMainActivity extends AppCompatActivity {
         setupSearchWatcher();
 
         // 恢复搜索状态（屏幕旋转等场景）
-        Bundle savedState = savedInstanceState;
         // Must follow setupSearchWatcher. Restoring the text then fires afterTextChanged, which
         // updates searchQuery and filters the list. The query is kept for the process, so one left
         // by an earlier screen is dropped first: this screen starts with an empty search box.
         FaqCache.getInstance().searchQuery = "";
-        restoreSearchState(savedState);
+        restoreSearchState(savedInstanceState);
 
         // 加载 FAQ 列表（缓存为空时从服务器拉取）
         loadFaqList();
