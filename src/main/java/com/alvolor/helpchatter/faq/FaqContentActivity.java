@@ -26,6 +26,7 @@ import com.alvolor.helpchatter.FaqItem;
 import com.alvolor.helpchatter.Helpchatter;
 import com.alvolor.helpchatter.LayoutIds;
 import com.alvolor.helpchatter.LocalizationManager;
+import com.alvolor.helpchatter.R;
 import com.alvolor.helpchatter.ServerApiHelper;
 import com.alvolor.helpchatter.StringIds;
 import com.alvolor.helpchatter.ViewIds;
@@ -259,8 +260,8 @@ public class FaqContentActivity extends AppCompatActivity {
             // Asked for whenever a video has no poster of its own, inline or fullscreen.
             // 返回默认占位图
             return BitmapFactory.decodeResource(
-                    com.alvolor.helpchatter.Helpchatter.getContext().getResources(),
-                    com.alvolor.helpchatter.R.drawable.hc_ui_play_button);
+                    Helpchatter.getContext().getResources(),
+                    R.drawable.hc_ui_play_button);
         }
     }
 

@@ -97,7 +97,7 @@ public class FaqMainActivity extends AppCompatActivity {
         DividerItemDecoration decoration = new DividerItemDecoration(
                 recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         Drawable smallDivider = ContextCompat.getDrawable(
-                FaqMainActivity.this, DrawableIds.listDivider);
+                this, DrawableIds.listDivider);
         // The default divider is kept when the custom drawable cannot be resolved.
         if (smallDivider != null) {
             decoration.setDrawable(smallDivider);
