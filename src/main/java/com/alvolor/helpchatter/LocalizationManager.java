@@ -216,7 +216,7 @@ public class LocalizationManager {
         return resId;
     }
 
-    public String getString2(int id) {
+    public String getString(int id) {
         if (this.context != null) {
             return this.context.getResources().getString(id);
         } else {
@@ -380,10 +380,10 @@ public class LocalizationManager {
         Date sendDate = new Date(time);
         sendCalendar.setTime(sendDate);
         if (this.isSameDay(time, now.getTimeInMillis())) {
-            return this.getString2(StringIds.today) + " | " + this.timeFormat.format(sendDate);
+            return this.getString(StringIds.today) + " | " + this.timeFormat.format(sendDate);
 
         } else if (this.isSameDay(time, yesterday.getTimeInMillis())) {
-            return this.getString2(StringIds.yesterday) + " | " + this.timeFormat.format(sendDate);
+            return this.getString(StringIds.yesterday) + " | " + this.timeFormat.format(sendDate);
 
         } else {
             return DateFormat.format("EEEE MMMM dd, yyyy", sendCalendar).toString();
@@ -596,7 +596,7 @@ public class LocalizationManager {
                 message = message.replaceAll(Pattern.quote(url) + wholeUrl,
                         Matcher.quoteReplacement("<a href=\"" + url + "\">" + url + "</a>"));
             } else {
-                String title = this.getString2(StringIds.linkTitle);
+                String title = this.getString(StringIds.linkTitle);
                 message = message.replaceAll(Pattern.quote(url) + wholeUrl,
                         Matcher.quoteReplacement("<a href=\"" + url + "\">" + title + "</a>"));
             }
@@ -661,7 +661,7 @@ public class LocalizationManager {
      */
     public final void sendSupportEmail(Activity activity, DialogInterface dialogInterface, int i) {
         String supportEmailAddress = "support@helpdesk.example";
-        String supportEmailSubject = this.getString2(StringIds.supportEmailSubject);
+        String supportEmailSubject = this.getString(StringIds.supportEmailSubject);
 
         try {
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -694,7 +694,7 @@ public class LocalizationManager {
             String text = "App Name: " + appName + "(" + packageName + ")\nUDID: " + udid + "\n" +
                     "Technical: " + packageVersion + "/" + kitVersion + "/" +
                     model + "/" + sdkVersion + "\n\n(" +
-                    this.getString2(StringIds.supportEmailFooter) + ")";
+                    this.getString(StringIds.supportEmailFooter) + ")";
 
             emailIntent.putExtra(Intent.EXTRA_TEXT, text);
 

@@ -586,13 +586,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 this.surveyLayout.setVisibility(View.GONE);
             } else if(rating == 1 || rating == 2) {
                 this.descText.setVisibility(View.VISIBLE);
-                this.descText.setText(LocalizationManager.getInstance().getString2(StringIds.surveyLowRating));
+                this.descText.setText(LocalizationManager.getInstance().getString(StringIds.surveyLowRating));
                 this.firstButton.setVisibility(View.VISIBLE);
                 this.spacer.setVisibility(View.VISIBLE);
                 this.surveyLayout.setVisibility(View.GONE);
             } else if(rating == 3 || rating == 4 || rating == 5) {
                 this.descText.setVisibility(View.VISIBLE);
-                this.descText.setText(LocalizationManager.getInstance().getString2(StringIds.surveyHighRating));
+                this.descText.setText(LocalizationManager.getInstance().getString(StringIds.surveyHighRating));
                 this.firstButton.setVisibility(View.GONE);
 
                 if(rating != 3 && rating != 4) {
@@ -713,9 +713,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
-                    menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
+                    menuText = LocalizationManager.getInstance().getString(StringIds.copyLink);
                 } else {
-                    String formatString = LocalizationManager.getInstance().getString2(StringIds.copyLinkNumbered);
+                    String formatString = LocalizationManager.getInstance().getString(StringIds.copyLinkNumbered);
                     menuText = String.format(formatString, i + 1);
                 }
 
@@ -924,9 +924,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
-                    menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
+                    menuText = LocalizationManager.getInstance().getString(StringIds.copyLink);
                 } else {
-                    String formatString = LocalizationManager.getInstance().getString2(StringIds.copyLinkNumbered);
+                    String formatString = LocalizationManager.getInstance().getString(StringIds.copyLinkNumbered);
                     menuText = String.format(formatString, i + 1);
                 }
 
@@ -993,9 +993,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
-                    menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
+                    menuText = LocalizationManager.getInstance().getString(StringIds.copyLink);
                 } else {
-                    String formatString = LocalizationManager.getInstance().getString2(StringIds.copyLinkNumbered);
+                    String formatString = LocalizationManager.getInstance().getString(StringIds.copyLinkNumbered);
                     menuText = String.format(formatString, i + 1);
                 }
 
@@ -1112,9 +1112,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 int urlIndex = i;
                 String menuText;
                 if(this.urls.size() == 1) {
-                    menuText = LocalizationManager.getInstance().getString2(StringIds.copyLink);
+                    menuText = LocalizationManager.getInstance().getString(StringIds.copyLink);
                 } else {
-                    String formatString = LocalizationManager.getInstance().getString2(StringIds.copyLinkNumbered);
+                    String formatString = LocalizationManager.getInstance().getString(StringIds.copyLinkNumbered);
                     menuText = String.format(formatString, i + 1);
                 }
 

@@ -71,7 +71,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                descriptionText.setText(LocalizationManager.getInstance().getString2(StringIds.savePhotoDescription));
+                descriptionText.setText(LocalizationManager.getInstance().getString(StringIds.savePhotoDescription));
                 descriptionIcon.setImageDrawable(ContextCompat.getDrawable(this, DrawableIds.savePhotoDescriptionIcon));
                 secondaryDescriptionText.setVisibility(View.GONE);
                 secondaryDescriptionIcon.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class PermissionDescriptionActivity extends AppCompatActivity {
         Objects.requireNonNull(permissionType);
         switch (permissionType) {
             case SAVE_PHOTO:
-                textView.setText(LocalizationManager.getInstance().getString2(StringIds.savePhotoTitle));
+                textView.setText(LocalizationManager.getInstance().getString(StringIds.savePhotoTitle));
                 break;
             default:
                 // Other types get an empty title rather than the layout's default.
