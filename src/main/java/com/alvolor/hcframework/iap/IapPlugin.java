@@ -24,7 +24,7 @@ import com.alvolor.hcframework.network.NetworkChangeHandler;
 import com.alvolor.hcframework.utils.CallbackListener;
 import com.alvolor.hcframework.utils.StringCallbackListener;
 import com.alvolor.hcframework.utils.Utilities;
-import com.alvolor.helpchatter.CollectionUtils;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -801,7 +801,7 @@ public class IapPlugin implements PurchasesUpdatedListener
             return;
         }
 
-        final CollectionUtils productList = CollectionUtils.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+        final ImmutableList productList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(iap.productDetails)
                 .build());
 
@@ -880,15 +880,15 @@ public class IapPlugin implements PurchasesUpdatedListener
         }
 
         final String offerToken = iap.getOfferToken();
-        CollectionUtils productList;
+        ImmutableList productList;
 
         // An empty offer token means no offer is set, and Play uses the product's default.
         if (offerToken.isEmpty()) {
-            productList = CollectionUtils.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+            productList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                     .setProductDetails(iap.productDetails)
                     .build());
         } else {
-            productList = CollectionUtils.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+            productList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                     .setProductDetails(iap.productDetails)
                     .setOfferToken(offerToken)
                     .build());
@@ -977,14 +977,14 @@ public class IapPlugin implements PurchasesUpdatedListener
                 return;
             }
 
-            CollectionUtils productList;
+            ImmutableList productList;
             final String offerToken = iap.getOfferToken();
             if (offerToken.isEmpty()) {
-                productList = CollectionUtils.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                productList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(iap.productDetails)
                         .build());
             } else {
-                productList = CollectionUtils.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                productList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                         .setProductDetails(iap.productDetails)
                         .setOfferToken(offerToken)
                         .build());

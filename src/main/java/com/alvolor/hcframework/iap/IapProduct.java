@@ -8,7 +8,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
-import com.alvolor.helpchatter.CollectionUtils;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -153,8 +153,8 @@ public class IapProduct implements ProductDetailsResponseListener
         if (isBusy) return;
 
         String productType = (isInApp) ? BillingClient.ProductType.INAPP : BillingClient.ProductType.SUBS;
-        CollectionUtils productList =
-                CollectionUtils.of(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build());
+        ImmutableList productList =
+                ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(productType).build());
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
 
         isBusy = true;

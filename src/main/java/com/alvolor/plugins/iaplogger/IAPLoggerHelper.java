@@ -7,7 +7,7 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
-import com.alvolor.helpchatter.CollectionUtils;
+import com.google.common.collect.ImmutableList;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class IAPLoggerHelper {
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
-                                CollectionUtils.of(QueryProductDetailsParams.Product.newBuilder()
+                                ImmutableList.of(QueryProductDetailsParams.Product.newBuilder()
                                         .setProductId(productId)
                                         .setProductType(BillingClient.ProductType.INAPP)
                                         .build())).build();
@@ -118,7 +118,7 @@ public class IAPLoggerHelper {
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
-                                CollectionUtils.of(
+                                ImmutableList.of(
                                         QueryProductDetailsParams.Product.newBuilder()
                                                 .setProductId(productId)
                                                 .setProductType(BillingClient.ProductType.SUBS)

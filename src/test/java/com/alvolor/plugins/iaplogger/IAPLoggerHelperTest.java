@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.alvolor.helpchatter.CollectionUtils;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -15,6 +14,7 @@ import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.TestStore;
+import com.google.common.collect.ImmutableList;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -63,11 +63,11 @@ public class IAPLoggerHelperTest {
     @Test
     public void receiptsOfPaidPurchasesAndFailureOfUnpaidOnes() throws Exception {
         List<ProductDetails> details = new ArrayList<>();
-        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(CollectionUtils.of(
+        client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder().setProductId("remove_ads").setProductType(BillingClient.ProductType.INAPP).build())).build(),
                 (result, found) -> details.addAll(found.getProductDetailsList()));
         idle();
-        BillingFlowParams buy = BillingFlowParams.newBuilder().setProductDetailsParamsList(CollectionUtils.of(
+        BillingFlowParams buy = BillingFlowParams.newBuilder().setProductDetailsParamsList(ImmutableList.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details.get(0)).build())).build();
 
         client.launchBillingFlow(activity, buy);
